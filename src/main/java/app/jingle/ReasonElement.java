@@ -1,0 +1,10 @@
+package app.jingle;
+
+import xml.XmlElement;
+
+public class ReasonElement extends XmlElement {
+
+    public ReasonElement() {
+        super("reason");
+    }
+}

@@ -1,0 +1,46 @@
+package app.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class AppVersion
+{
+    //-------------------------------------------------------------------------
+    //
+    // public methods
+    //
+    //-------------------------------------------------------------------------
+
+
+    ///@return Nome della versione del package, ma restituisce "unknown" se si verifica un errore
+	public static String getVersionName( Context context )
+	{
+		String ret;
+
+        // A null context or package name gives "unknown" without touching PackageManager.
+        String thisPkg = context == null
+                       ? null
+                       : context.getPackageName();
+
+		String versionName;
+		if ( thisPkg != null )
+			try
+			{
+				// A successful lookup returns versionName as is, which may itself be null.
+				versionName = context.getPackageManager().getPackageInfo( thisPkg, 0 ).versionName;
+			}
+			catch ( PackageManager.NameNotFoundException | RuntimeException e )
+			{
+				versionName = "unknown";
+			}
+		else
+			versionName = "unknown";
+
+		ret = versionName;
+
+		return ret;
+
+	}// getVersionName
+
+
+}// class

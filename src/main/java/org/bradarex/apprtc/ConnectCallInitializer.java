@@ -1,0 +1,25 @@
+package org.bradarex.apprtc;
+
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
+import com.google.api.client.http.HttpHeaders;
+
+class ConnectCallInitializer implements GoogleClientRequestInitializer {
+    final ConnectCallTask task;
+
+    ConnectCallInitializer(ConnectCallTask task){
+        this.task = task;
+    }
+
+    @Override
+    public void initialize(AbstractGoogleClientRequest<?> request) {
+
+        request.setDisableGZipContent(true);
+
+        HttpHeaders headers = request.getRequestHeaders();
+
+        headers.set("usrToken", task.service.signWithUserToken(task.userId)); //auth header
+
+        request.setRequestHeaders(headers);
+    }
+}

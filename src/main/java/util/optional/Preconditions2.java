@@ -1,0 +1,14 @@
+package util.optional;
+
+public final class Preconditions2 {
+
+    /**
+     * Returns its argument for inline use. Null throws a NullPointerException with no message.
+     */
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+}
