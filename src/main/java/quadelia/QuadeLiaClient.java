@@ -11,7 +11,6 @@ import com.google.api.client.util.Preconditions;
 
 import java.io.IOException;
 
-import payload.TrendingPayload;
 
 /**
  * Service definition for QuadeLia (v1).
@@ -62,7 +61,7 @@ public class QuadeLiaClient extends AbstractGoogleJsonClient {
    * @param content request body
    * @return the request
    */
-  public PostRequest createPostRequest(TrendingPayload content) throws IOException {
+  public PostRequest createPostRequest(pushtotrendingmodel.QuadeLiaRequest content) throws IOException {
     // The request is initialized before it is returned, so values the caller later gives through
     // set apply on top of what the initializer set.
     PostRequest result = new PostRequest(content);
@@ -83,7 +82,7 @@ public class QuadeLiaClient extends AbstractGoogleJsonClient {
      *
      * @param content request body
      */
-    protected PostRequest(TrendingPayload content) {
+    protected PostRequest(pushtotrendingmodel.QuadeLiaRequest content) {
       // The path resolves under the root URL and service path, e.g. "quadeLia/v1/" +
       // "quadeLia" with the defaults.
       super(QuadeLiaClient.this, "POST", REST_PATH, content, Void.class);

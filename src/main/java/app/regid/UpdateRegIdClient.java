@@ -10,7 +10,7 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.util.Preconditions;
 
-import payload.RegIdPayload;
+import regidmodel.RegIdPayload;
 
 /**
  * Service definition for updateRegId (v1).

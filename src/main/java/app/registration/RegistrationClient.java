@@ -1,7 +1,7 @@
 package app.registration;
 
-import app.registration.model.RegistrationPayload;
-import app.registration.model.ChatRegistrationResult;
+import registrationmodel.RegistrationPayload;
+import registrationmodel.ChatRegistrationResult;
 import com.google.api.client.googleapis.GoogleUtils;
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;

@@ -1,5 +1,6 @@
 package rallanor.api;
 
+import java.io.IOException;
 import com.google.api.client.googleapis.GoogleUtils;
 import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
@@ -35,7 +36,7 @@ public class GetRallaNorClient extends AbstractGoogleJsonClient {
   }
 
   @Override
-  protected void initialize(AbstractGoogleClientRequest<?> httpClientRequest) {
+  protected void initialize(AbstractGoogleClientRequest<?> httpClientRequest) throws IOException {
     // Adds nothing to the base setup; this is the hook for per-request initialization.
     super.initialize(httpClientRequest);
   }
@@ -126,7 +127,7 @@ public class GetRallaNorClient extends AbstractGoogleJsonClient {
    * Runs initialize so any request initializer set on the builder is applied. Nothing is sent
    * until execute.
    */
-  public GetFriendsRequest getFriends(FriendsRequest resourceFriendsRequest) {
+  public GetFriendsRequest getFriends(FriendsRequest resourceFriendsRequest) throws IOException {
     GetFriendsRequest result = new GetFriendsRequest(resourceFriendsRequest);
     initialize(result);
     return result;

@@ -41,7 +41,7 @@ class FetchMatchingUsersTask extends AsyncTask<Void, Void, Exception> {
 
         //remote connect server
 
-            GetRallaNorClient.ClientBuilder builder = new GetRallaNorClient.ClientBuilder(
+            GetRallaNorClient.Builder builder = new GetRallaNorClient.Builder(
                     AndroidHttp.newCompatibleTransport(),
                     new AndroidJsonFactory(), null)
                     .setRootUrl("https://api.example/_ah/api/")

@@ -15,8 +15,8 @@ class RequestHeaderInitializer implements GoogleClientRequestInitializer {
     public void initialize(AbstractGoogleClientRequest<?> abstractGoogleClientRequest) {
         abstractGoogleClientRequest.setDisableGZipContent(true);
         HttpHeaders headers = abstractGoogleClientRequest.getRequestHeaders();
-        CallService callService = task.listener.callService;
-        String tokenInput = task.listener.value;
+        CallService callService = task.listener.service;
+        String tokenInput = task.listener.userId;
         headers.set("usrToken", callService.signWithUserToken(tokenInput));
         abstractGoogleClientRequest.setRequestHeaders(headers);
     }

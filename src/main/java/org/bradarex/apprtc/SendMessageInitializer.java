@@ -4,12 +4,25 @@ import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.api.client.http.HttpHeaders;
 
+/**
+ * Per-request setup for SendMessageTask and SendMessageTask2 clients: the body is sent uncompressed
+ * and a "usrToken" header is added.
+ */
 class SendMessageInitializer implements GoogleClientRequestInitializer {
-    final SendMessageTask task;
+    private final CallService service;
+    private final String signedValue;
 
     SendMessageInitializer(SendMessageTask task){
-        this.task = task;
+        this.service = task.service;
+        this.signedValue = task.from;
     }
+
+	SendMessageInitializer(SendMessageTask2 sendMessageTask) {
+		this.service = sendMessageTask.callService;
+		// userId here is the securityKey passed to the task constructor. It is signed again for
+		// each request, including the retry.
+		this.signedValue = sendMessageTask.userId;
+	}
 
     @Override
     public void initialize(AbstractGoogleClientRequest<?> request) {
@@ -18,7 +31,7 @@ class SendMessageInitializer implements GoogleClientRequestInitializer {
 
         HttpHeaders headers = request.getRequestHeaders();
 
-        headers.set("usrToken", task.service.signWithUserToken(task.from)); //auth header
+        headers.set("usrToken", service.signWithUserToken(signedValue)); //auth header
 
         request.setRequestHeaders(headers);
     }

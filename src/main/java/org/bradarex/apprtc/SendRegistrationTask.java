@@ -13,10 +13,10 @@ import registrationmodel.RegistrationPayload;
 import java.io.IOException;
 
 class SendRegistrationTask extends AsyncTask<Void, Void, Exception> {
-  private final TokenCompleteListener listener;
+  final RegisterTokenListener listener;
   private final String registrationId;
 
-  SendRegistrationTask(TokenCompleteListener listener, String token) {
+  SendRegistrationTask(RegisterTokenListener listener, String token) {
     this.listener = listener;
     registrationId = token;
   }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-class TokenCompleteListener implements OnCompleteListener<String> {
+class RegisterTokenListener implements OnCompleteListener<String> {
     final CallService.Callback callback;
     final Context context;
     final String userId;
@@ -15,7 +15,7 @@ class TokenCompleteListener implements OnCompleteListener<String> {
     final String projectId;
     final CallService service;
 
-    TokenCompleteListener(CallService service, Context context, String userId,
+    RegisterTokenListener(CallService service, Context context, String userId,
                           String projectId, String userName, CallService.Callback callback) {
         this.service = service;
         this.context = context;

@@ -1,0 +1,28 @@
+package pagedsearchmodel;
+
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
+
+public final class PagedSearchResponse extends GenericJson {
+
+  @Key
+  private String status;
+
+  @Key
+  private java.util.List<com.daltalor.callapi.backend.searchDocUsers.model.UserEntity> users;
+
+  @Key
+  private String cursor;
+
+  public String getStatus() {
+    return status;
+  }
+
+  public java.util.List<com.daltalor.callapi.backend.searchDocUsers.model.UserEntity> getUsers() {
+    return users;
+  }
+
+  public String getCursor() {
+    return cursor;
+  }
+}
