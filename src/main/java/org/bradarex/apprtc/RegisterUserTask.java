@@ -57,7 +57,7 @@ class RegisterUserTask extends AsyncTask<Void, Void, Exception> {
             return new Exception("userId cannot be null or empty");
         }
         if(null==projectId||projectId.isEmpty()){
-            return new Exception("userId cannot be null or empty");
+            return new Exception("projectId cannot be null or empty");
         }
 
 		String userKey=context.getPackageName()+"."+userId;

@@ -35,7 +35,7 @@ class SendRegistrationTask extends AsyncTask<Void, Void, Exception> {
     }
 
     if (listener.projectId == null || listener.projectId.isEmpty()) {
-      return new Exception("userId cannot be null or empty");
+      return new Exception("projectId cannot be null or empty");
     }
 
     String appUserId = listener.context.getPackageName() + "." + listener.userId;

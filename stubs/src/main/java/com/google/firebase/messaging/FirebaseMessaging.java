@@ -4,11 +4,15 @@ package com.google.firebase.messaging;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     private String token;
+    private final List<Map<String, String>> pending = new ArrayList<>();
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
@@ -20,5 +24,18 @@ public class FirebaseMessaging {
             token = UUID.randomUUID().toString().replace("-", "");
         }
         return Tasks.forResult(token);
+    }
+
+    /**
+     * The messaging network's side: a backend sends a data message to a registration token. It
+     * reaches this install only when the token is this install's; it waits here until the app's
+     * messaging service takes it.
+     */
+    public static void deliver(String token, Map<String, String> data) {
+        synchronized (INSTANCE) {
+            if (token != null && token.equals(INSTANCE.token)) {
+                INSTANCE.pending.add(data);
+            }
+        }
     }
 }
