@@ -1,0 +1,62 @@
+package jid;
+
+import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
+
+/** An XMPP address, localpart@domain/resource; the localpart and resource may be absent. */
+public final class Jid {
+    private final String localpart;
+    private final String domain;
+    private final String resource;
+
+    private Jid(String localpart, String domain, String resource) {
+        this.localpart = localpart;
+        this.domain = domain;
+        this.resource = resource;
+    }
+
+    public static Jid parse(String jid) throws InvalidJidException {
+        if (jid == null) throw new InvalidJidException("null JID");
+        int slash = jid.indexOf('/');
+        String bare = slash < 0 ? jid : jid.substring(0, slash);
+        String resource = slash < 0 ? null : jid.substring(slash + 1);
+        int at = bare.indexOf('@');
+        String local = at < 0 ? null : bare.substring(0, at);
+        String domain = bare.substring(at + 1);
+        if (domain.isEmpty() || (local != null && (local.isEmpty()))
+                || (resource != null && resource.isEmpty()) || domain.contains("@")) {
+            throw new InvalidJidException("invalid JID: " + jid);
+        }
+        return new Jid(local, domain.toLowerCase(), resource);
+    }
+
+    public Jid toBareJid() {
+        return new Jid(localpart, domain, null);
+    }
+
+    public Jid asBareJid() {
+        return toBareJid();
+    }
+
+    public String getLocalpart() {
+        return localpart;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    @Override
+    public String toString() {
+        return (localpart == null ? "" : localpart + "@") + domain + (resource == null ? "" : "/" + resource);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Jid && o.toString().equals(toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+}
