@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-import database.AccountManager;
+import persistence.AccountManager;
 
 import org.bradarex.apprtc.CallActivity;
 import org.bradarex.apprtc.CallService;
@@ -80,12 +80,12 @@ import account.AccountUtils;
 
 import app.util.AppVersion;
 
-import s2.CallbackManager;
-import s2.FacebookCallback;
-import s2.GraphResponse;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.GraphResponse;
 
-import s3.LoginManager;
-import s3.LoginResult;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import config.AppConfig2;
 
@@ -863,7 +863,7 @@ public class LoginActivity extends Activity {
 
 
         });
-        LoginManager.getInstance().l(this, Arrays.asList("public_profile","user_gender"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile","user_gender"));
     }
 
     private void renewFacebookSession(Context context, boolean retry) {

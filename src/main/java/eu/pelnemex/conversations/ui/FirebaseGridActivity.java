@@ -235,13 +235,13 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         filterMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterMenu.u(false);
+                filterMenu.toggle(false);
             }
         });
         fabNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterMenu.g(false);
+                filterMenu.close(false);
                 // The base path is set before the interest suffix is added, and both happen before
                 // the reload reads searchPath.
                 searchPath = "newf";
@@ -252,7 +252,7 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         fabTrending.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterMenu.g(false);
+                filterMenu.close(false);
                 searchPath = "trendingf";
                 updateFilterSuffix();
                 resetAndReload();
@@ -261,7 +261,7 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         fabNearby.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterMenu.g(false);
+                filterMenu.close(false);
                 searchPath = "nearbyf";
                 updateFilterSuffix();
                 // The country segment must come after updateFilterSuffix, because that call resets
@@ -274,7 +274,7 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         fabInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterMenu.g(false);
+                filterMenu.close(false);
 
                 Intent inviteIntent = new Intent(getApplicationContext(), InviteContactActivity.class);
                 inviteIntent.putExtra("multiple", true);
@@ -999,7 +999,7 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         }
 
         if (filterMenu != null) {
-            filterMenu.g(false);
+            filterMenu.close(false);
             filterMenu.getMenuIconView().setImageResource(R.drawable.ic_filter_list_white_24dp);
             filterMenu.setVisibility(View.VISIBLE);
         }
@@ -1030,7 +1030,7 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
             return super.onOptionsItemSelected(item);
         } else if (item.getItemId() == R.id.action_locations) {
             if (filterMenu != null)
-                filterMenu.g(false);
+                filterMenu.close(false);
             showCountryDialog();
         } else if(item.getItemId() == R.id.action_filters) {
             showInterestDialog();
@@ -1048,7 +1048,7 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         // The page listener is always dropped on pause.
         removePageListener();
         if (filterMenu != null) {
-            filterMenu.g(false);
+            filterMenu.close(false);
             filterMenu.setVisibility(View.INVISIBLE);
         }
         super.onPause();
@@ -1075,7 +1075,7 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
     public void onStop() {
         removePageListener();
         if (filterMenu != null) {
-            filterMenu.g(false);
+            filterMenu.close(false);
             filterMenu.setVisibility(View.INVISIBLE);
         }
         super.onStop();

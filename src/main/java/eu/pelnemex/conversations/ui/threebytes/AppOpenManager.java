@@ -46,7 +46,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
   public AppOpenManager(AnalyticsApplication myApplication) {
     this.application = myApplication;
-    ProcessLifecycleOwner.get().getLifecycle().a(this);
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     loadCallback =
       new AppOpenAd.AppOpenAdLoadCallback() {
         /**

@@ -1,0 +1,30 @@
+package com.ixdanor.video.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part: a phone from the store (an Android id, Google Play services) and the app's
+ * Firebase project holding the backend key at /flurry_app_id (each character as a 3-digit code).
+ */
+public final class Device {
+    public static final String KEY = "test-secret";
+
+    public static void prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        StringBuilder codes = new StringBuilder();
+        for (char c : KEY.toCharArray()) codes.append(String.format("%03d", (int) c));
+        FirebaseDatabase.getInstance().getReference().child("flurry_app_id").setValue(codes.toString());
+    }
+}
