@@ -42,7 +42,7 @@ import java.net.URLConnection;
 
 import org.bradarex.apprtc.CallService;
 
-import util.AccountUtils;
+import account.AccountUtils;
 
 public class AccountSettingsFragment extends PreferenceFragment {
 	/**

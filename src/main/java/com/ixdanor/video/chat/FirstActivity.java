@@ -25,7 +25,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.io.IOException;
 
-import util.AccountUtils;
+import account.AccountUtils;
 
 /**
  * Entry screen. It waits for an auth token and signs in anonymously if there is no Firebase user.
