@@ -186,7 +186,7 @@ public class BackendServer {
             case "updateRegId/v1/void":
                 return updateRegId(body, signature);
             case "country/v1/country":
-                check(signature, "mytoken");
+                checkIfSigned(signature, "mytoken");
                 return country();
             case "callStatus/v1/sendCallStatus":
                 return callStatus(body, signature);
@@ -228,7 +228,7 @@ public class BackendServer {
                 return null;
             default:
                 if (path.startsWith("prefix/v1/prefixDetails/")) {
-                    check(signature, "mytoken");
+                    checkIfSigned(signature, "mytoken");
                     JsonObject o = new JsonObject();
                     o.addProperty("details", prefixDetails());
                     return o;
@@ -275,6 +275,11 @@ public class BackendServer {
         if (signed == null || signature == null || !signature.equals(sign(signed))) {
             throw new Reply(401, "invalid usrToken");
         }
+    }
+
+    /** Country and prefix lookups come before the app has its key: they may be unsigned. */
+    private void checkIfSigned(String signature, String signed) throws Reply {
+        if (signature != null) check(signature, signed);
     }
 
     private void checkAuth(JsonObject body, String signed) throws Reply {

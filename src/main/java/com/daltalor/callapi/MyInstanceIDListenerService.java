@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
 
-import unnamed.af;
+import org.bradarex.apprtc.CallService;
 
 public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
@@ -21,7 +21,6 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
             return;
         }
 
-        String subscriptionKey = getPackageName() + "." + userId;
-        new af(this, projectId, sp, subscriptionKey).execute();
+        CallService.getDefaultInstance().updateRegIdToServer(this, null);
     }
 }

@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import com.ixdanor.video.chat.Device;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CallServiceTest {
-    static final String KEY = "test-secret";
+    static final String KEY = Device.KEY;
     static BackendServer server;
     final CallService service = CallService.getDefaultInstance();
     Context ctx;
@@ -81,16 +81,7 @@ public class CallServiceTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        Device.waitFor(condition);
     }
 
     static Result await(Result r) {

@@ -274,13 +274,13 @@ public class LoginActivity extends Activity {
                     String errorMsg = validateName(enteredName);
                     String genderstring = null;
                     int selectedSex = genderRadioGroup.getCheckedRadioButtonId();
-                    String sex = ((RadioButton) dialogView.findViewById(selectedSex)).getText().toString();
+                    String sex = selectedSex == -1 ? "" : ((RadioButton) dialogView.findViewById(selectedSex)).getText().toString();
                     Long gender_enum = 0L;
-                    if (sex.substring(0, 1).equals("M")) {
+                    if (sex.startsWith("M")) {
                         gender_enum = 1L;
                         genderstring = "male";
                         gender=genderstring;
-                    } else if (sex.substring(0, 1).equals("F")) {
+                    } else if (sex.startsWith("F")) {
                         gender_enum = 2L;
                         genderstring = "female";
                         gender=genderstring;

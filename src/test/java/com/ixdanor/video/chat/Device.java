@@ -8,7 +8,11 @@ import android.provider.Settings;
 
 import com.google.firebase.database.FirebaseDatabase;
 
+import android.os.Looper;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part: a phone from the store (an Android id, Google Play services) and the app's
@@ -26,5 +30,19 @@ public final class Device {
         StringBuilder codes = new StringBuilder();
         for (char c : KEY.toCharArray()) codes.append(String.format("%03d", (int) c));
         FirebaseDatabase.getInstance().getReference().child("flurry_app_id").setValue(codes.toString());
+    }
+
+    /** Runs the main thread until the condition holds (20 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 }

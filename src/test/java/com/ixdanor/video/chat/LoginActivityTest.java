@@ -3,33 +3,115 @@ package com.ixdanor.video.chat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
+import com.daltalor.callapi.MyInstanceIDListenerService;
+import com.facebook.login.LoginManager;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import eu.pelnemex.conversations.ui.ConversationActivity;
+import eu.pelnemex.conversations.ui.InviteContactActivity;
+import eu.pelnemex.conversations.ui.threebytes.ContactsDbHelper;
+import eu.pelnemex.conversations.ui.threebytes.InstallReferrerReceiver;
+
 import org.bradarex.apprtc.CallService;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import persistence.AccountManager;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginActivityTest {
+    static BackendServer server;
+    Application app;
+    SharedPreferences prefs;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer(Device.KEY);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        server.users.clear();
+        CallService.getDefaultInstance().setUserToken(null);
         Device.prepare();
     }
 
-    static LoginActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    LoginActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.waitFor(() -> Device.KEY.equals(CallService.getDefaultInstance().getUserToken()));
         return activity;
+    }
+
+    void grantPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
+    }
+
+    /** Fills the basic-info dialog; gender is the radio button's index, or -1 for none. */
+    AlertDialog fillBasicInfo(String name, int gender) {
+        AlertDialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(R.id.profile_myname_edittext) != null) dialog = (AlertDialog) shown;
+        }
+        ((EditText) dialog.findViewById(R.id.profile_myname_edittext)).setText(name);
+        if (gender >= 0) {
+            ((RadioButton) ((RadioGroup) dialog.findViewById(R.id.radioSex)).getChildAt(gender)).setChecked(true);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    Intent homeScreenOpened() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && !ConversationActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
     }
 
     @Test
@@ -38,6 +120,183 @@ public class LoginActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.continue_guest_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_facebook_button).getVisibility());
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
-        assertEquals(Device.KEY, CallService.getDefaultInstance().getUserToken());
+        assertNotNull(prefs.getString("GCM_ID", null));
+        Device.waitFor(() -> prefs.getString("COUNTRY_CODE", null) != null);
+    }
+
+    @Test
+    public void aGuestRegistersAndReachesTheHomeScreen() {
+        grantPermissions();
+        LoginActivity activity = launch();
+        activity.findViewById(R.id.continue_guest_button).performClick();
+        fillBasicInfo("Alice Smith", 1);
+        Device.waitFor(() -> prefs.getString("USER_ID", null) != null);
+        BackendServer.User user = server.users.get("9774d56d682e549c");
+        assertEquals("Alice Smith", user.name);
+        assertEquals("female", user.gender);
+        assertEquals(prefs.getString("GCM_ID", null), user.token);
+        assertEquals(BackendServer.XMPP_SERVER, prefs.getString("XMPP_SERVER", null));
+        assertNotNull(homeScreenOpened());
+    }
+
+    @Test
+    public void anInvalidNameIsRefused() {
+        grantPermissions();
+        LoginActivity activity = launch();
+        activity.findViewById(R.id.continue_guest_button).performClick();
+        AlertDialog dialog = fillBasicInfo("xyz", 0);
+        assertEquals("Enter valid name", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertNull(prefs.getString("USER_NAME", null));
+    }
+
+    @Test
+    public void doneWithoutAGenderAsksForOne() {
+        grantPermissions();
+        LoginActivity activity = launch();
+        activity.findViewById(R.id.continue_guest_button).performClick();
+        fillBasicInfo("Alice Smith", -1);
+        assertEquals("Select gender", ShadowToast.getTextOfLatestToast());
+        assertNull(prefs.getString("USER_GENDER", null));
+    }
+
+    @Test
+    public void aFailedRegistrationBringsTheButtonsBack() throws Exception {
+        grantPermissions();
+        LoginActivity activity = launch();
+        server.stop();
+        try {
+            activity.findViewById(R.id.continue_guest_button).performClick();
+            fillBasicInfo("Alice Smith", 0);
+            Device.waitFor(() -> "Failed to register! Try again.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            startServer();
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.continue_guest_button).getVisibility());
+        assertNull(prefs.getString("USER_ID", null));
+    }
+
+    @Test
+    public void aReturningUserUploadsItsTokenAndGoesHome() {
+        BackendServer.User known = new BackendServer.User();
+        known.id = "555";
+        server.users.put("555", known);
+        prefs.edit().putString("USER_ID", "555").putString("USER_NAME", "Bob").putString("USER_GENDER", "male").apply();
+        launch();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        Device.waitFor(() -> token.equals(known.token));
+        Device.waitFor(() -> prefs.getString("PREFIX_DETAILS", null) != null);
+        assertNotNull(homeScreenOpened());
+    }
+
+    @Test
+    public void aReturningUserWithoutAGenderUpdatesTheProfile() {
+        grantPermissions();
+        BackendServer.User known = new BackendServer.User();
+        known.id = "555";
+        server.users.put("555", known);
+        prefs.edit().putString("USER_ID", "555").putString("USER_NAME", "Bob").apply();
+        launch();
+        fillBasicInfo("Bob Stone", 0);
+        Device.waitFor(() -> "male".equals(known.gender));
+        assertEquals("Bob Stone", known.name);
+        assertNotNull(homeScreenOpened());
+    }
+
+    @Test
+    public void facebookLoginRegistersWithTheFacebookId() {
+        grantPermissions();
+        LoginActivity activity = launch();
+        activity.findViewById(R.id.connect_facebook_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginManager.LOGIN_ACTION, login.getAction());
+        Intent answer = new Intent().putExtra("access_token", "fb-token")
+                .putExtra("profile", "{\"id\":\"10001\",\"name\":\"Carol Jones\",\"first_name\":\"Carol\",\"gender\":\"female\"}");
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, answer);
+        Device.waitFor(() -> "facebook.com".equals(prefs.getString("IDENTITY_PROVIDER", null)));
+        assertEquals("10001", server.users.get("10001").facebookId);
+        assertEquals("Carol", server.users.get("10001").name);
+        assertEquals("10001", prefs.getString("USER_FB_ID", null));
+    }
+
+    @Test
+    public void cancelledFacebookLoginLeavesTheScreenAsItWas() {
+        grantPermissions();
+        LoginActivity activity = launch();
+        activity.findViewById(R.id.connect_facebook_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.continue_guest_button).getVisibility());
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.continue_guest_button).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_facebook_button).getVisibility());
+        assertNull(prefs.getString("USER_FB_ID", null));
+    }
+
+    @Test
+    public void theReferrerFromTheStoreOpensTheInvite() {
+        Intent install = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "referrer=dv777");
+        new InstallReferrerReceiver().onReceive(app, install);
+        assertEquals("dv777", prefs.getString("referrer", null));
+        LoginActivity activity = launch();
+        View invite = activity.findViewById(R.id.invite_notifcation_button);
+        assertEquals(View.VISIBLE, invite.getVisibility());
+        invite.performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(InviteContactActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("multiple", false));
+        assertEquals("dv777", next.getStringExtra("referrer"));
+    }
+
+    @Test
+    public void phoneUsersOfTheOldVersionKeepTheirFriends() {
+        SQLiteDatabase old = new ContactsDbHelper(app).getWritableDatabase();
+        for (Object[] row : new Object[][]{{"Dave", "+1 (555) 010-2000", 1}, {"Eve", "5550103000", 0}}) {
+            ContentValues values = new ContentValues();
+            values.put("friendname", (String) row[0]);
+            values.put("friendnumber", (String) row[1]);
+            values.put("flag", (Integer) row[2]);
+            old.insert("contactlist", null, values);
+        }
+        old.close();
+        prefs.edit().putBoolean("isRegisteredWithUs", true).putString("userId", "5550109999").apply();
+        launch();
+        assertFalse(app.getDatabasePath("callhistory.db").exists());
+        try (Cursor c = AccountManager.getInstance(app).getReadableDatabase()
+                .query("roster", new String[]{"display_name", "user_id"}, null, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Dave", c.getString(0));
+            assertEquals("5550102000", c.getString(1));
+        }
+    }
+
+    @Test
+    public void withoutPlayServicesTheAppExplainsAndCloses() {
+        shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Google Play services upgrade required to run this Application", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTokenRefreshIsUploaded() {
+        BackendServer.User known = new BackendServer.User();
+        known.id = "555";
+        server.users.put("555", known);
+        prefs.edit().putString("USER_ID", "555").putString("GOOGLE_CLOUD_PROJECT_ID", "project").apply();
+        CallService.getDefaultInstance().setUserToken(Device.KEY);
+        Robolectric.buildService(MyInstanceIDListenerService.class, new Intent("com.google.android.gms.iid.InstanceID"))
+                .create().startCommand(0, 1);
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        Device.waitFor(() -> token.equals(known.token));
     }
 }
