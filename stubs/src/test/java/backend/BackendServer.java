@@ -445,18 +445,20 @@ public class BackendServer {
         if (to == null) return status("result", "INVALID_REMOTE");
         // Installs registered only through the old registerDevice can't take files.
         if (to.versionCode == null) return status("result", "INVALID_VERSION");
-        if (!"N".equals(str(b, "isFriend"))) {
-            User sender = user(from);
-            Map<String, String> data = new LinkedHashMap<>();
-            data.put("type", "CHAT_MESSAGE");
-            data.put("remoteId", from);
-            data.put("remoteName", str(b, "name"));
-            data.put("remoteJid", jid(sender));
-            data.put("body", str(b, "url"));
-            data.put("fbId", sender.facebookId);
-            push(to, data);
-        }
+        if (!"N".equals(str(b, "isFriend"))) chatPush(to, from, str(b, "name"), str(b, "url"));
         return status("result", "SUCCESS");
+    }
+
+    private void chatPush(User to, String from, String name, String body) {
+        User sender = user(from);
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("type", "CHAT_MESSAGE");
+        data.put("remoteId", from);
+        data.put("remoteName", name);
+        data.put("remoteJid", jid(sender));
+        data.put("body", body);
+        data.put("fbId", sender.facebookId);
+        push(to, data);
     }
 
     private JsonElement chatMessage(JsonObject b, String signature) throws Reply {
@@ -468,15 +470,7 @@ public class BackendServer {
             o.addProperty("status", "INVALID_REMOTE");
             return o;
         }
-        User sender = user(from);
-        Map<String, String> data = new LinkedHashMap<>();
-        data.put("type", "CHAT_MESSAGE");
-        data.put("remoteId", from);
-        data.put("remoteName", str(b, "name"));
-        data.put("remoteJid", jid(sender));
-        data.put("body", str(b, "body"));
-        data.put("fbId", sender.facebookId);
-        push(to, data);
+        chatPush(to, from, str(b, "name"), str(b, "body"));
         JsonObject o = status("result", "SUCCESS");
         o.addProperty("status", "SUCCESS");
         return o;
