@@ -151,6 +151,19 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void namesFollowTheNameRules() {
+        assertNull(LoginActivity.validateName("Alice Smith"));
+        assertEquals("Enter valid name", LoginActivity.validateName(""));
+        assertEquals("Enter valid name", LoginActivity.validateName("my name"));
+        assertEquals("Name must not contains vulgar word", LoginActivity.validateName("Sexy Girl"));
+        assertEquals("Name must be contains char only", LoginActivity.validateName("12345"));
+        assertEquals("Name length should be 4 char", LoginActivity.validateName("Bob"));
+        assertEquals("4 or more consecutive sequential characters not allowed in name", LoginActivity.validateName("Mark Defg"));
+        assertEquals("4 or more consecutive equal characters not allowed in name", LoginActivity.validateName("Annnna"));
+        assertEquals("Name must be contains char only", LoginActivity.validateName("Alice_2"));
+    }
+
+    @Test
     public void doneWithoutAGenderAsksForOne() {
         grantPermissions();
         LoginActivity activity = launch();
@@ -222,7 +235,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void cancelledFacebookLoginLeavesTheScreenAsItWas() {
+    public void cancelledOrFailedFacebookLoginLeavesTheScreenAsItWas() {
         grantPermissions();
         LoginActivity activity = launch();
         activity.findViewById(R.id.connect_facebook_button).performClick();
@@ -231,6 +244,12 @@ public class LoginActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.continue_guest_button).getVisibility());
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.continue_guest_button).getVisibility());
+        activity.findViewById(R.id.connect_facebook_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.continue_guest_button).getVisibility());
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.continue_guest_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_facebook_button).getVisibility());
         assertNull(prefs.getString("USER_FB_ID", null));
