@@ -8,11 +8,11 @@ import com.ixdanor.video.chat.R;
 
 import eu.pelnemex.conversations.services.XmppConnectionService;
 
-import model.ListItem;
+import entities.ContactItem;
 
 public final class BlockContactDialog {
 
-	public static void showBlockDialog(final Context c, final XmppConnectionService service, final ListItem item) {
+	public static void showBlockDialog(final Context c, final XmppConnectionService service, final ContactItem item) {
 
 		AlertDialog.Builder b = new AlertDialog.Builder(c);
 

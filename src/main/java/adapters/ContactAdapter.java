@@ -17,11 +17,21 @@ import entities.ContactItem;
 
 /** A user as a list row or grid cell: picture, name, and country or gender. */
 public class ContactAdapter extends ArrayAdapter<ContactItem> {
+    /** Told to search the list for a text. */
+    public interface SearchCallback {
+        void onSearch(String text);
+    }
+
     private final Activity activity;
+    private SearchCallback searchCallback;
 
     public ContactAdapter(Activity activity, List<ContactItem> objects) {
         super(activity, 0, objects);
         this.activity = activity;
+    }
+
+    public void setSearchCallback(SearchCallback searchCallback) {
+        this.searchCallback = searchCallback;
     }
 
     @Override

@@ -2,7 +2,21 @@ package connection;
 
 /** How an account reaches its XMPP server. */
 public class AccountConfig {
+    /** What the server supports, as its service discovery answered. */
+    public static class Features {
+        private boolean blocking;
+
+        public boolean blocking() {
+            return blocking;
+        }
+
+        public void setBlocking(boolean blocking) {
+            this.blocking = blocking;
+        }
+    }
+
     private final String server;
+    private final Features features = new Features();
 
     public AccountConfig(String server) {
         this.server = server;
@@ -10,5 +24,9 @@ public class AccountConfig {
 
     public String getServer() {
         return server;
+    }
+
+    public Features getFeatures() {
+        return features;
     }
 }

@@ -1,5 +1,10 @@
 package entities;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import connection.AccountConfig;
 import jid.Jid;
 
@@ -12,7 +17,9 @@ public class Account {
 
     private final Jid jid;
     private final String password;
-    private final Roster roster = new Roster();
+    private final Roster roster = new Roster(this);
+    private final List<Bookmark> bookmarks = new ArrayList<>();
+    private final Set<String> blocklist = new HashSet<>();
     private final AccountConfig config;
     private int options;
     private volatile AccountStatus status = AccountStatus.OFFLINE;
@@ -33,6 +40,26 @@ public class Account {
 
     public Roster getRoster() {
         return roster;
+    }
+
+    public List<Bookmark> getBookmarks() {
+        return bookmarks;
+    }
+
+    public boolean hasBookmarkFor(Jid conferenceJid) {
+        for (Bookmark bookmark : bookmarks) {
+            if (bookmark.getJid().equals(conferenceJid.toBareJid())) return true;
+        }
+        return false;
+    }
+
+    /** The addresses (users or whole domains) the server blocks for this account. */
+    public Set<String> getBlocklist() {
+        return blocklist;
+    }
+
+    public boolean isBlocked(String jidOrDomain) {
+        return blocklist.contains(jidOrDomain);
     }
 
     public AccountConfig getConfig() {

@@ -1,5 +1,8 @@
 package entities;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import jid.Jid;
 
 /** A user as an account sees it: roster state from the XMPP server, profile from the user lists. */
@@ -9,8 +12,18 @@ public class Contact implements ContactItem {
         public long sortKey;
     }
 
+    /** We let the user see our presence before being asked (set when we ask for theirs). */
+    public static final int OPTION_PREEMPTIVE_GRANT = 3;
+    /** The user asked to see our presence and waits for the answer. */
+    public static final int OPTION_PENDING_SUBSCRIPTION_REQUEST = 5;
+
     public final Info info = new Info();
+    private final Account account;
     private final Jid jid;
+    private final Presences presences = new Presences();
+    private final Set<String> fingerprints = new HashSet<>();
+    private int options;
+    private boolean blocked;
     private String name;
     private String avatarUrl;
     private String fbId;
@@ -22,7 +35,17 @@ public class Contact implements ContactItem {
     private boolean requested;
 
     public Contact(Jid jid) {
+        this(null, jid);
+    }
+
+    public Contact(Account account, Jid jid) {
+        this.account = account;
         this.jid = jid;
+    }
+
+    @Override
+    public Account getAccount() {
+        return account;
     }
 
     @Override
@@ -38,6 +61,56 @@ public class Contact implements ContactItem {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The name the server's roster gives the user. */
+    public void setServerName(String name) {
+        this.name = name;
+    }
+
+    public boolean isSelf() {
+        return account != null && account.getJid().toBareJid().equals(jid);
+    }
+
+    public boolean showInRoster() {
+        return inRoster;
+    }
+
+    public boolean getOption(int option) {
+        return (options & (1 << option)) != 0;
+    }
+
+    public void setOption(int option) {
+        options |= 1 << option;
+    }
+
+    public void resetOption(int option) {
+        options &= ~(1 << option);
+    }
+
+    /** Returns whether the fingerprint was new. */
+    public boolean addFingerprint(String fingerprint) {
+        return fingerprint != null && fingerprints.add(fingerprint);
+    }
+
+    @Override
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+    /** Whether the name or address holds the text; no text matches everyone. */
+    public boolean match(String needle) {
+        if (needle == null || needle.isEmpty()) return true;
+        String n = needle.toLowerCase();
+        return getDisplayName().toLowerCase().contains(n) || jid.toString().toLowerCase().contains(n);
+    }
+
+    public Presences getPresences() {
+        return presences;
     }
 
     public String getAvatarUrl() {

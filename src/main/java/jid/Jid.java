@@ -29,6 +29,18 @@ public final class Jid {
         return new Jid(local, domain.toLowerCase(), resource);
     }
 
+    public static Jid fromString(String jid) throws InvalidJidException {
+        return parse(jid);
+    }
+
+    public static Jid fromParts(String localpart, String domain, String resource) throws InvalidJidException {
+        return parse((localpart == null ? "" : localpart + "@") + domain + (resource == null ? "" : "/" + resource));
+    }
+
+    public boolean isDomainJid() {
+        return localpart == null;
+    }
+
     public Jid toBareJid() {
         return new Jid(localpart, domain, null);
     }

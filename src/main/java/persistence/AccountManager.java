@@ -6,22 +6,35 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import entities.Account;
 import entities.Contact;
+import entities.Conversation;
+import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
+import jid.Jid;
 import eu.pelnemex.conversations.persistance.DatabaseContract.RosterTable;
 
 /**
- * The local list of known users and their friend status (updated_flag): "0" request sent,
- * "1" request received, "2" blocked, "3" friends.
+ * The local database. Table roster: the known users and their friend status (updated_flag):
+ * "0" request sent, "1" request received, "2" blocked, "3" friends; users found among the phone's
+ * contacts are keyed by their user id, with "0" new, "1" handled, "2" to delete. Table
+ * invitedUsers: users invited by address. Tables conversations and messages: the chats.
  */
 public class AccountManager extends SQLiteOpenHelper {
     private static AccountManager instance;
+    private int rosterVersion = 1;
+
+    private final Context context;
 
     private AccountManager(Context context) {
         super(context, "contacts.db", null, 1);
+        this.context = context;
     }
 
     public static synchronized AccountManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AccountManager(context.getApplicationContext());
         }
         return instance;
@@ -34,6 +47,9 @@ public class AccountManager extends SQLiteOpenHelper {
                 + RosterTable.COLUMN_NAME_FB_ID + " TEXT, " + RosterTable.COLUMN_NAME_QB_FB_ID + " TEXT, "
                 + RosterTable.COLUMN_NAME_IS_QB_USER + " INTEGER, " + RosterTable.COLUMN_NAME_PICTURE_URL + " TEXT, "
                 + RosterTable.COLUMN_NAME_UPDATED_TIME + " TEXT, " + RosterTable.COLUMN_NAME_UPDATED_FLAG + " TEXT)");
+        db.execSQL("CREATE TABLE invitedUsers (user_id TEXT PRIMARY KEY, display_name TEXT, updated_flag TEXT)");
+        db.execSQL("CREATE TABLE conversations (jid TEXT PRIMARY KEY, muc INTEGER, archived INTEGER)");
+        db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY, conversation TEXT, body TEXT, incoming INTEGER, time INTEGER)");
     }
 
     @Override
@@ -49,7 +65,9 @@ public class AccountManager extends SQLiteOpenHelper {
         values.put(RosterTable.COLUMN_NAME_USER_ID, userId);
         values.put(RosterTable.COLUMN_NAME_PICTURE_URL, pictureUrl);
         values.put(RosterTable.COLUMN_NAME_UPDATED_TIME, updatedTime);
+        values.put(RosterTable.COLUMN_NAME_UPDATED_FLAG, "0");
         getWritableDatabase().insertWithOnConflict(RosterTable.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        rosterVersion++;
     }
 
     /** Records the friend status of a contact, keyed by its bare JID. */
@@ -62,6 +80,7 @@ public class AccountManager extends SQLiteOpenHelper {
             values.put(RosterTable.COLUMN_NAME_USER_ID, userId);
             getWritableDatabase().insert(RosterTable.TABLE_NAME, null, values);
         }
+        rosterVersion++;
     }
 
     public int countStatus(String status) {
@@ -69,5 +88,105 @@ public class AccountManager extends SQLiteOpenHelper {
                 RosterTable.COLUMN_NAME_UPDATED_FLAG + " = ?", new String[]{status}, null, null, null)) {
             return c.getCount();
         }
+    }
+
+    /** Changes whenever a roster row is written. */
+    public int getRosterVersion() {
+        return rosterVersion;
+    }
+
+    /** Adds a user unless one with that id is known already. */
+    public void insertRosterEntry(String name, String userId, String flag, String fbId, String pictureUrl) {
+        ContentValues values = new ContentValues();
+        values.put(RosterTable.COLUMN_NAME_DISPLAY_NAME, name);
+        values.put(RosterTable.COLUMN_NAME_USER_ID, userId);
+        values.put(RosterTable.COLUMN_NAME_UPDATED_FLAG, flag);
+        values.put(RosterTable.COLUMN_NAME_FB_ID, fbId);
+        values.put(RosterTable.COLUMN_NAME_PICTURE_URL, pictureUrl);
+        if (getWritableDatabase().insertWithOnConflict(RosterTable.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1) {
+            rosterVersion++;
+        }
+    }
+
+    /** Whether the user is known, by its id or by an address with that localpart. */
+    public boolean containsRosterEntry(String userId) {
+        try (Cursor c = getReadableDatabase().query(RosterTable.TABLE_NAME, new String[]{RosterTable._ID},
+                RosterTable.COLUMN_NAME_USER_ID + " = ? OR " + RosterTable.COLUMN_NAME_USER_ID + " LIKE ?",
+                new String[]{userId, userId + "@%"}, null, null, null)) {
+            return c.getCount() > 0;
+        }
+    }
+
+    public void updateRosterFlag(String userId, String flag) {
+        ContentValues values = new ContentValues();
+        values.put(RosterTable.COLUMN_NAME_UPDATED_FLAG, flag);
+        getWritableDatabase().update(RosterTable.TABLE_NAME, values, RosterTable.COLUMN_NAME_USER_ID + " = ?", new String[]{userId});
+    }
+
+    public void deleteRosterUser(String userId) {
+        getWritableDatabase().delete(RosterTable.TABLE_NAME, RosterTable.COLUMN_NAME_USER_ID + " = ?", new String[]{userId});
+        rosterVersion++;
+    }
+
+    public void deleteInvitedUser(String userId) {
+        getWritableDatabase().delete("invitedUsers", "user_id = ?", new String[]{userId});
+    }
+
+    /** Forgets the friend status kept under the user's bare address. */
+    public void deleteContactEntry(String bareJid) {
+        deleteRosterUser(bareJid);
+    }
+
+    /** The stored conversation with jid, or null. */
+    public Conversation findConversation(Account account, Jid jid) {
+        for (Conversation conversation : loadConversations(account)) {
+            if (conversation.getJid().equals(jid.toBareJid())) return conversation;
+        }
+        return null;
+    }
+
+    /** The account's stored conversations with their messages, oldest message first. */
+    public List<Conversation> loadConversations(Account account) {
+        List<Conversation> conversations = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query("conversations", new String[]{"jid", "muc", "archived"},
+                null, null, null, null, null)) {
+            while (c.moveToNext()) {
+                try {
+                    Conversation conversation = new Conversation(account, Jid.parse(c.getString(0)), c.getInt(1) == 1);
+                    conversation.setArchived(c.getInt(2) == 1);
+                    try (Cursor m = getReadableDatabase().query("messages", new String[]{"body", "incoming", "time"},
+                            "conversation = ?", new String[]{c.getString(0)}, null, null, "_id")) {
+                        while (m.moveToNext()) {
+                            conversation.add(new Conversation.Message(m.getString(0), m.getInt(1) == 1, m.getLong(2)));
+                        }
+                    }
+                    conversations.add(conversation);
+                } catch (InvalidJidException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return conversations;
+    }
+
+    public void storeConversation(Conversation conversation) {
+        ContentValues values = new ContentValues();
+        values.put("jid", conversation.getJid().toString());
+        values.put("muc", conversation.isMuc() ? 1 : 0);
+        values.put("archived", conversation.isArchived() ? 1 : 0);
+        getWritableDatabase().insertWithOnConflict("conversations", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void addMessage(Conversation conversation, Conversation.Message message) {
+        ContentValues values = new ContentValues();
+        values.put("conversation", conversation.getJid().toString());
+        values.put("body", message.body);
+        values.put("incoming", message.incoming ? 1 : 0);
+        values.put("time", message.time);
+        getWritableDatabase().insert("messages", null, values);
+    }
+
+    public void clearMessages(Conversation conversation) {
+        getWritableDatabase().delete("messages", "conversation = ?", new String[]{conversation.getJid().toString()});
     }
 }

@@ -1,5 +1,6 @@
 package eu.pelnemex.conversations.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -8,8 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
@@ -22,12 +26,15 @@ import com.ixdanor.video.chat.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import entities.Contact;
+import entities.Conversation;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import persistence.AccountManager;
 
 /**
- * Base of the screens that work with the XMPP service: binds it, then calls onServiceReady; holds
- * the shared ad state and the login prompt.
+ * Base of the screens that work with the XMPP service: binds it, then calls onServiceReady;
+ * refreshes the screen (onDelayedTick) when the roster or a conversation changes; holds the shared
+ * ad state, the login prompt, the friend-requests item and the go-live permissions.
  */
 public abstract class ConversationsBaseActivity extends Activity {
     public static ConsentInformation consentInformation;
@@ -36,14 +43,20 @@ public abstract class ConversationsBaseActivity extends Activity {
     public static int interstitialShownCount;
     private static InterstitialAd interstitialAd;
 
+    private static final String[] REQUIRED_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+
     protected XmppConnectionService xmppService;
     protected boolean serviceBound;
+    private boolean listensToRoster;
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    private final Runnable tick = this::onDelayedTick;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             xmppService = ((XmppConnectionService.XmppConnectionBinder) service).getService();
             serviceBound = true;
+            if (listensToRoster) xmppService.setOnRosterChangeListener((XmppConnectionService.RosterChangeListener) ConversationsBaseActivity.this);
             onServiceReady();
         }
 
@@ -86,6 +99,7 @@ public abstract class ConversationsBaseActivity extends Activity {
     protected void onStop() {
         super.onStop();
         if (serviceBound) {
+            if (listensToRoster) xmppService.removeOnRosterChangeListener((XmppConnectionService.RosterChangeListener) this);
             unbindService(connection);
             serviceBound = false;
         }
@@ -93,6 +107,65 @@ public abstract class ConversationsBaseActivity extends Activity {
 
     public SharedPreferences getSettings() {
         return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    }
+
+    public SharedPreferences getSharedPrefs() {
+        return getSettings();
+    }
+
+    /** Has the screen (a RosterChangeListener) told of roster changes while the service is bound. */
+    void onCreateRosterListener() {
+        listensToRoster = true;
+    }
+
+    /** Asks for onDelayedTick on the UI thread; callable from any thread. */
+    void refreshUi() {
+        uiHandler.removeCallbacks(tick);
+        uiHandler.post(tick);
+    }
+
+    void switchToConversation(Conversation conversation) {
+        Intent intent = new Intent(this, ConversationActivity.class);
+        intent.putExtra(ConversationActivity.EXTRA_CONVERSATION, conversation.getJid().toString());
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
+
+    /** Opens the contact's profile. */
+    void switchToContactDetails(Contact contact) {
+        Intent intent = new Intent(this, MyProfileDetailsActivity.class);
+        intent.putExtra("contact", contact.getJid().toString());
+        startActivity(intent);
+    }
+
+    /** Camera and microphone, which the random video chat needs. */
+    boolean hasRequiredPermissions() {
+        for (String permission : REQUIRED_PERMISSIONS) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) return false;
+        }
+        return true;
+    }
+
+    void requestPermissions() {
+        requestPermissions(REQUIRED_PERMISSIONS, 0);
+    }
+
+    /** Up and back leave this screen for the one below it. */
+    void prepareBackNavigation(boolean toHome) {
+        if (toHome) {
+            startActivity(new Intent(this, ConversationActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_friend_requests) {
+            Intent intent = new Intent().setClassName(this, "eu.pelnemex.conversations.ui.PendingInviteContactActivity");
+            intent.putExtra("multiple", false);
+            startActivity(intent);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** Shows a loaded interstitial; returns whether one was shown. */

@@ -22,8 +22,13 @@ public final class Device {
     public static final String KEY = "test-secret";
 
     public static void prepare() {
+        prepare("9774d56d682e549c");
+    }
+
+    /** A phone with this Android id; the backend knows the user by it. */
+    public static void prepare(String androidId) {
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);

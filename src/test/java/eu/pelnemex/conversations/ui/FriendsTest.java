@@ -1,0 +1,364 @@
+package eu.pelnemex.conversations.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import backend.BackendServer;
+
+import com.ixdanor.video.chat.Device;
+import com.ixdanor.video.chat.LoginActivity;
+import com.ixdanor.video.chat.R;
+
+import org.bradarex.apprtc.CallService;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smackx.blocking.BlockingCommandManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Localpart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import entities.Account;
+import eu.pelnemex.conversations.services.XmppConnectionService;
+
+/** The friends side against prosody on this machine (see README): the app's user and peers. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class FriendsTest {
+    static BackendServer server;
+    Application app;
+    SharedPreferences prefs;
+    XmppConnectionService service;
+    final List<XMPPTCPConnection> peers = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer(Device.KEY);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        CallService.getDefaultInstance().setUserToken(null);
+        Device.prepare(Long.toHexString(new Random().nextLong()));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        Device.waitFor(() -> Device.KEY.equals(CallService.getDefaultInstance().getUserToken()));
+        // the guest sign-in: name and gender, then Done
+        login.findViewById(R.id.continue_guest_button).performClick();
+        for (Dialog shown : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (shown.findViewById(R.id.profile_myname_edittext) == null) continue;
+            ((EditText) shown.findViewById(R.id.profile_myname_edittext)).setText("Alice Smith");
+            ((RadioButton) ((RadioGroup) shown.findViewById(R.id.radioSex)).getChildAt(1)).setChecked(true);
+            ((AlertDialog) shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        Device.waitFor(() -> prefs.getString("XMPP_PWD", null) != null);
+        // the system creates the service that the screens bind
+        service = Robolectric.buildService(XmppConnectionService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppConnectionService.class), service.onBind(null));
+        Device.waitFor(() -> service.getAccounts().get(0).getStatus() == Account.AccountStatus.ONLINE);
+    }
+
+    @After
+    public void disconnect() {
+        for (XMPPTCPConnection peer : peers) peer.disconnect();
+        if (service != null) service.onDestroy();
+    }
+
+    /** Another phone's user: a plain XMPP client with a new account on prosody. */
+    XMPPTCPConnection peer(String localpart) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
+                .setUsernameAndPassword(localpart, "secret")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        c.connect();
+        AccountManager accounts = AccountManager.getInstance(c);
+        accounts.sensitiveOperationOverInsecureConnection(true);
+        accounts.createAccount(Localpart.from(localpart), "secret");
+        c.login();
+        Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        peers.add(c);
+        return c;
+    }
+
+    String myJid() {
+        return service.getAccounts().get(0).getJid().toString();
+    }
+
+    <T extends android.app.Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return activity;
+    }
+
+    @Test
+    public void theHomeScreenOpensTheContactsScreenUntilThereIsAConversation() {
+        ConversationActivity home = start(ConversationActivity.class, new Intent(app, ConversationActivity.class));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(StartConversationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFriendRequestFromAnXmppUriAcceptedByThePeerMakesBothFriends() throws Exception {
+        XMPPTCPConnection bob = peer("bob" + System.nanoTime());
+        String bobJid = bob.getUser().asBareJid().toString();
+        StartConversationActivity contacts = start(StartConversationActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("xmpp:" + bobJid)).setClass(app, StartConversationActivity.class));
+        AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(bobJid, ((EditText) create.findViewById(R.id.jid)).getText().toString());
+        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Bob's client accepts and asks back; the app lets him in since it asked first
+        Device.waitFor(() -> Roster.getInstanceFor(bob).getEntry(jid(myJid())) != null);
+        Roster.getInstanceFor(bob).createItemAndRequestSubscription(jid(myJid()), "Alice", null);
+        Device.waitFor(() -> Roster.getInstanceFor(bob).getEntry(jid(myJid())).canSeeHisPresence());
+        Device.waitFor(() -> listed(contacts).contains(bobJid));
+    }
+
+    /** The app asks for the peer's presence; the peer accepts and asks back. */
+    void befriend(XMPPTCPConnection peer) throws Exception {
+        String peerJid = peer.getUser().asBareJid().toString();
+        service.addContact(peer.getUser().getLocalpart().toString(), parse(peerJid), false);
+        Device.waitFor(() -> Roster.getInstanceFor(peer).getEntry(jid(myJid())) != null);
+        Roster.getInstanceFor(peer).createItemAndRequestSubscription(jid(myJid()), "Alice", null);
+        Device.waitFor(() -> Roster.getInstanceFor(peer).getEntry(jid(myJid())).canSeeHisPresence()
+                && service.findContacts(parse(peerJid)).size() == 1
+                && service.findContacts(parse(peerJid)).get(0).getPresences().getMostAvailableStatus() < 4);
+    }
+
+    @Test
+    public void aChatMessageGoesToTheFriendAndTheAnswerShowsInTheConversation() throws Exception {
+        XMPPTCPConnection bob = peer("bob" + System.nanoTime());
+        List<String> received = new ArrayList<>();
+        ChatManager.getInstanceFor(bob).addIncomingListener((from, message, chat) -> received.add(message.getBody()));
+        ConversationActivity chat = start(ConversationActivity.class, new Intent(app, ConversationActivity.class)
+                .putExtra(ConversationActivity.EXTRA_CONVERSATION, bob.getUser().asBareJid().toString()));
+        ((EditText) chat.findViewById(R.id.message_input)).setText("Hi Bob");
+        chat.findViewById(R.id.send_button).performClick();
+        Device.waitFor(() -> received.contains("Hi Bob"));
+        ChatManager.getInstanceFor(bob).chatWith(JidCreate.entityBareFrom(myJid())).send("Hi Alice");
+        ListView messages = chat.findViewById(R.id.conversation_list);
+        Device.waitFor(() -> messages.getAdapter().getCount() == 2);
+        assertEquals("Hi Alice", ((entities.Conversation.Message) messages.getAdapter().getItem(1)).body);
+        assertTrue(((entities.Conversation.Message) messages.getAdapter().getItem(1)).incoming);
+    }
+
+    @Test
+    public void theStrangersReplyGoesToTheBackend() {
+        ConversationActivity chat = start(ConversationActivity.class, new Intent(app, ConversationActivity.class)
+                .putExtra(ConversationActivity.EXTRA_CONVERSATION, XmppConnectionService.STRANGERS_JID));
+        ((EditText) chat.findViewById(R.id.message_input)).setText("Yes");
+        chat.findViewById(R.id.send_button).performClick();
+        Device.waitFor(() -> !server.pushes.isEmpty() && "Yes".equals(server.pushes.get(server.pushes.size() - 1).data.get("body")));
+        assertEquals(prefs.getString("GCM_ID", null), server.pushes.get(server.pushes.size() - 1).token);
+    }
+
+    @Test
+    public void aChatMessageActionLandsInItsConversationOnTheHomeScreen() {
+        service.onStartCommand(new Intent(app, XmppConnectionService.class).setAction("CHAT_MESSAGE")
+                .putExtra("remoteId", "dv42@localhost").putExtra("remoteName", "Carol")
+                .putExtra("body", "Call me").putExtra("fbId", "fb42"), 0, 1);
+        ConversationActivity home = start(ConversationActivity.class, new Intent(app, ConversationActivity.class));
+        ListView list = home.findViewById(R.id.conversation_list);
+        assertEquals(1, list.getAdapter().getCount());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Carol", ((android.widget.TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Call me", ((android.widget.TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        assertEquals("dv42@localhost", shadowOf(home).getNextStartedActivity().getStringExtra(ConversationActivity.EXTRA_CONVERSATION));
+    }
+
+    @Test
+    public void theFirstRosterSyncAddsTheStrangersChatAndAsksNewFriends() throws Exception {
+        String number = String.valueOf(System.nanoTime());
+        XMPPTCPConnection dave = peer("dv" + number);
+        List<String> requests = new ArrayList<>();
+        Roster.getInstanceFor(dave).setSubscriptionMode(Roster.SubscriptionMode.manual);
+        Roster.getInstanceFor(dave).addSubscribeListener((from, presence) -> {
+            requests.add(from.asBareJid().toString());
+            return null;
+        });
+        // a user found among the phone's contacts, as askContacts stores it
+        service.database.addContact("Dave", null, true, number, null, null);
+        prefs.edit().putString("contactSyncFirstTime", "N").putBoolean("p_fetchprofile", false).apply();
+        start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
+        Device.waitFor(() -> requests.contains(myJid()) && prefs.getBoolean("strangerConvCreated", false));
+        Device.waitFor(() -> !service.getConversations().isEmpty());
+        assertEquals(XmppConnectionService.STRANGERS_JID, service.getConversations().get(0).getJid().toString());
+        assertEquals("Y", prefs.getString("firebaseRosterPushed", null));
+    }
+
+    @Test
+    public void theFilterAndHideOfflineNarrowTheFriendsList() throws Exception {
+        XMPPTCPConnection bob = peer("bob" + System.nanoTime());
+        XMPPTCPConnection carol = peer("carol" + System.nanoTime());
+        befriend(bob);
+        befriend(carol);
+        StartConversationActivity contacts = start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
+        String bobJid = bob.getUser().asBareJid().toString();
+        String carolJid = carol.getUser().asBareJid().toString();
+        Device.waitFor(() -> listed(contacts).containsAll(List.of(bobJid, carolJid)));
+        // the action bar's menu, as the window builds it
+        android.view.Menu menu = new android.widget.PopupMenu(contacts, list(contacts)).getMenu();
+        contacts.onCreateOptionsMenu(menu);
+        EditText search = menu.findItem(R.id.action_search).getActionView().findViewById(R.id.search_field);
+        search.setText("carol");
+        assertEquals(List.of(carolJid), listed(contacts));
+        search.setText("");
+        carol.disconnect();
+        Device.waitFor(() -> service.findContacts(parse(carolJid)).get(0).getPresences().getMostAvailableStatus() == 5);
+        contacts.onOptionsItemSelected(menu.findItem(R.id.action_hide_offline));
+        assertTrue(listed(contacts).contains(bobJid));
+        assertFalse(listed(contacts).contains(carolJid));
+    }
+
+    @Test
+    public void deletingAFriendRemovesItFromTheServersRoster() throws Exception {
+        XMPPTCPConnection bob = peer("bob" + System.nanoTime());
+        befriend(bob);
+        String bobJid = bob.getUser().asBareJid().toString();
+        StartConversationActivity contacts = start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
+        Device.waitFor(() -> listed(contacts).contains(bobJid));
+        contacts.contactPosition = listed(contacts).indexOf(bobJid);
+        contacts.deleteContact();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> Roster.getInstanceFor(bob).getEntry(jid(myJid())) == null
+                || !Roster.getInstanceFor(bob).getEntry(jid(myJid())).canSeeHisPresence());
+        Device.waitFor(() -> !listed(contacts).contains(bobJid));
+    }
+
+    @Test
+    public void blockingAFriendPutsItOnTheServersBlocklist() throws Exception {
+        XMPPTCPConnection bob = peer("bob" + System.nanoTime());
+        befriend(bob);
+        String bobJid = bob.getUser().asBareJid().toString();
+        StartConversationActivity contacts = start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
+        Device.waitFor(() -> listed(contacts).contains(bobJid));
+        contacts.contactPosition = listed(contacts).indexOf(bobJid);
+        contacts.toggleBlockContact();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> service.findContacts(parse(bobJid)).get(0).isBlocked());
+        // the same account, from another client, reads its blocklist from the server
+        XMPPTCPConnection alice = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
+                .setUsernameAndPassword(service.getAccounts().get(0).getJid().getLocalpart(), prefs.getString("XMPP_PWD", null))
+                .setResource("check").setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        peers.add(alice);
+        alice.connect().login();
+        assertTrue(BlockingCommandManager.getInstanceFor(alice).getBlockList().contains(jid(bobJid)));
+    }
+
+    @Test
+    public void aRoomUriOpensTheJoinDialogAndTheAppEntersTheRoom() throws Exception {
+        start(StartConversationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("xmpp:party@conference.localhost?join"))
+                .setClass(app, StartConversationActivity.class));
+        AlertDialog join = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) join.findViewById(R.id.jid)).setText("party");
+        join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String room = "partydv" + prefs.getString("USER_ID", null) + "@conference.localhost";
+        XMPPTCPConnection bob = peer("bob" + System.nanoTime());
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(room));
+        Device.waitFor(() -> service.getAccounts().get(0).hasBookmarkFor(parse(room))
+                && service.findOrCreateConversation(service.getAccounts().get(0), parse(room), true).getMucOptions().isOnline());
+        muc.join(Resourcepart.from("bob"));
+        assertEquals(2, muc.getOccupantsCount());
+    }
+
+    @Test
+    public void goLiveAsksForPermissionsThenShowsTheRulesThenStartsTheRandomChat() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        StartConversationActivity contacts = start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
+        contacts.findViewById(R.id.golive).performClick();
+        assertNotNull(shadowOf(contacts).getLastRequestedPermission());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        contacts.findViewById(R.id.golive).performClick();
+        AlertDialog rules = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Random Chat Alert", shadowOf(rules).getTitle().toString());
+        rules.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        do {
+            next = shadowOf(contacts).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null
+                || !next.getComponent().getClassName().equals("com.ixdanor.video.chat.FirstActivity")));
+        assertNotNull(next);
+        assertFalse(prefs.getBoolean("showgolivealert", true));
+    }
+
+    static jid.Jid parse(String address) {
+        try {
+            return jid.Jid.parse(address);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The addresses the contacts screen lists. */
+    static ListView list(StartConversationActivity contacts) {
+        return contacts.findViewById(android.R.id.list);
+    }
+
+    static List<String> listed(StartConversationActivity contacts) {
+        ListView list = list(contacts);
+        List<String> jids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            jids.add(((entities.ContactItem) list.getAdapter().getItem(i)).getJid().toString());
+        }
+        return jids;
+    }
+
+    static org.jxmpp.jid.BareJid jid(String jid) {
+        try {
+            return JidCreate.bareFrom(jid);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
