@@ -313,6 +313,23 @@ public class XmppConnectionService extends Service {
         return account == null ? null : connections.get(account);
     }
 
+    private interface ConnectionTask {
+        void run(XMPPTCPConnection connection) throws Exception;
+    }
+
+    /** Runs the task on the worker with the account's connection, once it is connected. */
+    private void withConnection(Account account, ConnectionTask task) {
+        worker.execute(() -> {
+            XMPPTCPConnection connection = connectionFor(account);
+            if (connection == null) return;
+            try {
+                task.run(connection);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
     private static BareJid bare(Jid jid) throws Exception {
         return JidCreate.bareFrom(jid.toBareJid().toString());
     }
@@ -363,16 +380,10 @@ public class XmppConnectionService extends Service {
 
     public void deleteContact(Contact contact) {
         contact.setRosterState(false, false, false);
-        worker.execute(() -> {
-            XMPPTCPConnection connection = connectionFor(contact.getAccount());
-            if (connection == null) return;
-            try {
-                org.jivesoftware.smack.roster.Roster roster = org.jivesoftware.smack.roster.Roster.getInstanceFor(connection);
-                RosterEntry entry = roster.getEntry(bare(contact.getJid()));
-                if (entry != null) roster.removeEntry(entry);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        withConnection(contact.getAccount(), connection -> {
+            org.jivesoftware.smack.roster.Roster roster = org.jivesoftware.smack.roster.Roster.getInstanceFor(connection);
+            RosterEntry entry = roster.getEntry(bare(contact.getJid()));
+            if (entry != null) roster.removeEntry(entry);
         });
         notifyRosterChanged();
     }
@@ -380,17 +391,11 @@ public class XmppConnectionService extends Service {
     /** Writes the contact's name to the server's roster. */
     public void updateContact(Contact contact, boolean push) {
         if (!push) return;
-        worker.execute(() -> {
-            XMPPTCPConnection connection = connectionFor(contact.getAccount());
-            if (connection == null) return;
-            try {
-                org.jivesoftware.smack.roster.Roster roster = org.jivesoftware.smack.roster.Roster.getInstanceFor(connection);
-                RosterEntry entry = roster.getEntry(bare(contact.getJid()));
-                if (entry != null) entry.setName(contact.getDisplayName());
-                else roster.createItem(bare(contact.getJid()), contact.getDisplayName(), null);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        withConnection(contact.getAccount(), connection -> {
+            org.jivesoftware.smack.roster.Roster roster = org.jivesoftware.smack.roster.Roster.getInstanceFor(connection);
+            RosterEntry entry = roster.getEntry(bare(contact.getJid()));
+            if (entry != null) entry.setName(contact.getDisplayName());
+            else roster.createItem(bare(contact.getJid()), contact.getDisplayName(), null);
         });
     }
 
@@ -408,21 +413,15 @@ public class XmppConnectionService extends Service {
     }
 
     private void block(ContactItem item, boolean block) {
-        worker.execute(() -> {
-            XMPPTCPConnection connection = connectionFor(item.getAccount());
-            if (connection == null) return;
-            try {
-                List<org.jxmpp.jid.Jid> jids = Collections.singletonList(JidCreate.from(item.getJid().toBareJid().toString()));
-                BlockingCommandManager blocking = BlockingCommandManager.getInstanceFor(connection);
-                if (block) blocking.blockContacts(jids);
-                else blocking.unblockContacts(jids);
-                if (block) item.getAccount().getBlocklist().add(item.getJid().toBareJid().toString());
-                else item.getAccount().getBlocklist().remove(item.getJid().toBareJid().toString());
-                if (item instanceof Contact) ((Contact) item).setBlocked(block);
-                notifyRosterChanged();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        withConnection(item.getAccount(), connection -> {
+            List<org.jxmpp.jid.Jid> jids = Collections.singletonList(JidCreate.from(item.getJid().toBareJid().toString()));
+            BlockingCommandManager blocking = BlockingCommandManager.getInstanceFor(connection);
+            if (block) blocking.blockContacts(jids);
+            else blocking.unblockContacts(jids);
+            if (block) item.getAccount().getBlocklist().add(item.getJid().toBareJid().toString());
+            else item.getAccount().getBlocklist().remove(item.getJid().toBareJid().toString());
+            if (item instanceof Contact) ((Contact) item).setBlocked(block);
+            notifyRosterChanged();
         });
     }
 
@@ -431,14 +430,8 @@ public class XmppConnectionService extends Service {
     }
 
     public void sendPresencePacket(Account account, Presence presence) {
-        worker.execute(() -> {
-            XMPPTCPConnection connection = connectionFor(account);
-            if (connection == null) return;
-            try {
-                connection.sendStanza(presence);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        withConnection(account, connection -> {
+            connection.sendStanza(presence);
         });
     }
 
@@ -583,60 +576,42 @@ public class XmppConnectionService extends Service {
                     CallService.getDefaultInstance().sendMsgToStranger("TEXT", body, token, this, null));
             return;
         }
-        worker.execute(() -> {
-            XMPPTCPConnection connection = connectionFor(conversation.getAccount());
-            if (connection == null) return;
-            try {
-                EntityBareJid to = JidCreate.entityBareFrom(conversation.getJid().toString());
-                if (conversation.isMuc()) MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(to).sendMessage(body);
-                else ChatManager.getInstanceFor(connection).chatWith(to).send(body);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        withConnection(conversation.getAccount(), connection -> {
+            EntityBareJid to = JidCreate.entityBareFrom(conversation.getJid().toString());
+            if (conversation.isMuc()) MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(to).sendMessage(body);
+            else ChatManager.getInstanceFor(connection).chatWith(to).send(body);
         });
     }
 
     /** Enters the room (made on first entry), under the account's localpart. */
     public void joinConference(Conversation conversation) {
-        worker.execute(() -> {
-            XMPPTCPConnection connection = connectionFor(conversation.getAccount());
-            if (connection == null) return;
-            try {
-                MultiUserChat muc = MultiUserChatManager.getInstanceFor(connection)
-                        .getMultiUserChat(JidCreate.entityBareFrom(conversation.getJid().toString()));
-                Resourcepart nick = Resourcepart.from(conversation.getAccount().getJid().getLocalpart());
-                MultiUserChat.MucCreateConfigFormHandle created = muc.createOrJoin(nick);
-                if (created != null) created.makeInstant();
-                muc.addMessageListener(message -> {
-                    if (message.getBody() != null && !nick.equals(message.getFrom().getResourceOrNull())) {
-                        add(conversation, new Conversation.Message(message.getBody(), true, System.currentTimeMillis()));
-                    }
-                });
-                conversation.getMucOptions().setOnline(true);
-                notifyRosterChanged();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        withConnection(conversation.getAccount(), connection -> {
+            MultiUserChat muc = MultiUserChatManager.getInstanceFor(connection)
+                    .getMultiUserChat(JidCreate.entityBareFrom(conversation.getJid().toString()));
+            Resourcepart nick = Resourcepart.from(conversation.getAccount().getJid().getLocalpart());
+            MultiUserChat.MucCreateConfigFormHandle created = muc.createOrJoin(nick);
+            if (created != null) created.makeInstant();
+            muc.addMessageListener(message -> {
+                if (message.getBody() != null && !nick.equals(message.getFrom().getResourceOrNull())) {
+                    add(conversation, new Conversation.Message(message.getBody(), true, System.currentTimeMillis()));
+                }
+            });
+            conversation.getMucOptions().setOnline(true);
+            notifyRosterChanged();
         });
     }
 
     /** Makes the server's bookmarks those of the account. */
     public void pushBookmarks(Account account) {
         List<Bookmark> bookmarks = new ArrayList<>(account.getBookmarks());
-        worker.execute(() -> {
-            XMPPTCPConnection connection = connectionFor(account);
-            if (connection == null) return;
-            try {
-                BookmarkManager manager = BookmarkManager.getBookmarkManager(connection);
-                for (BookmarkedConference stored : manager.getBookmarkedConferences()) {
-                    manager.removeBookmarkedConference(stored.getJid());
-                }
-                for (Bookmark bookmark : bookmarks) {
-                    manager.addBookmarkedConference(bookmark.getDisplayName(), JidCreate.entityBareFrom(bookmark.getJid().toString()),
-                            bookmark.autojoin(), Resourcepart.from(account.getJid().getLocalpart()), null);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+        withConnection(account, connection -> {
+            BookmarkManager manager = BookmarkManager.getBookmarkManager(connection);
+            for (BookmarkedConference stored : manager.getBookmarkedConferences()) {
+                manager.removeBookmarkedConference(stored.getJid());
+            }
+            for (Bookmark bookmark : bookmarks) {
+                manager.addBookmarkedConference(bookmark.getDisplayName(), JidCreate.entityBareFrom(bookmark.getJid().toString()),
+                        bookmark.autojoin(), Resourcepart.from(account.getJid().getLocalpart()), null);
             }
         });
     }

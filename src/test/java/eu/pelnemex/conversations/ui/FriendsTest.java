@@ -84,6 +84,7 @@ public class FriendsTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         CallService.getDefaultInstance().setUserToken(null);
+        StartConversationActivity.lastRosterStamp = 0; // a new process
         Device.prepare(Long.toHexString(new Random().nextLong()));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
@@ -260,13 +261,60 @@ public class FriendsTest {
     }
 
     @Test
-    public void deletingAFriendRemovesItFromTheServersRoster() throws Exception {
+    public void theCreateContactDialogRefusesABadAddressAndAFriend() throws Exception {
         XMPPTCPConnection bob = peer("bob" + System.nanoTime());
         befriend(bob);
-        String bobJid = bob.getUser().asBareJid().toString();
+        start(StartConversationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("xmpp:nobody@localhost"))
+                .setClass(app, StartConversationActivity.class));
+        AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText address = create.findViewById(R.id.jid);
+        address.setText("nobody@");
+        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("This is not a valid address", address.getError().toString());
+        address.setText(bob.getUser().asBareJid().toString());
+        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("The contact already exists", address.getError().toString());
+        assertTrue(create.isShowing());
+    }
+
+    @Test
+    public void facebookUsersAreOfferedMoreFriendsUntilTheyCancel() {
+        prefs.edit().putString("USER_FB_ID", "fb1").apply();
+        start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("More Friends!", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("FB_LOGINWITH_SDK4", false));
+    }
+
+    @Test
+    public void theInviteItemSharesTheStoreLink() {
         StartConversationActivity contacts = start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
-        Device.waitFor(() -> listed(contacts).contains(bobJid));
-        contacts.contactPosition = listed(contacts).indexOf(bobJid);
+        android.view.Menu menu = new android.widget.PopupMenu(contacts, list(contacts)).getMenu();
+        contacts.onCreateOptionsMenu(menu);
+        contacts.onOptionsItemSelected(menu.findItem(R.id.action_invite));
+        Intent chooser = shadowOf(contacts).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=com.ixdanor.video.chat"));
+        assertEquals("Video Chat", share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** The contacts screen with the friend pressed (the position its context menu acts on). */
+    StartConversationActivity pressOnFriend(XMPPTCPConnection friend) throws Exception {
+        befriend(friend);
+        String friendJid = friend.getUser().asBareJid().toString();
+        StartConversationActivity contacts = start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
+        Device.waitFor(() -> listed(contacts).contains(friendJid));
+        contacts.contactPosition = listed(contacts).indexOf(friendJid);
+        return contacts;
+    }
+
+    @Test
+    public void deletingAFriendRemovesItFromTheServersRoster() throws Exception {
+        XMPPTCPConnection bob = peer("bob" + System.nanoTime());
+        String bobJid = bob.getUser().asBareJid().toString();
+        StartConversationActivity contacts = pressOnFriend(bob);
         contacts.deleteContact();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> Roster.getInstanceFor(bob).getEntry(jid(myJid())) == null
@@ -277,11 +325,8 @@ public class FriendsTest {
     @Test
     public void blockingAFriendPutsItOnTheServersBlocklist() throws Exception {
         XMPPTCPConnection bob = peer("bob" + System.nanoTime());
-        befriend(bob);
         String bobJid = bob.getUser().asBareJid().toString();
-        StartConversationActivity contacts = start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
-        Device.waitFor(() -> listed(contacts).contains(bobJid));
-        contacts.contactPosition = listed(contacts).indexOf(bobJid);
+        StartConversationActivity contacts = pressOnFriend(bob);
         contacts.toggleBlockContact();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> service.findContacts(parse(bobJid)).get(0).isBlocked());
