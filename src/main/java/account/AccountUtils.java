@@ -24,4 +24,14 @@ public final class AccountUtils {
     public static String getAccountId(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("USER_ID", null);
     }
+
+    /** "facebook.com" for a Facebook login, "anonymous" for a guest. */
+    public static String getAccountType(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("IDENTITY_PROVIDER", "anonymous");
+    }
+
+    /** The user's Facebook id, or null for a guest. */
+    public static String getFid(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("USER_FB_ID", null);
+    }
 }

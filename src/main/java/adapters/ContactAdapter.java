@@ -46,7 +46,8 @@ public class ContactAdapter extends ArrayAdapter<ContactItem> {
         String avatarUrl = null;
         if (item instanceof Contact) {
             Contact contact = (Contact) item;
-            subtitle.setText(contact.getCountryName() != null ? contact.getCountryName() : contact.getGender());
+            subtitle.setText(!contact.getEntries().isEmpty() ? contact.getEntries().get(0).getText()
+                    : contact.getCountryName() != null ? contact.getCountryName() : contact.getGender());
             avatarUrl = contact.getAvatarUrl();
         }
         if (avatarUrl != null) {

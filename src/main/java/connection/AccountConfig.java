@@ -5,6 +5,7 @@ public class AccountConfig {
     /** What the server supports, as its service discovery answered. */
     public static class Features {
         private boolean blocking;
+        private boolean avatars;
 
         public boolean blocking() {
             return blocking;
@@ -12,6 +13,14 @@ public class AccountConfig {
 
         public void setBlocking(boolean blocking) {
             this.blocking = blocking;
+        }
+
+        public boolean supportsAvatars() {
+            return avatars;
+        }
+
+        public void setAvatars(boolean avatars) {
+            this.avatars = avatars;
         }
     }
 

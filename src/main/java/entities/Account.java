@@ -16,7 +16,8 @@ public class Account {
     public enum AccountStatus { DISABLED, OFFLINE, CONNECTING, ONLINE, UNAUTHORIZED }
 
     private final Jid jid;
-    private final String password;
+    private String password;
+    private byte[] avatar;
     private final Roster roster = new Roster(this);
     private final List<Bookmark> bookmarks = new ArrayList<>();
     private final Set<String> blocklist = new HashSet<>();
@@ -36,6 +37,24 @@ public class Account {
 
     public String getPassword() {
         return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    /** The account's published picture, or null. */
+    public byte[] getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(byte[] avatar) {
+        this.avatar = avatar;
+    }
+
+    /** The connection's view of the server while the account is online, else null. */
+    public AccountConfig getXmppConnection() {
+        return status == AccountStatus.ONLINE ? config : null;
     }
 
     public Roster getRoster() {

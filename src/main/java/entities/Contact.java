@@ -1,6 +1,8 @@
 package entities;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import jid.Jid;
@@ -22,6 +24,7 @@ public class Contact implements ContactItem {
     private final Jid jid;
     private final Presences presences = new Presences();
     private final Set<String> fingerprints = new HashSet<>();
+    private final List<Entry> entries = new ArrayList<>();
     private int options;
     private boolean blocked;
     private String name;
@@ -107,6 +110,11 @@ public class Contact implements ContactItem {
         if (needle == null || needle.isEmpty()) return true;
         String n = needle.toLowerCase();
         return getDisplayName().toLowerCase().contains(n) || jid.toString().toLowerCase().contains(n);
+    }
+
+    @Override
+    public List<Entry> getEntries() {
+        return entries;
     }
 
     public Presences getPresences() {

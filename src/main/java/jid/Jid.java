@@ -33,6 +33,10 @@ public final class Jid {
         return parse(jid);
     }
 
+    public static Jid of(String jid) throws InvalidJidException {
+        return parse(jid);
+    }
+
     public static Jid fromParts(String localpart, String domain, String resource) throws InvalidJidException {
         return parse((localpart == null ? "" : localpart + "@") + domain + (resource == null ? "" : "/" + resource));
     }

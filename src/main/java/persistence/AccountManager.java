@@ -83,11 +83,25 @@ public class AccountManager extends SQLiteOpenHelper {
         rosterVersion++;
     }
 
+    /** How many users (kept by address) have this friend status. */
     public int countStatus(String status) {
-        try (Cursor c = getReadableDatabase().query(RosterTable.TABLE_NAME, new String[]{RosterTable._ID},
-                RosterTable.COLUMN_NAME_UPDATED_FLAG + " = ?", new String[]{status}, null, null, null)) {
-            return c.getCount();
+        return usersWithStatus(status).size();
+    }
+
+    /** The addresses and names of the users (kept by address) with this friend status. */
+    public List<String[]> usersWithStatus(String status) {
+        List<String[]> users = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(RosterTable.TABLE_NAME, new String[]{RosterTable.COLUMN_NAME_USER_ID,
+                RosterTable.COLUMN_NAME_DISPLAY_NAME}, RosterTable.COLUMN_NAME_UPDATED_FLAG + " = ? AND "
+                + RosterTable.COLUMN_NAME_USER_ID + " LIKE '%@%'", new String[]{status}, null, null, null)) {
+            while (c.moveToNext()) users.add(new String[]{c.getString(0), c.getString(1)});
         }
+        return users;
+    }
+
+    /** Forgets a friend request, by the user's bare address. */
+    public void removeContact(String bareJid) {
+        deleteRosterUser(bareJid);
     }
 
     /** Changes whenever a roster row is written. */

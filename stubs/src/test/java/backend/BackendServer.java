@@ -622,7 +622,10 @@ public class BackendServer {
     }
 
     private JsonElement requestUserData(String query) throws Reply {
-        String uid = query != null && query.startsWith("uid=") ? query.substring(4) : null;
+        String uid = null;
+        for (String param : query == null ? new String[0] : query.split("&")) {
+            if (param.startsWith("uid=")) uid = param.substring(4);
+        }
         if (uid == null || users.remove(uid) == null) throw new Reply(404, "unknown user");
         return status("status", "SUCCESS");
     }

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -28,16 +31,19 @@ import com.ixdanor.video.chat.R;
 import org.bradarex.apprtc.CallActivity;
 import org.bradarex.apprtc.CallService;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.chat2.ChatManager;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StanzaBuilder;
-import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.RosterListener;
 import org.jivesoftware.smack.roster.SubscribeListener;
 import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.blocking.BlockingCommandManager;
+import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jivesoftware.smackx.bookmarks.BookmarkManager;
 import org.jivesoftware.smackx.bookmarks.BookmarkedConference;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -48,6 +54,8 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Localpart;
 import org.jxmpp.jid.parts.Resourcepart;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -60,6 +68,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import account.ResultCallback;
 import entities.Account;
 import entities.Bookmark;
 import entities.Contact;
@@ -69,9 +78,11 @@ import entities.Presences;
 import eu.pelnemex.conversations.firebase.model.FirebaseRoster;
 import eu.pelnemex.conversations.persistance.DatabaseContract.RosterTable;
 import eu.pelnemex.conversations.ui.ConversationActivity;
+import eu.pelnemex.conversations.ui.ConversationsBaseActivity;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 import jid.Jid;
 import persistence.AccountManager;
+import roster.RosterEntry;
 
 /**
  * The app's XMPP connection: the signed-in user's account (id and password from the backend's
@@ -84,6 +95,13 @@ public class XmppConnectionService extends Service {
     public static final String STRANGERS_JID = "dvtalk2strangers@chat.example";
     private static final String CHANNEL = "messages";
 
+    /** Told how a password change ended. */
+    public interface PasswordChangeListener {
+        void onPasswordChanged();
+
+        void onPasswordChangeFailed();
+    }
+
     /** Told when the roster or a conversation changes. */
     public interface RosterChangeListener {
         void onRosterChanged();
@@ -95,6 +113,8 @@ public class XmppConnectionService extends Service {
 
     public AvatarManager avatarManager;
     public AccountManager database;
+    public final RosterItems roster = new RosterItems();
+    private final FileBackend fileBackend = new FileBackend();
     private final List<Account> accounts = new ArrayList<>();
     private final List<Conversation> conversations = new CopyOnWriteArrayList<>();
     private final Set<RosterChangeListener> rosterChangeListeners = new CopyOnWriteArraySet<>();
@@ -225,6 +245,13 @@ public class XmppConnectionService extends Service {
                 account.getConfig().getFeatures().setBlocking(true);
                 for (org.jxmpp.jid.Jid blocked : blocking.getBlockList()) account.getBlocklist().add(blocked.toString());
             }
+            account.getConfig().getFeatures().setAvatars(
+                    ServiceDiscoveryManager.getInstanceFor(connection).serverSupportsFeature("vcard-temp"));
+            try {
+                account.setAvatar(VCardManager.getInstanceFor(connection).loadVCard().getAvatar());
+            } catch (XMPPException.XMPPErrorException e) {
+                // no vCard published yet
+            }
             for (BookmarkedConference conference : BookmarkManager.getBookmarkManager(connection).getBookmarkedConferences()) {
                 Bookmark bookmark = new Bookmark(account, Jid.parse(conference.getJid().toString()));
                 bookmark.setAutojoin(conference.isAutoJoin());
@@ -245,7 +272,7 @@ public class XmppConnectionService extends Service {
         for (Account account : accounts) {
             XMPPTCPConnection connection = connections.get(account);
             if (connection == null) continue;
-            for (RosterEntry entry : org.jivesoftware.smack.roster.Roster.getInstanceFor(connection).getEntries()) {
+            for (org.jivesoftware.smack.roster.RosterEntry entry : org.jivesoftware.smack.roster.Roster.getInstanceFor(connection).getEntries()) {
                 try {
                     Contact contact = account.getRoster().getContact(Jid.parse(entry.getJid().toString()));
                     if (entry.getName() != null) contact.setName(entry.getName());
@@ -295,6 +322,8 @@ public class XmppConnectionService extends Service {
             if (contact.getOption(Contact.OPTION_PREEMPTIVE_GRANT)) return SubscribeListener.SubscribeAnswer.Approve;
             contact.setOption(Contact.OPTION_PENDING_SUBSCRIPTION_REQUEST);
             database.setContactStatus(contact, "1");
+            sendBroadcast(new Intent(ConversationsBaseActivity.ACTION_INVITE_RECEIVED).setPackage(getPackageName()),
+                    getPackageName() + ".PERMISSION");
             notifier.notifyNewContact(contact);
             notifyRosterChanged();
             return null;
@@ -382,7 +411,7 @@ public class XmppConnectionService extends Service {
         contact.setRosterState(false, false, false);
         withConnection(contact.getAccount(), connection -> {
             org.jivesoftware.smack.roster.Roster roster = org.jivesoftware.smack.roster.Roster.getInstanceFor(connection);
-            RosterEntry entry = roster.getEntry(bare(contact.getJid()));
+            org.jivesoftware.smack.roster.RosterEntry entry = roster.getEntry(bare(contact.getJid()));
             if (entry != null) roster.removeEntry(entry);
         });
         notifyRosterChanged();
@@ -393,7 +422,7 @@ public class XmppConnectionService extends Service {
         if (!push) return;
         withConnection(contact.getAccount(), connection -> {
             org.jivesoftware.smack.roster.Roster roster = org.jivesoftware.smack.roster.Roster.getInstanceFor(connection);
-            RosterEntry entry = roster.getEntry(bare(contact.getJid()));
+            org.jivesoftware.smack.roster.RosterEntry entry = roster.getEntry(bare(contact.getJid()));
             if (entry != null) entry.setName(contact.getDisplayName());
             else roster.createItem(bare(contact.getJid()), contact.getDisplayName(), null);
         });
@@ -709,5 +738,127 @@ public class XmppConnectionService extends Service {
             public void onCancelled(DatabaseError error) {
             }
         });
+    }
+
+    /** The friend requests kept in the local database: received, sent and, when asked, blocked. */
+    public class RosterItems {
+        public List<Contact> getRosterItems() {
+            return getRosterItems(false);
+        }
+
+        public List<Contact> getRosterItems(boolean showBlocked) {
+            List<Contact> items = new ArrayList<>();
+            if (accounts.isEmpty()) return items;
+            add(items, "1", "Request received");
+            add(items, "0", "Request sent, waiting for an answer");
+            if (showBlocked) add(items, "2", "Blocked");
+            return items;
+        }
+
+        private void add(List<Contact> items, String status, String text) {
+            for (String[] user : database.usersWithStatus(status)) {
+                if (user[0].equals(STRANGERS_JID)) continue;
+                try {
+                    Contact contact = accounts.get(0).getRoster().getContact(Jid.parse(user[0]));
+                    if (user[1] != null) contact.setName(user[1]);
+                    contact.getEntries().clear();
+                    contact.getEntries().add(new ContactItem.Entry(text));
+                    items.add(contact);
+                } catch (InvalidJidException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /** Names the user on the server's roster. */
+    public void updateRosterEntry(String bareJid, String name) {
+        if (accounts.isEmpty()) return;
+        try {
+            Contact contact = accounts.get(0).getRoster().getContact(Jid.parse(bareJid));
+            contact.setName(name);
+            updateContact(contact, true);
+        } catch (InvalidJidException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Tells the server a friend status: "2" blocks the user, "3" lifts a block. */
+    public void pushContactStatus(Contact contact, String status) {
+        if ("2".equals(status)) sendBlockRequest(contact);
+        else if ("3".equals(status) && contact.getAccount().isBlocked(contact.getJid().toBareJid().toString())) sendUnblockRequest(contact);
+    }
+
+    /** Changes the account's password on the server (in-band) and keeps it for the next login. */
+    public void updateAccountPassword(Account account, String password, PasswordChangeListener listener) {
+        worker.execute(() -> {
+            try {
+                org.jivesoftware.smackx.iqregister.AccountManager manager =
+                        org.jivesoftware.smackx.iqregister.AccountManager.getInstance(connectionFor(account));
+                manager.sensitiveOperationOverInsecureConnection(true);
+                manager.changePassword(password);
+                account.setPassword(password);
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("XMPP_PWD", password).apply();
+                listener.onPasswordChanged();
+            } catch (Exception e) {
+                e.printStackTrace();
+                listener.onPasswordChangeFailed();
+            }
+        });
+    }
+
+    /** Publishes the picture (at most 192 px, PNG) as the account's avatar, in its vCard. */
+    public void publishAvatar(Account account, Uri image, ResultCallback<RosterEntry> callback) {
+        Bitmap bitmap = fileBackend.getThumbnail(image, 192);
+        if (bitmap == null) {
+            callback.onUpdate(R.string.error_publish_avatar_converting, null);
+            return;
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        worker.execute(() -> {
+            try {
+                VCardManager vCards = VCardManager.getInstanceFor(connectionFor(account));
+                VCard vCard = vCards.loadVCard();
+                vCard.setAvatar(png.toByteArray(), "image/png");
+                vCards.saveVCard(vCard);
+                account.setAvatar(png.toByteArray());
+                callback.onSuccess(new RosterEntry(account.getJid().toString()));
+            } catch (Exception e) {
+                e.printStackTrace();
+                callback.onUpdate(R.string.error_publish_avatar_server_reject, null);
+            }
+        });
+    }
+
+    /** Ends the connections; the account stays offline until the service starts again. */
+    public void goOffline() {
+        worker.execute(() -> {
+            for (Account account : accounts) {
+                XMPPTCPConnection connection = connections.remove(account);
+                if (connection != null) connection.disconnect();
+                account.setStatus(Account.AccountStatus.OFFLINE);
+            }
+        });
+    }
+
+    public FileBackend getFileBackend() {
+        return fileBackend;
+    }
+
+    /** Reads pictures the user picks. */
+    public class FileBackend {
+        /** The picture scaled to fit size pixels, or null when it can't be read as one. */
+        public Bitmap getThumbnail(Uri uri, int size) {
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap == null) return null;
+                float scale = Math.min(1f, (float) size / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+                return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                        Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+            } catch (Exception e) {
+                return null;
+            }
+        }
     }
 }

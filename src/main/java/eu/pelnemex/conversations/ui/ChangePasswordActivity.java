@@ -13,7 +13,7 @@ import com.ixdanor.video.chat.R;
 import entities.Account;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
-import xmpp.Jid;
+import jid.Jid;
 
 /**
  * Changes the password of the account whose JID arrives in the "account" intent extra. The outcome

@@ -31,6 +31,9 @@ public abstract class ChooseContactActivity extends ConversationsBaseActivity {
     private ArrayAdapter<ContactItem> adapter;
     private ListView contactList;
     private EditText searchField;
+    /** The list shows friend requests (from the local database), blocked ones too. */
+    boolean showingRequests;
+    boolean showBlocked = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +56,8 @@ public abstract class ChooseContactActivity extends ConversationsBaseActivity {
 
     @Override
     void onServiceReady() {
-        search();
+        if (showingRequests) applyFilter(null);
+        else search();
     }
 
     /** Asks the backend for users whose name holds the search text. */

@@ -3,13 +3,17 @@ package eu.pelnemex.conversations.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -26,6 +30,7 @@ import com.ixdanor.video.chat.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import entities.Account;
 import entities.Contact;
 import entities.Conversation;
 import eu.pelnemex.conversations.services.XmppConnectionService;
@@ -41,6 +46,9 @@ public abstract class ConversationsBaseActivity extends Activity {
     public static boolean rewardAdLoadFailed;
     public static final AtomicBoolean adsInitialized = new AtomicBoolean(false);
     public static int interstitialShownCount;
+    /** Sent (with the app's permission) when a friend request arrives or changes. */
+    public static final String ACTION_INVITE_RECEIVED = "com.ixdanor.video.chat.INVITE_RECEIVED";
+    public static final String ACTION_STRING_INVITES_REQUEST_CHANGED = ACTION_INVITE_RECEIVED;
     private static InterstitialAd interstitialAd;
 
     private static final String[] REQUIRED_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
@@ -50,6 +58,13 @@ public abstract class ConversationsBaseActivity extends Activity {
     private boolean listensToRoster;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private final Runnable tick = this::onDelayedTick;
+    /** Refreshes the friend-requests badge. */
+    private final BroadcastReceiver inviteReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            invalidateOptionsMenu();
+        }
+    };
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -90,6 +105,8 @@ public abstract class ConversationsBaseActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        registerReceiver(inviteReceiver, new IntentFilter(ACTION_INVITE_RECEIVED), getPackageName() + ".PERMISSION",
+                null, Context.RECEIVER_NOT_EXPORTED);
         if (!serviceBound) {
             bindService(new Intent(this, XmppConnectionService.class), connection, Context.BIND_AUTO_CREATE);
         }
@@ -98,6 +115,7 @@ public abstract class ConversationsBaseActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+        unregisterReceiver(inviteReceiver);
         if (serviceBound) {
             if (listensToRoster) xmppService.removeOnRosterChangeListener((XmppConnectionService.RosterChangeListener) this);
             unbindService(connection);
@@ -160,12 +178,57 @@ public abstract class ConversationsBaseActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_friend_requests) {
-            Intent intent = new Intent().setClassName(this, "eu.pelnemex.conversations.ui.PendingInviteContactActivity");
+            Intent intent = new Intent(this, PendingInviteContactActivity.class);
             intent.putExtra("multiple", false);
             startActivity(intent);
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Disconnects the screen's XMPP service. */
+    public static void goOffline(Context context) {
+        if (context instanceof ConversationsBaseActivity && ((ConversationsBaseActivity) context).xmppService != null) {
+            ((ConversationsBaseActivity) context).xmppService.goOffline();
+        }
+    }
+
+    int getEnabledTextColor() {
+        return getColor(R.color.enabled);
+    }
+
+    int getDisabledTextColor() {
+        return getColor(R.color.disabled);
+    }
+
+    int getEnabledColor() {
+        return getEnabledTextColor();
+    }
+
+    int getDisabledColor() {
+        return getDisabledTextColor();
+    }
+
+    int getWarningColor() {
+        return getColor(R.color.warning);
+    }
+
+    int dpToPx(int dp) {
+        return Math.round(dp * getResources().getDisplayMetrics().density);
+    }
+
+    AvatarCache getAvatarCache() {
+        return new AvatarCache();
+    }
+
+    /** Account pictures as bitmaps; the profile placeholder when there is none. */
+    class AvatarCache {
+        Bitmap getAccountAvatar(Account account, int size) {
+            byte[] avatar = account.getAvatar();
+            Bitmap bitmap = avatar != null ? BitmapFactory.decodeByteArray(avatar, 0, avatar.length)
+                    : BitmapFactory.decodeResource(getResources(), R.drawable.ic_profile);
+            return Bitmap.createScaledBitmap(bitmap, size, size, true);
+        }
     }
 
     /** Shows a loaded interstitial; returns whether one was shown. */

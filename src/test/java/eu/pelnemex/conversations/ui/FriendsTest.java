@@ -58,87 +58,8 @@ import java.util.Random;
 import entities.Account;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 
-/** The friends side against prosody on this machine (see README): the app's user and peers. */
-@RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class FriendsTest {
-    static BackendServer server;
-    Application app;
-    SharedPreferences prefs;
-    XmppConnectionService service;
-    final List<XMPPTCPConnection> peers = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer(Device.KEY);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void signIn() {
-        app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        CallService.getDefaultInstance().setUserToken(null);
-        StartConversationActivity.lastRosterStamp = 0; // a new process
-        Device.prepare(Long.toHexString(new Random().nextLong()));
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-        Device.waitFor(() -> Device.KEY.equals(CallService.getDefaultInstance().getUserToken()));
-        // the guest sign-in: name and gender, then Done
-        login.findViewById(R.id.continue_guest_button).performClick();
-        for (Dialog shown : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-            if (shown.findViewById(R.id.profile_myname_edittext) == null) continue;
-            ((EditText) shown.findViewById(R.id.profile_myname_edittext)).setText("Alice Smith");
-            ((RadioButton) ((RadioGroup) shown.findViewById(R.id.radioSex)).getChildAt(1)).setChecked(true);
-            ((AlertDialog) shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        Device.waitFor(() -> prefs.getString("XMPP_PWD", null) != null);
-        // the system creates the service that the screens bind
-        service = Robolectric.buildService(XmppConnectionService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppConnectionService.class), service.onBind(null));
-        Device.waitFor(() -> service.getAccounts().get(0).getStatus() == Account.AccountStatus.ONLINE);
-    }
-
-    @After
-    public void disconnect() {
-        for (XMPPTCPConnection peer : peers) peer.disconnect();
-        if (service != null) service.onDestroy();
-    }
-
-    /** Another phone's user: a plain XMPP client with a new account on prosody. */
-    XMPPTCPConnection peer(String localpart) throws Exception {
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
-                .setUsernameAndPassword(localpart, "secret")
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        c.connect();
-        AccountManager accounts = AccountManager.getInstance(c);
-        accounts.sensitiveOperationOverInsecureConnection(true);
-        accounts.createAccount(Localpart.from(localpart), "secret");
-        c.login();
-        Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        peers.add(c);
-        return c;
-    }
-
-    String myJid() {
-        return service.getAccounts().get(0).getJid().toString();
-    }
-
-    <T extends android.app.Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return activity;
-    }
+/** The friends side: home, contacts, chat, rooms, blocking. */
+public class FriendsTest extends SignedInTest {
 
     @Test
     public void theHomeScreenOpensTheContactsScreenUntilThereIsAConversation() {
@@ -161,17 +82,6 @@ public class FriendsTest {
         Roster.getInstanceFor(bob).createItemAndRequestSubscription(jid(myJid()), "Alice", null);
         Device.waitFor(() -> Roster.getInstanceFor(bob).getEntry(jid(myJid())).canSeeHisPresence());
         Device.waitFor(() -> listed(contacts).contains(bobJid));
-    }
-
-    /** The app asks for the peer's presence; the peer accepts and asks back. */
-    void befriend(XMPPTCPConnection peer) throws Exception {
-        String peerJid = peer.getUser().asBareJid().toString();
-        service.addContact(peer.getUser().getLocalpart().toString(), parse(peerJid), false);
-        Device.waitFor(() -> Roster.getInstanceFor(peer).getEntry(jid(myJid())) != null);
-        Roster.getInstanceFor(peer).createItemAndRequestSubscription(jid(myJid()), "Alice", null);
-        Device.waitFor(() -> Roster.getInstanceFor(peer).getEntry(jid(myJid())).canSeeHisPresence()
-                && service.findContacts(parse(peerJid)).size() == 1
-                && service.findContacts(parse(peerJid)).get(0).getPresences().getMostAvailableStatus() < 4);
     }
 
     @Test
@@ -353,7 +263,7 @@ public class FriendsTest {
         Device.waitFor(() -> service.getAccounts().get(0).hasBookmarkFor(parse(room))
                 && service.findOrCreateConversation(service.getAccounts().get(0), parse(room), true).getMucOptions().isOnline());
         muc.join(Resourcepart.from("bob"));
-        assertEquals(2, muc.getOccupantsCount());
+        Device.waitFor(() -> muc.getOccupantsCount() == 2);
     }
 
     @Test
@@ -375,35 +285,5 @@ public class FriendsTest {
                 || !next.getComponent().getClassName().equals("com.ixdanor.video.chat.FirstActivity")));
         assertNotNull(next);
         assertFalse(prefs.getBoolean("showgolivealert", true));
-    }
-
-    static jid.Jid parse(String address) {
-        try {
-            return jid.Jid.parse(address);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The addresses the contacts screen lists. */
-    static ListView list(StartConversationActivity contacts) {
-        return contacts.findViewById(android.R.id.list);
-    }
-
-    static List<String> listed(StartConversationActivity contacts) {
-        ListView list = list(contacts);
-        List<String> jids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            jids.add(((entities.ContactItem) list.getAdapter().getItem(i)).getJid().toString());
-        }
-        return jids;
-    }
-
-    static org.jxmpp.jid.BareJid jid(String jid) {
-        try {
-            return JidCreate.bareFrom(jid);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

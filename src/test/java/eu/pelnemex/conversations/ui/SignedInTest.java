@@ -1,0 +1,186 @@
+package eu.pelnemex.conversations.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import backend.BackendServer;
+
+import com.ixdanor.video.chat.Device;
+import com.ixdanor.video.chat.LoginActivity;
+import com.ixdanor.video.chat.R;
+
+import org.bradarex.apprtc.CallService;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smackx.blocking.BlockingCommandManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Localpart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import entities.Account;
+import eu.pelnemex.conversations.services.XmppConnectionService;
+
+/**
+ * A phone whose user signed in as a guest through the login screen, with the XMPP service the
+ * screens bind, against prosody on this machine (see README); peers are plain XMPP clients.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class SignedInTest {
+    static BackendServer server;
+    Application app;
+    SharedPreferences prefs;
+    XmppConnectionService service;
+    final List<XMPPTCPConnection> peers = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer(Device.KEY);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        CallService.getDefaultInstance().setUserToken(null);
+        StartConversationActivity.lastRosterStamp = 0; // a new process
+        Device.prepare(Long.toHexString(new Random().nextLong()));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        Device.waitFor(() -> Device.KEY.equals(CallService.getDefaultInstance().getUserToken()));
+        // the guest sign-in: name and gender, then Done
+        login.findViewById(R.id.continue_guest_button).performClick();
+        for (Dialog shown : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (shown.findViewById(R.id.profile_myname_edittext) == null) continue;
+            ((EditText) shown.findViewById(R.id.profile_myname_edittext)).setText("Alice Smith");
+            ((RadioButton) ((RadioGroup) shown.findViewById(R.id.radioSex)).getChildAt(1)).setChecked(true);
+            ((AlertDialog) shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        Device.waitFor(() -> prefs.getString("XMPP_PWD", null) != null);
+        // the system creates the service that the screens bind
+        service = Robolectric.buildService(XmppConnectionService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppConnectionService.class), service.onBind(null));
+        Device.waitFor(() -> service.getAccounts().get(0).getStatus() == Account.AccountStatus.ONLINE);
+    }
+
+    @After
+    public void disconnect() {
+        for (XMPPTCPConnection peer : peers) peer.disconnect();
+        if (service != null) service.onDestroy();
+    }
+
+    /** Another phone's user: a plain XMPP client with a new account on prosody. */
+    XMPPTCPConnection peer(String localpart) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
+                .setUsernameAndPassword(localpart, "secret")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        c.connect();
+        AccountManager accounts = AccountManager.getInstance(c);
+        accounts.sensitiveOperationOverInsecureConnection(true);
+        accounts.createAccount(Localpart.from(localpart), "secret");
+        c.login();
+        Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        peers.add(c);
+        return c;
+    }
+
+    String myJid() {
+        return service.getAccounts().get(0).getJid().toString();
+    }
+
+    <T extends android.app.Activity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return activity;
+    }
+
+    /** The app asks for the peer's presence; the peer accepts and asks back. */
+    void befriend(XMPPTCPConnection peer) throws Exception {
+        String peerJid = peer.getUser().asBareJid().toString();
+        service.addContact(peer.getUser().getLocalpart().toString(), parse(peerJid), false);
+        Device.waitFor(() -> Roster.getInstanceFor(peer).getEntry(jid(myJid())) != null);
+        Roster.getInstanceFor(peer).createItemAndRequestSubscription(jid(myJid()), "Alice", null);
+        Device.waitFor(() -> Roster.getInstanceFor(peer).getEntry(jid(myJid())).canSeeHisPresence()
+                && service.findContacts(parse(peerJid)).size() == 1
+                && service.findContacts(parse(peerJid)).get(0).getPresences().getMostAvailableStatus() < 4);
+    }
+
+    static jid.Jid parse(String address) {
+        try {
+            return jid.Jid.parse(address);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The addresses the contacts screen lists. */
+    static ListView list(StartConversationActivity contacts) {
+        return contacts.findViewById(android.R.id.list);
+    }
+
+    static List<String> listed(StartConversationActivity contacts) {
+        ListView list = list(contacts);
+        List<String> jids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            jids.add(((entities.ContactItem) list.getAdapter().getItem(i)).getJid().toString());
+        }
+        return jids;
+    }
+
+    static org.jxmpp.jid.BareJid jid(String jid) {
+        try {
+            return JidCreate.bareFrom(jid);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
