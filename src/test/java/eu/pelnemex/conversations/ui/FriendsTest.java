@@ -240,14 +240,7 @@ public class FriendsTest extends SignedInTest {
         contacts.toggleBlockContact();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> service.findContacts(parse(bobJid)).get(0).isBlocked());
-        // the same account, from another client, reads its blocklist from the server
-        XMPPTCPConnection alice = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
-                .setUsernameAndPassword(service.getAccounts().get(0).getJid().getLocalpart(), prefs.getString("XMPP_PWD", null))
-                .setResource("check").setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        peers.add(alice);
-        alice.connect().login();
-        assertTrue(BlockingCommandManager.getInstanceFor(alice).getBlockList().contains(jid(bobJid)));
+        assertTrue(serverBlocks(bob));
     }
 
     @Test
@@ -278,12 +271,7 @@ public class FriendsTest extends SignedInTest {
         assertEquals("Random Chat Alert", shadowOf(rules).getTitle().toString());
         rules.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        do {
-            next = shadowOf(contacts).getNextStartedActivity();
-        } while (next != null && (next.getComponent() == null
-                || !next.getComponent().getClassName().equals("com.ixdanor.video.chat.FirstActivity")));
-        assertNotNull(next);
+        assertNotNull(started(contacts, "com.ixdanor.video.chat.FirstActivity"));
         assertFalse(prefs.getBoolean("showgolivealert", true));
     }
 }

@@ -60,10 +60,7 @@ public class RequestsAndAccountTest extends SignedInTest {
         contacts.onCreateOptionsMenu(menu);
         assertEquals("Friend requests (1)", menu.findItem(R.id.action_friend_requests).getTitle().toString());
         contacts.onOptionsItemSelected(menu.findItem(R.id.action_friend_requests));
-        Intent next;
-        do {
-            next = shadowOf(contacts).getNextStartedActivity();
-        } while (!PendingInviteContactActivity.class.getName().equals(next.getComponent().getClassName()));
+        Intent next = started(contacts, PendingInviteContactActivity.class.getName());
         return start(PendingInviteContactActivity.class, next);
     }
 
@@ -75,17 +72,6 @@ public class RequestsAndAccountTest extends SignedInTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The app user's blocklist as the server keeps it, read by a second client of the account. */
-    boolean serverBlocks(XMPPTCPConnection peer) throws Exception {
-        XMPPTCPConnection alice = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
-                .setUsernameAndPassword(service.getAccounts().get(0).getJid().getLocalpart(), prefs.getString("XMPP_PWD", null))
-                .setResource("check" + System.nanoTime()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        peers.add(alice);
-        alice.connect().login();
-        return BlockingCommandManager.getInstanceFor(alice).getBlockList().contains(peer.getUser().asBareJid());
     }
 
     @Test
@@ -135,10 +121,7 @@ public class RequestsAndAccountTest extends SignedInTest {
         server.users.put(number, registered);
         StartConversationActivity contacts = start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
         contacts.findViewById(R.id.fab1).performClick();
-        Intent next;
-        do {
-            next = shadowOf(contacts).getNextStartedActivity();
-        } while (!InviteContactActivity.class.getName().equals(next.getComponent().getClassName()));
+        Intent next = started(contacts, InviteContactActivity.class.getName());
         InviteContactActivity invite = start(InviteContactActivity.class, next);
         ListView list = invite.getContactList();
         Device.waitFor(() -> invite.getContacts().stream().anyMatch(c -> c.getDisplayName().equals("Bob Jones")));

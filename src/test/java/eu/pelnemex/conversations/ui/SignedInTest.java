@@ -143,6 +143,26 @@ public abstract class SignedInTest {
         return activity;
     }
 
+    /** The app user's blocklist as the server keeps it, read by a second client of the account. */
+    boolean serverBlocks(XMPPTCPConnection peer) throws Exception {
+        XMPPTCPConnection alice = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
+                .setUsernameAndPassword(service.getAccounts().get(0).getJid().getLocalpart(), prefs.getString("XMPP_PWD", null))
+                .setResource("check" + System.nanoTime()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        peers.add(alice);
+        alice.connect().login();
+        return BlockingCommandManager.getInstanceFor(alice).getBlockList().contains(peer.getUser().asBareJid());
+    }
+
+    /** The intent of the screen the activity started last of those of this class. */
+    static Intent started(android.app.Activity from, String screen) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null || !screen.equals(next.getComponent().getClassName())));
+        return next;
+    }
+
     /** The app asks for the peer's presence; the peer accepts and asks back. */
     void befriend(XMPPTCPConnection peer) throws Exception {
         String peerJid = peer.getUser().asBareJid().toString();
