@@ -2,6 +2,7 @@
 // 127.0.0.1:443, state in memory, pushes through the Firebase Messaging stand-in.
 package backend;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -29,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -70,6 +72,7 @@ public class BackendServer {
     public final Map<String, String> calls = new LinkedHashMap<>();
     private final List<JsonObject> waiting = new ArrayList<>();
     private final AtomicInteger counter = new AtomicInteger();
+    private static final AtomicLong listed = new AtomicLong();
     private final String key;
     private HttpsServer server;
 
@@ -215,6 +218,9 @@ public class BackendServer {
             case "pushToTrending/v1/quadeLia":
                 check(signature, str(body, "userId"));
                 trending.add(body);
+                if (users.containsKey(str(body, "userId"))) {
+                    list("trendingf", users.get(str(body, "userId")), Locale.getDefault().getCountry());
+                }
                 return null;
             case "api/v1/connect":
                 return connect(body);
@@ -289,6 +295,26 @@ public class BackendServer {
         }
     }
 
+    /**
+     * Writes the user into a list of the users database (and its gender's variant) under a new key:
+     * a growing number in base 32, all keys of one length so that they sort as the numbers do.
+     * Nearby lists are kept per country (the country this server sees the user in, its own).
+     */
+    private void list(String list, User u, String ge) {
+        String key = Long.toString((1L << 45) + listed.incrementAndGet(), 32);
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("id", (u.prefix == null ? "dv" : u.prefix) + u.id);
+        entry.put("name", u.name);
+        entry.put("fbId", u.facebookId);
+        entry.put("ge", ge);
+        entry.put("url", u.picture);
+        String where = list.equals("nearbyf") ? "/country/" + Locale.getDefault().getCountry() : "";
+        String gender = "female".equals(u.gender) ? "f" : "male".equals(u.gender) ? "m" : null;
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        db.getReferenceFromUrl(USERS_DB + list + where).child(key).setValue(entry);
+        if (gender != null) db.getReferenceFromUrl(USERS_DB + list + gender + where).child(key).setValue(entry);
+    }
+
     private User user(String id) {
         return users.computeIfAbsent(id, k -> {
             User u = new User();
@@ -330,6 +356,7 @@ public class BackendServer {
     private JsonElement registerForChat(JsonObject b, String signature, String agent) throws Reply {
         String id = rawId(str(b, "userKey"));
         check(signature, id);
+        boolean created = !users.containsKey(id);
         User u = user(id);
         u.token = str(b, "token");
         u.name = str(b, "name");
@@ -338,6 +365,11 @@ public class BackendServer {
         readAgent(u, agent);
         if (u.xmppPassword == null) {
             u.xmppPassword = Long.toHexString(Double.doubleToLongBits(Math.random()));
+        }
+        if (created) {
+            String country = Locale.getDefault().getCountry();
+            list("newf", u, country);
+            list("nearbyf", u, u.gender);
         }
         JsonObject o = new JsonObject();
         o.addProperty("userId", u.id);

@@ -15,7 +15,7 @@ import com.ixdanor.video.chat.R;
 
 import entities.Contact;
 import entities.ContactItem;
-import managers.AccountManager;
+import persistence.AccountManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -63,7 +63,7 @@ public class FirebaseContactActivity extends FirebaseContactListActivity {
                         // && binds tighter than ||. The login dialog appears if that contact's
                         // domain is "abc.com", or if no USER_NAME preference is stored at all.
                         if (contacts.size() > 0 && contacts.get(0).getJid().getDomain().equals("abc.com") ||
-                                getUserPreferences().getString("USER_NAME", null) == null) {
+                                getSettings().getString("USER_NAME", null) == null) {
                             showFacebookLoginDialog();
                             return false;
                         }
@@ -72,8 +72,8 @@ public class FirebaseContactActivity extends FirebaseContactListActivity {
                         // JID. It is then removed from the users list before startLoading runs.
                         for (int i = 0; i < contacts.size(); ++i) {
                             final Contact contact = contacts.get(i);
-                            accountManager.sendFriendRequest(contact, "0");
-                            xmppService.createContact(
+                            accountManager.setContactStatus(contact, "0");
+                            xmppService.addContact(
                                     contact.getDisplayName(), contact.getJid().toBareJid(), false);
                             getUsers().remove(contact);
                         }
@@ -122,7 +122,7 @@ public class FirebaseContactActivity extends FirebaseContactListActivity {
                 // This is the same gate as the batch invite. The "abc.com" domain or a missing
                 // USER_NAME leads to the login dialog instead of a request.
                 if (contactItem.getJid().getDomain().equals("abc.com") ||
-                        getUserPreferences().getString("USER_NAME", null) == null) {
+                        getSettings().getString("USER_NAME", null) == null) {
                     showFacebookLoginDialog();
                 } else {
                     showFriendRequestDialog((Contact) contactItem);
@@ -151,8 +151,8 @@ public class FirebaseContactActivity extends FirebaseContactListActivity {
                         });
 
                         AccountManager accountManager = AccountManager.getInstance(getApplicationContext());
-                        accountManager.sendFriendRequest(contact, "0");
-                        xmppService.createContact(
+                        accountManager.setContactStatus(contact, "0");
+                        xmppService.addContact(
                                 contact.getDisplayName(), contact.getJid().toBareJid(), false);
                         // The contact is removed from the users list so it no longer appears as a
                         // candidate.

@@ -122,7 +122,7 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
     private void buildCountryPath() {
         if(countryCode == null){
 
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getSettings();
         countryCode = preferences.getString("COUNTRY_CODE", "ZZ");
         if(countryCode.equals("ZZ")){
             countryCode = getResources().getConfiguration().locale.getCountry();
@@ -156,7 +156,7 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
         scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                menu.getMenuIconView().setImageResource(menu.s() ? pickup : search);
+                menu.getMenuIconView().setImageResource(menu.isOpened() ? pickup : search);
             }
         });
 
@@ -179,14 +179,14 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
         menu.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                menu.u(true);
+                menu.toggle(true);
             }
         });
 
         newFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                menu.g(true);
+                menu.close(true);
                 searchType = "newf";
                 reloadList();
 
@@ -195,7 +195,7 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
         trendingFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                menu.g(true);
+                menu.close(true);
                 searchType = "trendingf";
                 reloadList();
 
@@ -205,7 +205,7 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
         nearbyFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                menu.g(true);
+                menu.close(true);
                 // buildCountryPath replaces this bare value with the country-specific path before
                 // reloading.
                 searchType = "nearbyf";
@@ -340,34 +340,34 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
                         }
                         Contact contact = accountCopy.getRoster()
                                 .getContact(jid);
-                        contact.setDisplayName(firebaseUser.name);
+                        contact.setName(firebaseUser.name);
 
                         final String fbid = firebaseUser.fbId;
                         // An empty or null fbId leaves any existing Facebook id on the contact
                         // untouched.
                         if (fbid != null && !fbid.equals("")) {
-                            contact.setFacebookId(fbid);
+                            contact.setFbId(fbid);
                         }
                         if (firebaseUser.ge != null) {
                             // In nearby mode the subtitle shows the country code and ge becomes
                             // the geo and location key. In other modes ge is shown as the subtitle
                             // and geo is cleared.
                             if (searchType.startsWith("nearby")) {
-                                contact.setSubtitle(countryCode);
-                                contact.setGeo(firebaseUser.ge);
-                                contact.setLocationKey(firebaseUser.ge);
+                                contact.setCountryName(countryCode);
+                                contact.setGender(firebaseUser.ge);
+                                contact.setCountryCode(firebaseUser.ge);
                             } else {
-                                contact.setSubtitle(firebaseUser.ge);
-                                contact.setGeo(null);
+                                contact.setCountryName(firebaseUser.ge);
+                                contact.setGender(null);
                             }
                         }
 
                         // The snapshot key, not a field of the value, supplies the usn.
                         final long usn = decodeBase32Id(dataSnapshot.getKey());
-                        contact.meta.usn = usn;
+                        contact.info.sortKey = usn;
                         contact.setAvatarUrl(firebaseUser.url);
 
-                        boolean contactExists = xmppService.databaseBackend.hasContact(jid.toString());
+                        boolean contactExists = xmppService.database.containsRosterEntry(jid.toString());
                         // In profileliked mode, contacts that are already stored or blocked are
                         // still listed. Only contacts already in the list are dropped.
                         if (searchType.startsWith("profileliked")) {
@@ -388,7 +388,6 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getUsers().add(contact);
                                 getAdapter().notifyDataSetChanged();
                             }
                         });
@@ -468,8 +467,8 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
 
     @Override
     public void onBackPressed() {
-        if (menu != null && menu.s()) {
-            menu.g(true);
+        if (menu != null && menu.isOpened()) {
+            menu.close(true);
         } else {
             super.onBackPressed();
             if (searchType.startsWith("profileliked")) {
@@ -553,7 +552,7 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
         MenuItem locationsItem = menu.findItem(R.id.action_locations);
         locationsItem.setVisible(false);
 
-        SharedPreferences preferences = getPreferences();
+        SharedPreferences preferences = getSettings();
 
         String server  = preferences.getString("XMPP_SERVER","abc.com");
         if (server.equals("abc.com")) {
@@ -575,7 +574,7 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
         }
 
         if (this.menu != null) {
-            this.menu.g(true);
+            this.menu.close(true);
             int pickup = com.ixdanor.video.chat.R.drawable.ic_person_add_white_24dp;
             this.menu.getMenuIconView().setImageResource(pickup);
             this.menu.setVisibility(View.VISIBLE);
@@ -609,7 +608,7 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
                 return super.onOptionsItemSelected(item);
             } else if (item.getItemId() == R.id.action_locations) {
                 if (menu != null) {
-                    menu.g(true);
+                    menu.close(true);
                 }
                 showCountryDialog();
             }
@@ -630,7 +629,7 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
             }
         }
         if (menu != null) {
-            menu.g(false);
+            menu.close(false);
             menu.setVisibility(View.INVISIBLE);
         }
 
@@ -653,7 +652,7 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
         }
 
         if (menu != null) {
-            menu.g(true);
+            menu.close(true);
             menu.setVisibility(View.INVISIBLE);
         }
 

@@ -608,12 +608,13 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         // the page is k22..k61.
         pageQuery = pageDatabaseRef.orderByKey().endAt(lastKey).limitToLast(pageSize);
         pageChildListener = pageQuery.addChildEventListener(new ChildListener(FirebaseGridActivity.this, server, acct));
-        // The value event for the initial load arrives after its child events. Null data means no
-        // older entries exist, and the listeners are then removed so each page loads only once.
+        // The value event for the initial load arrives after its child events. A page holding no
+        // more than the boundary entry means no older entries exist, and the listeners are then
+        // removed so each page loads only once.
         pageValueListener = pageQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.getValue() == null) {
+                if (dataSnapshot.getChildrenCount() <= 1) {
                     loadMoreButton.setVisibility(View.GONE);
                     Toast.makeText(FirebaseGridActivity.this, "No more users to load.", Toast.LENGTH_SHORT).show();
                 }
