@@ -67,4 +67,9 @@ public final class ConnectResponse extends GenericJson {
   public Boolean getIsSecure() {
     return isSecure;
   }
+
+  /** Marks the match as taken by this client. */
+  public void acknowledge() {
+    set("acknowledged", true);
+  }
 }

@@ -101,6 +101,11 @@ public class BackendServer {
         server.stop(0);
     }
 
+    /** How many users wait for a random match. */
+    public synchronized int waitingCount() {
+        return waiting.size();
+    }
+
     public String sign(String data) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
@@ -256,7 +261,9 @@ public class BackendServer {
     }
 
     private static JsonObject readBody(HttpExchange ex) throws IOException {
-        try (InputStreamReader r = new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8)) {
+        java.io.InputStream in = ex.getRequestBody();
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new java.util.zip.GZIPInputStream(in);
+        try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             JsonElement e = JsonParser.parseReader(r);
             return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
         }
@@ -618,9 +625,15 @@ public class BackendServer {
         return digits.length() > 10 ? digits.substring(digits.length() - 10) : digits;
     }
 
-    /** Random matching: two waiting users are matched, a lone one waits. */
+    /** Random matching: two waiting users are matched, a lone one waits, a much-reported one is suspended. */
     private JsonElement connect(JsonObject b) throws Reply {
         checkAuth(b, str(b, "deviceModel"));
+        // A user reported three times may not match for a while.
+        if (reports.stream().filter(r -> String.valueOf(str(r, "reportedUser")).startsWith(str(b, "deviceModel") + ",")).count() >= 3) {
+            JsonObject o = status("status", "SUSPENDED");
+            o.addProperty("message", "Your account has been suspended after reports from other users.");
+            return o;
+        }
         Iterator<JsonObject> it = waiting.iterator();
         while (it.hasNext()) {
             JsonObject other = it.next();

@@ -16,4 +16,9 @@ public class CallActivity extends Activity {
     public static Boolean initiator;
     public static boolean callConnected, callStatusReceived, callActive;
     public static Object matchingUsersObj, searchUsersObj;
+    /** The camera could not be opened; the matching screen closes. */
+    public static boolean cameraFailed;
+    /** A call to re-join (its remote id) after the screen was left. */
+    public static boolean hasPendingCall;
+    public static String pendingCallUrl;
 }

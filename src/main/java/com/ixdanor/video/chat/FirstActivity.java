@@ -268,7 +268,7 @@ public class FirstActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_first);
 
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().k();
+            this.getSupportActionBar().hide();
         }
     }
 

@@ -65,10 +65,10 @@ import eu.pelnemex.conversations.services.XmppConnectionService;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class SignedInTest {
-    static BackendServer server;
-    Application app;
-    SharedPreferences prefs;
-    XmppConnectionService service;
+    protected static BackendServer server;
+    protected Application app;
+    protected SharedPreferences prefs;
+    protected XmppConnectionService service;
     final List<XMPPTCPConnection> peers = new ArrayList<>();
 
     @BeforeClass
@@ -137,7 +137,7 @@ public abstract class SignedInTest {
         return service.getAccounts().get(0).getJid().toString();
     }
 
-    <T extends android.app.Activity> T start(Class<T> screen, Intent intent) {
+    protected <T extends android.app.Activity> T start(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return activity;
@@ -155,7 +155,7 @@ public abstract class SignedInTest {
     }
 
     /** The intent of the screen the activity started last of those of this class. */
-    static Intent started(android.app.Activity from, String screen) {
+    protected static Intent started(android.app.Activity from, String screen) {
         Intent next;
         do {
             next = shadowOf(from).getNextStartedActivity();

@@ -3,9 +3,14 @@ package com.google.firebase.auth;
 
 public class FirebaseUser {
     private final String uid;
+    private final FirebaseUserMetadata metadata = new FirebaseUserMetadata(System.currentTimeMillis());
 
     FirebaseUser(String uid) {
         this.uid = uid;
+    }
+
+    public FirebaseUserMetadata getMetadata() {
+        return metadata;
     }
 
     public String getUid() {
