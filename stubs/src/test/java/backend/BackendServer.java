@@ -120,7 +120,7 @@ public class BackendServer {
     /** The prefix table the app stores as PREFIX_DETAILS. */
     public String prefixDetails() {
         JsonArray values = new JsonArray();
-        for (String[] p : new String[][]{{"dv", HOST}, {"vv", HOST}, {"firebase", USERS_DB}}) {
+        for (String[] p : new String[][]{{"dv", HOST}, {"vv", HOST}, {"firebase", USERS_DB}, {"ws", SignallingRelay.URL}}) {
             JsonObject v = new JsonObject();
             v.addProperty("prefix", p[0]);
             v.addProperty("url", p[1]);
@@ -443,7 +443,7 @@ public class BackendServer {
 
     private JsonObject session(boolean initiator, String room) {
         JsonObject o = new JsonObject();
-        o.addProperty("wsUrl", "wss://rtc-server.example/ws/" + room);
+        o.addProperty("wsUrl", SignallingRelay.URL);
         o.addProperty("iceServers", "[]");
         o.addProperty("initiator", initiator);
         o.addProperty("videoWidth", 640);

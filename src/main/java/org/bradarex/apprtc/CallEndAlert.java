@@ -136,8 +136,8 @@ public class CallEndAlert extends AppCompatActivity {
       countdownThread = new Thread() {
         @Override
         public void run() {
-          // Random countdown from 3 up to (randomMax - 1)
-          countdown = new Random().nextInt(randomMax - 3) + 3;
+          // Random countdown from 3 up to (randomMax - 1); 3 when randomMax is 4 or less
+          countdown = new Random().nextInt(Math.max(1, randomMax - 3)) + 3;
           boolean taskRan = false;
           // Ticking continues past zero so the ad check keeps polling. From a start of 4 the
           // button shows 4, 3, 2, 1, 0. After that it keeps checking for an ad every second until
@@ -190,9 +190,9 @@ public class CallEndAlert extends AppCompatActivity {
 
     ActionBar supportActionBar2 = getSupportActionBar();
     if (supportActionBar2 != null) {
-      getSupportActionBar().w();
-      supportActionBar2.t(true);
-      supportActionBar2.s(true);
+      getSupportActionBar().show();
+      supportActionBar2.setDisplayHomeAsUpEnabled(true);
+      supportActionBar2.setDisplayShowHomeEnabled(true);
     }
   }
   private void populateNativeAd(NativeAd nativeAd, NativeAdView adView) {
@@ -364,7 +364,7 @@ public class CallEndAlert extends AppCompatActivity {
 
     setContentView(R.layout.c);
     if (getSupportActionBar() != null)
-      getSupportActionBar().k();
+      getSupportActionBar().hide();
 
     MaterialButton button = findViewById(R.id.n);
     button.setOnClickListener(new View.OnClickListener() {
@@ -468,9 +468,9 @@ public class CallEndAlert extends AppCompatActivity {
     } else if (!adRequested) {
       ActionBar supportActionBar2 = getSupportActionBar();
       if (supportActionBar2 != null) {
-        getSupportActionBar().w();
-        supportActionBar2.t(true);
-        supportActionBar2.s(true);
+        getSupportActionBar().show();
+        supportActionBar2.setDisplayHomeAsUpEnabled(true);
+        supportActionBar2.setDisplayShowHomeEnabled(true);
       }
     }
   }

@@ -446,7 +446,7 @@ public class CallFragment extends Fragment {
       @Override
       public boolean onLongClick(View view) {
 
-        int messageId = messageList.indexOfChild(view);
+        int messageId = messageList.getChildAdapterPosition(view);
         //copy the message to the clip board
         String textMessage = messages.get(messageId).sender;
 
@@ -478,7 +478,7 @@ public class CallFragment extends Fragment {
     // textMsgDialog is created only when chat is enabled, and the chat button code uses it.
     if(callActivity.chatEnabled){
       textMsgDialog = new TextMsgDialog(callActivity, R.style.ChatDialogTheme);
-      textMsgDialog.setOnTextSendListener(new TextMsgDialog.OnTextSendListener() {
+      textMsgDialog.setSendListener(new TextMsgDialog.OnTextSendListener() {
         @Override
         public void onDismissDialog() {
           callActivity.isTextDialogShown = false;

@@ -9,6 +9,27 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
+import backend.SignallingRelay;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.bradarex.apprtc.CallEndAlert;
+import org.bradarex.apprtc.CallService;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowToast;
+import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
 import org.bradarex.apprtc.CallActivity;
 import org.bradarex.apprtc.MyFcmListenerService;
 import org.junit.Before;
@@ -25,7 +46,10 @@ import java.nio.charset.StandardCharsets;
 import eu.pelnemex.conversations.ui.SignedInTest;
 import eu.pelnemex.conversations.ui.StartConversationActivity;
 
-/** The random chat: going live from the contacts screen, and matching on the replacement backend. */
+/**
+ * The random chat: going live from the contacts screen, matching on the replacement backend, and
+ * the call screen against a peer that the test plays over the signalling relay.
+ */
 public class MatchingTest extends SignedInTest {
     ActivityController<MainActivity> matching;
 
@@ -34,6 +58,7 @@ public class MatchingTest extends SignedInTest {
         MainActivity.authSignature = null;
         MainActivity.configKey = null;
         MainActivity.callSucceeded = false;
+        CallActivity.wsUrl = null;
     }
 
     /** Another phone asks for a match (or reports a user), as its MainActivity does. */
@@ -90,17 +115,6 @@ public class MatchingTest extends SignedInTest {
     }
 
     @Test
-    public void aWaitingUserIsMatchedAndTheCallScreenStarts() throws Exception {
-        api("connect", "peer", "{\"deviceModel\":\"peer\",\"authToken\":\"AUTH\"}");
-        MainActivity main = goLive();
-        main.findViewById(R.id.btn_start).performClick();
-        Device.waitFor(() -> MainActivity.callSucceeded);
-        assertNotNull(started(main, CallActivity.class.getName()));
-        assertTrue(MainActivity.callSucceeded);
-        assertEquals("peer", CallActivity.callerId);
-    }
-
-    @Test
     public void aMuchReportedUserIsSuspended() throws Exception {
         MainActivity main = goLive();
         String me = prefs.getString("LIVETALK_USER_ID", null);
@@ -113,12 +127,162 @@ public class MatchingTest extends SignedInTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_start).getVisibility());
     }
 
+    /** Ticks the dialog's list entry and presses its positive button. */
+    static void tickAndGo(int position) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(position), position, position);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void aStoredReportIsSentWhenTheMatchingScreenComesBack() {
+    public void aReportFromTheEndOfCallIsSentWhenTheMatchingScreenComesBack() {
         MainActivity main = goLive();
-        prefs.edit().putString("reportedUser", "peer,2").apply();
+        CallEndAlert alert = Robolectric.buildActivity(CallEndAlert.class, new Intent(app, CallEndAlert.class)
+                .putExtra("remoteClientId", "peer").putExtra("remoteName", "Stranger").putExtra("time", "12")).setup().get();
+        alert.findViewById(R.id.H).performClick();
+        tickAndGo(0);
+        tickAndGo(2);
+        assertEquals("peer,1", prefs.getString("reportedUser", null));
         matching.pause().resume();
         Device.waitFor(() -> prefs.getString("reportedUser", null) == null);
-        assertEquals("peer,2", server.reports.get(server.reports.size() - 1).get("reportedUser").getAsString());
+        assertEquals("peer,1", server.reports.get(server.reports.size() - 1).get("reportedUser").getAsString());
+    }
+
+    @BeforeClass
+    public static void startRelay() throws Exception {
+        SignallingRelay.ensureStarted();
+    }
+
+    /** The other phone: joins the room and answers the offer with its own peer connection. */
+    static class Peer extends WebSocketClient {
+        final String room;
+        final List<JSONObject> received = new CopyOnWriteArrayList<>();
+        final PeerConnection pc = new PeerConnectionFactory().createPeerConnection(
+                new PeerConnection.RTCConfiguration(new ArrayList<>()), state -> { });
+
+        Peer(String room) throws Exception {
+            super(URI.create(SignallingRelay.URL));
+            this.room = room;
+            connectBlocking();
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+            send("{\"cmd\":\"register\",\"roomid\":\"" + room + "\",\"clientid\":\"peer\"}");
+        }
+
+        void say(JSONObject msg) {
+            try {
+                send(new JSONObject().put("cmd", "send").put("msg", msg.toString()).toString());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override
+        public void onMessage(String text) {
+            try {
+                JSONObject frame = new JSONObject(text);
+                if (!frame.has("msg")) return;
+                JSONObject msg = new JSONObject(frame.getString("msg"));
+                received.add(msg);
+                if (msg.getString("type").equals("offer")) {
+                    SdpObserver answer = new SdpObserver() {
+                        public void onCreateSuccess(SessionDescription sdp) {
+                            pc.setLocalDescription(this, sdp);
+                            try {
+                                say(new JSONObject().put("type", "answer").put("sdp", sdp.description));
+                            } catch (Exception e) {
+                                throw new AssertionError(e);
+                            }
+                        }
+                        public void onSetSuccess() { }
+                        public void onCreateFailure(String error) { }
+                        public void onSetFailure(String error) { }
+                    };
+                    pc.setRemoteDescription(answer, new SessionDescription(SessionDescription.Type.OFFER, msg.getString("sdp")));
+                    pc.createAnswer(answer, new MediaConstraints());
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        boolean got(String type) {
+            return received.stream().anyMatch(m -> m.optString("type").equals(type));
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception e) {
+        }
+    }
+
+    CallActivity callScreen(Intent call) {
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, call).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    TextView callStatus(CallActivity screen) {
+        return screen.findViewById(R.id.call_status_text);
+    }
+
+    @Test
+    public void aMatchedCallConnectsCarriesChatAndEndsInCallEndAlert() throws Exception {
+        api("connect", "peer", "{\"deviceModel\":\"peer\",\"authToken\":\"AUTH\"}");
+        MainActivity main = goLive();
+        main.findViewById(R.id.btn_start).performClick();
+        Intent[] started = new Intent[1];
+        Device.waitFor(() -> started[0] != null || (started[0] = started(main, CallActivity.class.getName())) != null);
+        Intent call = started[0];
+        assertTrue(MainActivity.callSucceeded);
+        assertEquals("peer", CallActivity.callerId);
+        Peer peer = new Peer(call.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID"));
+        CallActivity screen = callScreen(call);
+        Device.waitFor(() -> callStatus(screen).getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue(peer.got("offer"));
+        peer.say(new JSONObject().put("type", "chat").put("text", "Hello there"));
+        RecyclerView messages = screen.findViewById(R.id.message_list);
+        Device.waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        screen.findViewById(R.id.button_call_disconnect).performClick();
+        Device.waitFor(() -> peer.got("bye"));
+        Intent end = started(screen, CallEndAlert.class.getName());
+        assertEquals("Stranger", end.getStringExtra("remoteName"));
+        assertFalse(CallActivity.callActive);
+        CallEndAlert alert = Robolectric.buildActivity(CallEndAlert.class, end).setup().get();
+        assertEquals("Stranger", ((TextView) alert.findViewById(R.id.a0)).getText().toString());
+        peer.close();
+    }
+
+    @Test
+    public void theChatBoxSendsButRefusesBlockedWordsAndDigits() throws Exception {
+        prefs.edit().putString("IDENTITY_PROVIDER", "facebook.com").apply();
+        CallService.getDefaultInstance().setCallActivityStatus(640, 480, "friend", "me", true, null);
+        Peer peer = new Peer("friend-room");
+        CallService.getDefaultInstance().start("friend-room", true, app, null, false, true, false, new CallService.Callback() {
+            public void onSuccess() { }
+            public void onError(Exception e) { }
+        });
+        CallActivity screen = callScreen(shadowOf(app).getNextStartedActivity());
+        Device.waitFor(() -> callStatus(screen).getText().toString().matches("\\d\\d:\\d\\d"));
+        screen.findViewById(R.id.button_chat).performClick();
+        Device.waitFor(() -> peer.got("typing"));
+        EditText box = ShadowDialog.getLatestDialog().findViewById(R.id.L);
+        box.setText("call me at 5551234");
+        ShadowDialog.getLatestDialog().findViewById(R.id.F).performClick();
+        assertEquals("sharing of personal data is restricted", ShadowToast.getTextOfLatestToast());
+        box.setText("you ass");
+        ShadowDialog.getLatestDialog().findViewById(R.id.F).performClick();
+        assertEquals("text message is not as per our policy", ShadowToast.getTextOfLatestToast());
+        box.setText("nice to meet you");
+        ShadowDialog.getLatestDialog().findViewById(R.id.F).performClick();
+        Device.waitFor(() -> peer.received.stream().anyMatch(m -> "nice to meet you".equals(m.optString("text"))));
+        peer.close();
+        Device.waitFor(screen::isFinishing);
     }
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import backend.SignallingRelay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class RunApp {
     public void run() throws Exception {
         BackendServer server = new BackendServer(Device.KEY);
         server.start();
+        SignallingRelay.ensureStarted();
         try {
             Device.prepare();
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -26,4 +26,8 @@ public class AdView extends FrameLayout {
             if (listener != null) listener.onAdFailedToLoad(new LoadAdError(3, "No fill."));
         });
     }
+
+    public void destroy() {
+        listener = null;
+    }
 }
