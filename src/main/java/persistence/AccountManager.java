@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import entities.Contact;
 import entities.Conversation;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 import jid.Jid;
+import model.ChatParticipant;
 import eu.pelnemex.conversations.persistance.DatabaseContract.RosterTable;
 
 /**
@@ -202,5 +204,85 @@ public class AccountManager extends SQLiteOpenHelper {
 
     public void clearMessages(Conversation conversation) {
         getWritableDatabase().delete("messages", "conversation = ?", new String[]{conversation.getJid().toString()});
+    }
+
+    /**
+     * The row of a user given by address or by id (an id matches the address made of a two-letter
+     * app prefix, the id and a server): {user_id, display_name, updated_flag}, or null.
+     */
+    private String[] participant(String idOrJid) {
+        if (idOrJid == null) return null;
+        try (Cursor c = getReadableDatabase().query(RosterTable.TABLE_NAME, new String[]{RosterTable.COLUMN_NAME_USER_ID,
+                        RosterTable.COLUMN_NAME_DISPLAY_NAME, RosterTable.COLUMN_NAME_UPDATED_FLAG},
+                RosterTable.COLUMN_NAME_USER_ID + " = ? OR " + RosterTable.COLUMN_NAME_USER_ID + " LIKE ?",
+                new String[]{idOrJid, "__" + idOrJid + "@%"}, null, null, null)) {
+            return c.moveToFirst() ? new String[]{c.getString(0), c.getString(1), c.getString(2)} : null;
+        }
+    }
+
+    public boolean participantExists(String idOrJid) {
+        return participant(idOrJid) != null;
+    }
+
+    /** A user the app knows as a contact may call with its account's token. */
+    public boolean isKnownParticipant(String idOrJid) {
+        return participantExists(idOrJid);
+    }
+
+    public String getParticipantName(String idOrJid) {
+        String[] row = participant(idOrJid);
+        return row == null ? null : row[1];
+    }
+
+    public boolean hasStatus(String idOrJid, String status) {
+        String[] row = participant(idOrJid);
+        return row != null && status.equals(row[2]);
+    }
+
+    public boolean isBlocked(String idOrJid) {
+        return hasStatus(idOrJid, "2");
+    }
+
+    /** Adds or replaces a user by address, with its friend status. */
+    public void addParticipant(String name, String jid, String status, String fbId, String pictureUrl) {
+        ContentValues values = new ContentValues();
+        values.put(RosterTable.COLUMN_NAME_USER_ID, jid);
+        values.put(RosterTable.COLUMN_NAME_DISPLAY_NAME, name);
+        values.put(RosterTable.COLUMN_NAME_UPDATED_FLAG, status);
+        values.put(RosterTable.COLUMN_NAME_FB_ID, fbId);
+        values.put(RosterTable.COLUMN_NAME_PICTURE_URL, pictureUrl);
+        getWritableDatabase().insertWithOnConflict(RosterTable.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        rosterVersion++;
+    }
+
+    /** Forgets the user kept under this id. */
+    public void clearParticipant(String userId) {
+        deleteRosterUser(userId);
+    }
+
+    /** Forgets the user among those invited by address. */
+    public void removeParticipant(String userId) {
+        deleteInvitedUser(userId);
+    }
+
+    public ChatParticipant findParticipant(Account account, Jid jid) {
+        String[] row = participant(jid.toBareJid().toString());
+        return row == null ? null : new ChatParticipant(jid.toBareJid(), row[2]);
+    }
+
+    /** The signed-in user's XMPP account (id and password from the registration), if any. */
+    public List<Account> getAccounts() {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        List<Account> accounts = new ArrayList<>();
+        String userId = prefs.getString("USER_ID", null);
+        String server = prefs.getString("XMPP_SERVER", null);
+        String password = prefs.getString("XMPP_PWD", null);
+        if (userId == null || server == null || password == null || server.equals("abc.com")) return accounts;
+        try {
+            accounts.add(new Account(Jid.parse(prefs.getString("APP_PREFIX", "dv") + userId + "@" + server), password));
+        } catch (InvalidJidException e) {
+            e.printStackTrace();
+        }
+        return accounts;
     }
 }

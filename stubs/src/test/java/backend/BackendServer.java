@@ -32,6 +32,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
@@ -427,8 +428,8 @@ public class BackendServer {
         check(signature, from);
         User callee = users.get(str(b, "remoteUserId"));
         if (callee == null) return status("status", "INVALID_REMOTE");
-        String session = "s" + counter.incrementAndGet();
-        calls.put(from, callee.id);
+        String session = Long.toHexString(Double.doubleToLongBits(Math.random())).substring(0, 8) + String.format("%08d", counter.incrementAndGet());
+        calls.put(from, session);
         Map<String, String> data = new LinkedHashMap<>();
         data.put("type", "INCOMING_CALL");
         data.put("remoteId", from);
@@ -443,7 +444,7 @@ public class BackendServer {
 
     private JsonObject session(boolean initiator, String room) {
         JsonObject o = new JsonObject();
-        o.addProperty("wsUrl", SignallingRelay.URL);
+        o.addProperty("wsUrl", SignallingRelay.URL + room);
         o.addProperty("iceServers", "[]");
         o.addProperty("initiator", initiator);
         o.addProperty("videoWidth", 640);
@@ -457,7 +458,7 @@ public class BackendServer {
         User caller = users.get(str(b, "remoteId"));
         if (caller == null) return status("result", "INVALID_REMOTE");
         boolean answered = bool(b, "answered");
-        calls.remove(caller.id);
+        String key = calls.remove(caller.id);
         String room = "r" + counter.incrementAndGet();
         JsonObject o = session(false, room);
         o.addProperty("status", answered ? "CONNECTED" : "DECLINED");
@@ -466,11 +467,17 @@ public class BackendServer {
         data.put("remoteId", id);
         data.put("answered", String.valueOf(answered));
         data.put("appPrefix", str(b, "appPrefix"));
-        if (answered) {
-            for (Map.Entry<String, JsonElement> e : session(true, room).entrySet()) {
-                data.put(e.getKey(), e.getValue().getAsString());
+        if (answered && key != null) {
+            // the caller's session (from its callStatus answer) is the AES key of the negotiation
+            JsonObject negotiation = session(true, room);
+            negotiation.addProperty("status", "CONNECTED");
+            try {
+                Cipher aes = Cipher.getInstance("AES");
+                aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+                data.put("data", Base64.getEncoder().encodeToString(aes.doFinal(negotiation.toString().getBytes(StandardCharsets.UTF_8))));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-            data.put("status", "CONNECTED");
         }
         push(caller, data);
         o.addProperty("result", "SUCCESS");

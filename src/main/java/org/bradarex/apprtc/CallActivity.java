@@ -65,6 +65,8 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
     public static NativeAd B1;
     public static AdView o1;
     public static InterstitialAd n1;
+    /** The remote-config ad units of the end of a call with a friend. */
+    public static String interstitialAdId, nativeAdId;
 
     public AppRTCAudioManager audioManager;
     public boolean chatEnabled, cameraSwitchDisabled, isTextDialogShown, loginAfterCall;
@@ -91,8 +93,11 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
         Intent intent = getIntent();
-        roomId = intent.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID");
-        remoteClientId = callerId != null ? callerId : roomId;
+        String url = wsUrl != null ? wsUrl : CallService.getDefaultInstance().getServerUrl("ws", this);
+        // a friend call's room is the path of its signalling URL; a random chat's is its call id
+        String path = URI.create(url).getPath();
+        roomId = path != null && path.length() > 1 ? path.substring(1) : intent.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID");
+        remoteClientId = callerId != null ? callerId : intent.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID");
         chatEnabled = intent.getBooleanExtra("com.tinybyte.tartc.ENABLE_CHAT", false);
         audioManager = new AppRTCAudioManager(this);
         audioManager.start();
@@ -106,7 +111,6 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
                 new PeerConnection.RTCConfiguration(new ArrayList<>()), state -> {
                     if (state == PeerConnection.IceConnectionState.CONNECTED) handler.post(this::onConnected);
                 });
-        String url = wsUrl != null ? wsUrl : CallService.getDefaultInstance().getServerUrl("ws", this);
         signalling = new WebSocketClient(URI.create(url)) {
             @Override
             public void onOpen(ServerHandshake handshake) {

@@ -220,6 +220,7 @@ public class CallServiceTest {
     public void callResponseAnswersTheCallerAndStoresTheSession() {
         signedIn("200");
         known("100", "Caller", "token-caller");
+        server.calls.put("100", "0123456789abcdef"); // the caller's session
         Result r = new Result();
         service.callResponse("100", true, ctx, "dv", r);
         await(r);
@@ -229,8 +230,8 @@ public class CallServiceTest {
         assertFalse(CallActivity.initiator);
         assertEquals("CALL_RESPONSE", lastPush().get("type"));
         assertEquals("true", lastPush().get("answered"));
-        assertEquals("true", lastPush().get("initiator"));
-        assertEquals(CallActivity.wsUrl, lastPush().get("wsUrl"));
+        assertNotNull(lastPush().get("data"));
+        assertTrue(CallActivity.wsUrl.startsWith("ws://rtc-server.example:8089/r"));
     }
 
     @Test

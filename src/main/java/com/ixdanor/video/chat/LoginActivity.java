@@ -471,6 +471,8 @@ public class LoginActivity extends Activity {
     }
 
     private void openConversation() {
+        // signed in: calls may ring again after a "Disconnect and exit"
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("has_been_quit", false).apply();
         TextView textLicences = findViewById(R.id.textLicences);
         textLicences.setVisibility(View.GONE);
         new android.os.Handler().postDelayed(

@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -59,6 +60,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +112,11 @@ public class XmppConnectionService extends Service {
     public static FirebaseRemoteConfig remoteConfig;
     public static boolean sessionActive;
     public static boolean highEndDevice;
+    /** The service runs: messages go to it rather than to processChatMessage. */
+    public static boolean appInForeground;
+    /** Users a call could not reach (INVALID_REMOTE), with when. */
+    public static final Map<String, Date> invalidRemotes = new HashMap<>();
+    public static final String facebookGraphUrl = "https://graph.facebook.com/";
 
     public AvatarManager avatarManager;
     public AccountManager database;
@@ -137,20 +144,12 @@ public class XmppConnectionService extends Service {
         database = AccountManager.getInstance(this);
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String userId = prefs.getString("USER_ID", null);
-        String server = prefs.getString("XMPP_SERVER", null);
-        String password = prefs.getString("XMPP_PWD", null);
-        String prefix = prefs.getString("APP_PREFIX", "dv");
-        if (userId == null || server == null || password == null || server.equals("abc.com")) return;
-        try {
-            Account account = new Account(Jid.parse(prefix + userId + "@" + server), password);
+        appInForeground = true;
+        for (Account account : database.getAccounts()) {
             account.setOption(Account.OPTION_REGISTER, true);
             accounts.add(account);
             refreshConversations();
             worker.execute(() -> connect(account));
-        } catch (InvalidJidException e) {
-            e.printStackTrace();
         }
     }
 
@@ -177,6 +176,7 @@ public class XmppConnectionService extends Service {
 
     @Override
     public void onDestroy() {
+        appInForeground = false;
         worker.execute(() -> {
             for (XMPPTCPConnection c : connections.values()) c.disconnect();
         });
@@ -500,19 +500,49 @@ public class XmppConnectionService extends Service {
         }
 
         private void show(int id, String title, String text, Conversation conversation) {
-            Intent open = new Intent(XmppConnectionService.this, ConversationActivity.class);
-            if (conversation != null) open.putExtra(ConversationActivity.EXTRA_CONVERSATION, conversation.getJid().toString());
-            open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            Notification notification = new Notification.Builder(XmppConnectionService.this, CHANNEL)
-                    .setSmallIcon(R.drawable.ic_profile)
-                    .setContentTitle(title)
-                    .setContentText(text)
-                    .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(XmppConnectionService.this, id, open,
-                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
-                    .build();
-            getSystemService(NotificationManager.class).notify(id, notification);
+            showNotification(XmppConnectionService.this, id, title, text, conversation == null ? null : conversation.getJid().toString());
         }
+    }
+
+    private static void showNotification(Context context, int id, String title, String text, String conversationJid) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        Intent open = new Intent(context, ConversationActivity.class);
+        if (conversationJid != null) open.putExtra(ConversationActivity.EXTRA_CONVERSATION, conversationJid);
+        open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        manager.notify(id, new Notification.Builder(context, CHANNEL)
+                .setSmallIcon(R.drawable.ic_profile)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                .build());
+    }
+
+    /**
+     * A message for the chat while the service does not run: it is kept in its conversation in the
+     * local database (where the service finds it) and notified.
+     */
+    public static void processChatMessage(Context context, String name, String jid, String body, String fbId) {
+        AccountManager database = AccountManager.getInstance(context);
+        List<Account> accounts = database.getAccounts();
+        if (accounts.isEmpty() || body == null) return;
+        try {
+            Conversation conversation = new Conversation(accounts.get(0), Jid.parse(jid).toBareJid(), false);
+            database.storeConversation(conversation);
+            database.addMessage(conversation, new Conversation.Message(body, true, System.currentTimeMillis()));
+            showNotification(context, conversation.getJid().hashCode(), name != null ? name : jid, body, conversation.getJid().toString());
+        } catch (InvalidJidException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The picture URL known for the user (its address, or prefix and id without the server), or null. */
+    public static String getAvatarUrl(String jid, Context context, String size, String fallback) {
+        for (Map.Entry<String, ?> stored : context.getSharedPreferences("avatars", Context.MODE_PRIVATE).getAll().entrySet()) {
+            if (stored.getKey().equals(jid) || stored.getKey().startsWith(jid + "@")) return String.valueOf(stored.getValue());
+        }
+        return fallback;
     }
 
     /** The conversations that are not archived, the latest message first. */

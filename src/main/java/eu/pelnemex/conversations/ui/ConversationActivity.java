@@ -18,13 +18,15 @@ import java.util.List;
 
 import entities.Conversation;
 import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.threebytes.OutgoingCallActivity;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 import jid.Jid;
 
 /**
  * The home screen after sign-in. Without a conversation: the user's conversations (name, last
  * message), a tap opens one; with none yet it opens the contacts screen. With a conversation
- * (extra EXTRA_CONVERSATION, its address): the messages and a field to send one.
+ * (extra EXTRA_CONVERSATION, its address): the messages and a field to send one, and with a
+ * friend the video-call and voice-call actions.
  */
 public class ConversationActivity extends ConversationsBaseActivity implements XmppConnectionService.RosterChangeListener {
     public static final String EXTRA_CONVERSATION = "conversation";
@@ -94,6 +96,7 @@ public class ConversationActivity extends ConversationsBaseActivity implements X
         }
         findViewById(R.id.compose).setVisibility(conversation == null ? View.GONE : View.VISIBLE);
         setTitle(conversation == null ? getString(R.string.app_name) : conversation.getName());
+        invalidateOptionsMenu();
         if (conversation == null && xmppService.getConversations().isEmpty() && !contactsOpened) {
             contactsOpened = true;
             startActivity(new Intent(this, StartConversationActivity.class));
@@ -117,11 +120,27 @@ public class ConversationActivity extends ConversationsBaseActivity implements X
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.conversations, menu);
+        boolean friend = conversation != null && !conversation.isMuc()
+                && !conversation.getJid().toString().equals(XmppConnectionService.STRANGERS_JID);
+        menu.findItem(R.id.action_video_call).setVisible(friend);
+        menu.findItem(R.id.action_voice_call).setVisible(friend);
         return true;
+    }
+
+    /** Calls the friend of this conversation (its user id is the address's localpart after the app prefix). */
+    private void call(boolean video) {
+        startActivity(new Intent(this, OutgoingCallActivity.class)
+                .putExtra("remoteId", conversation.getJid().getLocalpart().substring(2))
+                .putExtra("remoteName", conversation.getName())
+                .putExtra("video", video));
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_video_call || item.getItemId() == R.id.action_voice_call) {
+            call(item.getItemId() == R.id.action_video_call);
+            return true;
+        }
         if (item.getItemId() == R.id.action_contacts) {
             startActivity(new Intent(this, StartConversationActivity.class));
             return true;

@@ -25,8 +25,15 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.ixdanor.video.chat.LoginActivity;
 import com.ixdanor.video.chat.R;
+
+import org.bradarex.apprtc.CallService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -184,6 +191,29 @@ public abstract class ConversationsBaseActivity extends Activity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Makes sure the backend key is there for calls: signs in to Firebase when needed and reads
+     * the key as the login screen does.
+     */
+    public static void ensureSignedIn(Activity activity) {
+        if (CallService.getDefaultInstance().getUserToken() != null) return;
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) FirebaseAuth.getInstance().signInAnonymously();
+        FirebaseDatabase.getInstance().getReference().child("flurry_app_id").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                String codes = snapshot.getValue(String.class);
+                if (codes == null) return;
+                StringBuilder key = new StringBuilder();
+                for (int i = 0; i + 3 <= codes.length(); i += 3) key.append((char) Integer.parseInt(codes.substring(i, i + 3)));
+                CallService.getDefaultInstance().setUserToken(key.toString());
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
     }
 
     /** Disconnects the screen's XMPP service. */

@@ -174,7 +174,7 @@ public abstract class SignedInTest {
                 && service.findContacts(parse(peerJid)).get(0).getPresences().getMostAvailableStatus() < 4);
     }
 
-    static jid.Jid parse(String address) {
+    protected static jid.Jid parse(String address) {
         try {
             return jid.Jid.parse(address);
         } catch (Exception e) {

@@ -19,7 +19,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.ixdanor.video.chat.MainActivity;
 import com.ixdanor.video.chat.R;
 
-import data.AccountManager;
+import persistence.AccountManager;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.ConversationActivity;
 import eu.pelnemex.conversations.ui.ConversationsBaseActivity;
@@ -76,7 +76,8 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
     }
 
     private void handleLiveTalk(Intent intent) {
-        MainActivity.liveTalkActive = true;
+        MainActivity.callSucceeded = true;
+        CallActivity.isCallNegotiated = true;
         CallService callService = CallService.getDefaultInstance();
 
 
@@ -398,7 +399,7 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
                        b.setOngoing(true).setPriority(1).setCategory("call").setFullScreenIntent(pendingIntent,true)
                         .setVisibility(Notification.VISIBILITY_PUBLIC);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context.getApplicationContext());
-                stackBuilder.b(intent_finish);
+                stackBuilder.addNextIntent(intent_finish);
                 b.setContentIntent(stackBuilder.getPendingIntent(0, PENDING_INTENT_FLAG));
                 b.setAutoCancel(true);
                 b.setLights(Color.RED, 2000, 30000);
@@ -434,6 +435,7 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
                                 context.getApplicationContext()
                                         .getSystemService(Context.NOTIFICATION_SERVICE));
                         notificationManager.cancel(9033);
+                        AppUtils.setCallState("N", context);
                         IncomingCallActivity.sendCallMessage(lastIntent.getStringExtra("remoteName"), lastIntent.getExtras().getString("remoteId"), true, context, lastIntent.getExtras().getString("appPrefix"));
                         countdownThread.interrupt();
                         break;

@@ -26,6 +26,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.ixdanor.video.chat.R;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -36,8 +37,8 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import callstatus.CallStatusStore;
-import contacts.ContactStore;
+import util.AppUtils;
+import persistence.AccountManager;
 
 import org.bradarex.apprtc.CallActivity;
 import org.bradarex.apprtc.CallService;
@@ -84,15 +85,16 @@ public class IncomingCallActivity extends AppCompatActivity {
                 // The token is passed on only for a paid call: a stored userId, prefix "dv", and
                 // the caller present in ContactStore. Otherwise start receives null.
                 boolean paidCall = false;
-                if (userToken != null && appPrefix.equals("dv") && ContactStore.getInstance(getApplicationContext()).hasContact(IncomingCallActivity.remoteId))
+                if (userToken != null && appPrefix.equals("dv") && AccountManager.getInstance(getApplicationContext()).isKnownParticipant(IncomingCallActivity.remoteId))
                     paidCall = true;
 
                 if (!paidCall)
                     userToken = null;
 
-                CallActivity.interstitialAdEndCall = XmppConnectionService.remoteConfig.getString("interstitial_ad_end_call_with_friends");
-                CallActivity.nativeAdEndCall = XmppConnectionService.remoteConfig.getString("native_ad_end_call_with_friends");
+                CallActivity.interstitialAdId = XmppConnectionService.remoteConfig.getString("interstitial_ad_end_call_with_friends");
+                CallActivity.nativeAdId = XmppConnectionService.remoteConfig.getString("native_ad_end_call_with_friends");
 
+                CallActivity.isCallNegotiated = true;
                 CallService.getDefaultInstance().start(IncomingCallActivity.remoteId, videoCall, IncomingCallActivity.this, userToken, false, false, false, false, false, remoteName, "", "", new CallService.Callback() {
                     @Override
                     public void onSuccess() {
@@ -119,6 +121,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             @Override
             public void onError(Exception exception) {
                 exception.printStackTrace();
+                AppUtils.setCallState("N", getApplicationContext());
 
                 // Only the exact message "INVALID_REMOTE" records the remote with the current
                 // time; other errors just close the screen.
@@ -191,7 +194,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                     } else {
                         // After 15 failed checks the caller gets no response and the status
                         // returns to "N".
-                        CallStatusStore.setCallStatus("N", getApplicationContext());
+                        AppUtils.setCallState("N", getApplicationContext());
 
                         Intent intent = CallEventsBroadcastReceiver.lastIntent;
                         if (intent != null)
@@ -220,7 +223,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         cancelTimeout();
 
-        CallStatusStore.setCallStatus("N", getApplicationContext());
+        AppUtils.setCallState("N", getApplicationContext());
 
         if (CallService.getDefaultInstance().getUserToken() != null) {
             CallService.getDefaultInstance().callResponse(IncomingCallActivity.remoteId, false, this, appPrefix, new CallService.Callback() {
@@ -270,12 +273,12 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         // The status stays "Y" while ringing. Timeout, ignore and failed sign-in set it back to
         // "N".
-        CallStatusStore.setCallStatus("Y", getApplicationContext());
+        AppUtils.setCallState("Y", getApplicationContext());
 
         NotificationManager mNM = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         mNM.cancel(9033);
 
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
 
         // These flags let the screen appear over the lock screen and switch the display on.
         getWindow().addFlags(
@@ -308,42 +311,42 @@ public class IncomingCallActivity extends AppCompatActivity {
         // facebookGraphUrl with "/picture?type=large". Null shows the default avatar.
         if (avatarUrl != null && avatarUrl.startsWith("http")) {
             Glide.with(this)
-                    .c()
-                    .y0(avatarUrl)
-                    .h()
-                    .T(R.drawable.default_avatar_large_fbprofile)
-                    .d()
-                    .q0(new k2.b_2(imageAvatar) {
+                    .asBitmap()
+                    .load(avatarUrl)
+                    .centerCrop()
+                    .placeholder(R.drawable.default_avatar_large_fbprofile)
+                    .dontAnimate()
+                    .into(new BitmapImageViewTarget(imageAvatar) {
                         @Override
-                        protected void n(Bitmap resource) {
+                        protected void setResource(Bitmap resource) {
                             RoundedBitmapDrawable circularBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(getApplicationContext().getResources(), resource);
-                            circularBitmapDrawable.e(true);
+                            circularBitmapDrawable.setCircular(true);
                             imageAvatar.setImageDrawable(circularBitmapDrawable);
                         }
                     });
         } else if (avatarUrl != null) {
             Glide.with(this)
-                    .c()
-                    .y0(XmppConnectionService.facebookGraphUrl + avatarUrl + "/picture?type=large")
-                    .h()
-                    .T(R.drawable.default_avatar_large_fbprofile)
-                    .d()
-                    .q0(new k2.b_2(imageAvatar) {
+                    .asBitmap()
+                    .load(XmppConnectionService.facebookGraphUrl + avatarUrl + "/picture?type=large")
+                    .centerCrop()
+                    .placeholder(R.drawable.default_avatar_large_fbprofile)
+                    .dontAnimate()
+                    .into(new BitmapImageViewTarget(imageAvatar) {
                         @Override
-                        protected void n(Bitmap resource) {
+                        protected void setResource(Bitmap resource) {
                             RoundedBitmapDrawable circularBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(getApplicationContext().getResources(), resource);
-                            circularBitmapDrawable.e(true);
+                            circularBitmapDrawable.setCircular(true);
                             imageAvatar.setImageDrawable(circularBitmapDrawable);
                         }
                     });
         } else {
             Glide
                     .with(this)
-                    .p(R.drawable.default_avatar_large_fbprofile)
-                    .T(R.drawable.default_avatar_large_fbprofile)
-                    .t0(imageAvatar);
+                    .load(R.drawable.default_avatar_large_fbprofile)
+                    .placeholder(R.drawable.default_avatar_large_fbprofile)
+                    .into(imageAvatar);
         }
 
         TextView label = (TextView) findViewById(R.id.textLabel);
@@ -437,7 +440,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         @Override
         public void run() {
             sendMissedCallMessage(remoteName, remoteId);
-            CallStatusStore.setCallStatus("N", context);
+            AppUtils.setCallState("N", context);
 
             awaitingAnswer = false;
             stopRinging();
@@ -481,7 +484,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         }
 
         if (!message.equals("")) {
-            if (XmppConnectionService.isServiceRunning)
+            if (XmppConnectionService.appInForeground)
             {
                 Intent startIntent = new Intent(context, XmppConnectionService.class);
                 startIntent.setAction("CHAT_MESSAGE");
@@ -490,7 +493,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                 startIntent.putExtra("body", message);
                 context.startService(startIntent);
             } else {
-                XmppConnectionService.showChatNotification(context, remoteName, jabberId, message, "");
+                XmppConnectionService.processChatMessage(context, remoteName, jabberId, message, "");
             }
         }
     }
