@@ -30,6 +30,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import eu.pelnemex.conversations.services.XmppConnectionService;
 import org.bradarex.apprtc.CallActivity;
 import org.bradarex.apprtc.MyFcmListenerService;
 import org.junit.Before;
@@ -125,6 +126,20 @@ public class MatchingTest extends SignedInTest {
         Device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && "Account Alert".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_start).getVisibility());
+    }
+
+    @Test
+    public void withNsfwDetectionOnTheMatchingScreenSetsUpTheModel() {
+        XmppConnectionService.remoteConfig.setDefaultsAsync(java.util.Map.of("nsfw_local_detection_enabled", true));
+        try {
+            goLive();
+            Device.waitFor(() -> prefs.getString("nsfw_model_path", null) != null);
+            assertEquals("nsfw", prefs.getString("nsfw_local_model_name", null));
+            assertTrue(new java.io.File(prefs.getString("nsfw_model_path", null)).isFile());
+            assertTrue(prefs.getBoolean("nsfw_local_detection_enabled", false));
+        } finally {
+            XmppConnectionService.remoteConfig.setDefaultsAsync(java.util.Map.of("nsfw_local_detection_enabled", false));
+        }
     }
 
     /** Ticks the dialog's list entry and presses its positive button. */

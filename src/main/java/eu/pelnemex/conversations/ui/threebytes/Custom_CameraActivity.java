@@ -320,6 +320,7 @@ public class Custom_CameraActivity extends Activity {
                 detectionTask.cancel(true);
 
             }
+            camera.release();
             camera = null;
         }
         if (faceDetector != null) {

@@ -44,6 +44,12 @@ public class FirebaseRemoteConfig {
         }
     }
 
+    /** Values given in code (as the app, or the project's console, sets them). */
+    public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) values.put(entry.getKey(), String.valueOf(entry.getValue()));
+        return Tasks.forResult(null);
+    }
+
     /** No server here: there is nothing newer than the defaults to activate. */
     public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(false);
