@@ -107,4 +107,23 @@ public final class AccountUtils {
             return null;
         }
     }
+
+    /** The GCM sender the push token was made for. */
+    public static void saveSenderId(String senderId, Context context) {
+        prefs(context).edit().putString("GCM_SENDER_ID", senderId).apply();
+    }
+
+    public static String getSenderId(Context context) {
+        return prefs(context).getString("GCM_SENDER_ID", null);
+    }
+
+    /** The random chat's push token (see saveUserCredentials). */
+    public static String getDeviceKey(Context context) {
+        return prefs(context).getString("LIVETALK_AUTH_TOKEN", null);
+    }
+
+    /** The random chat's Firebase ID token (see saveToken). */
+    public static String getSessionKey(Context context) {
+        return getSavedToken(context);
+    }
 }

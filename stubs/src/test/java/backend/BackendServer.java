@@ -230,6 +230,16 @@ public class BackendServer {
                 return null;
             case "api/v1/connect":
                 return connect(body);
+            case "chat/v1/match":
+                return match(body);
+            case "chat/v1/cancel":
+                checkAuth(older(body), str(body, "userId"));
+                waiting.removeIf(w -> str(w, "deviceModel").equals(str(body, "userId")));
+                return null;
+            case "chat/v1/report":
+                checkAuth(older(body), str(body, "userId"));
+                reports.add(body);
+                return null;
             case "api/v1/status":
                 checkAuth(body, str(body, "userId"));
                 waiting.removeIf(w -> str(w, "deviceModel").equals(str(body, "userId")));
@@ -630,6 +640,32 @@ public class BackendServer {
         if (number == null) return null;
         String digits = number.replaceAll("[^0-9]", "");
         return digits.length() > 10 ? digits.substring(digits.length() - 10) : digits;
+    }
+
+    /** The older random chat signs with "signature" what the newer signs with "authToken". */
+    private static JsonObject older(JsonObject b) {
+        JsonObject o = b.deepCopy();
+        o.add("authToken", b.get("signature"));
+        o.add("deviceModel", b.get("userId"));
+        return o;
+    }
+
+    /** The older random chat's match: the same matching, its answer under the older names. */
+    private JsonElement match(JsonObject b) throws Reply {
+        JsonObject r = connect(older(b)).getAsJsonObject();
+        JsonObject o = status("status", str(r, "status"));
+        if (r.has("message")) o.add("message", r.get("message"));
+        if ("SUCCESS".equals(str(r, "status"))) {
+            o.add("peerId", r.get("roomId"));
+            o.add("peerName", r.get("clientId"));
+            o.add("peerCountry", r.get("roomToken"));
+            o.add("peerGender", r.get("serverUrl"));
+            o.add("peerVerified", r.get("isSecure"));
+            o.add("roomId", r.get("callUrl"));
+            o.addProperty("initiator", true);
+            o.addProperty("muted", false);
+        }
+        return o;
     }
 
     /** Random matching: two waiting users are matched, a lone one waits, a much-reported one is suspended. */

@@ -1,5 +1,6 @@
 package com.quaviro.livetalk;
 
+import account.AccountUtils;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -38,14 +39,14 @@ public class FirstActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressDialog = UserSession.createProgressDialog("Please wait...", this);
+        progressDialog = AccountUtils.createProgressDialog("Please wait...", this);
         this.tokenListener = new OnCompleteListener<GetTokenResult>() {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
-                    UserSession.saveAuthToken(task.getResult().getToken(), FirstActivity.this);
+                    AccountUtils.saveToken(task.getResult().getToken(), FirstActivity.this);
                     if (!(FirstActivity.this.deviceId == null || FirstActivity.this.gcmToken == null)) {
-                        UserSession.saveDeviceRegistration(FirstActivity.this.deviceId, FirstActivity.this.gcmToken, FirstActivity.this.getApplicationContext());
+                        AccountUtils.saveUserCredentials(FirstActivity.this.deviceId, FirstActivity.this.gcmToken, FirstActivity.this.getApplicationContext());
                     }
                     if (FirstActivity.this.progressDialog != null && FirstActivity.this.progressDialog.isShowing()) {
                         FirstActivity.this.progressDialog.dismiss();
@@ -56,13 +57,13 @@ public class FirstActivity extends AppCompatActivity {
         };
         // finish() does not return, so the rest of onCreate still runs after MainActivity is
         // started.
-        if (UserSession.isLoggedIn(getApplicationContext())) {
+        if (AccountUtils.isLoggedIn(getApplicationContext())) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
         }
         setContentView((int) R.layout.activity_first);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
         }
     }
 
@@ -74,7 +75,7 @@ public class FirstActivity extends AppCompatActivity {
         if (!this.progressDialog.isShowing()) {
             // The sender id is saved inside doInBackground, so a null value means registration has
             // never been started on this install.
-            if (UserSession.getSenderId(getApplicationContext()) == null) {
+            if (AccountUtils.getSenderId(getApplicationContext()) == null) {
                 registerDevice(this);
             } else {
                 showLoginScreen();
@@ -94,7 +95,7 @@ public class FirstActivity extends AppCompatActivity {
                 InstanceID instanceID = InstanceID.getInstance(context.getApplicationContext());
                 // The sender id is saved before the token request, so it stays stored even when
                 // getToken fails, and the next onResume goes to showLoginScreen.
-                UserSession.saveSenderId("YOUR_GCM_SENDER_ID", context.getApplicationContext());
+                AccountUtils.saveSenderId("YOUR_GCM_SENDER_ID", context.getApplicationContext());
                 try {
                     // getToken blocks on the network, so it runs off the main thread; the
                     // IOException is returned rather than thrown so onPostExecute can report it on
@@ -143,7 +144,7 @@ public class FirstActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                    } else if (UserSession.getAuthToken(FirstActivity.this) == null) {
+                    } else if (AccountUtils.getSavedToken(FirstActivity.this) == null) {
                         FirstActivity.this.deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
                         FirstActivity.this.loadFlurryKey();
                     }
@@ -154,7 +155,7 @@ public class FirstActivity extends AppCompatActivity {
 
     private void showLoginScreen() {
         // A stored gender means the choice was already made, so the picker is skipped.
-        if (UserSession.getGender(getApplicationContext()) != null) {
+        if (AccountUtils.getSavedGender(getApplicationContext()) != null) {
             openMainActivity(this);
             return;
         }
@@ -164,14 +165,14 @@ public class FirstActivity extends AppCompatActivity {
         findViewById(R.id.gender_femalebtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserSession.saveGender("female", FirstActivity.this.getApplicationContext());
+                AccountUtils.saveGender("female", FirstActivity.this.getApplicationContext());
                 FirstActivity.this.openMainActivity(FirstActivity.this);
             }
         });
         findViewById(R.id.gender_malebtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserSession.saveGender("male", FirstActivity.this.getApplicationContext());
+                AccountUtils.saveGender("male", FirstActivity.this.getApplicationContext());
                 FirstActivity.this.openMainActivity(FirstActivity.this);
             }
         });
@@ -179,7 +180,7 @@ public class FirstActivity extends AppCompatActivity {
 
     private void openMainActivity(Context context) {
         // The logged-in flag lets onCreate skip this screen on later launches.
-        UserSession.setLoggedIn(context.getApplicationContext());
+        AccountUtils.markLoggedIn(context.getApplicationContext());
         context.startActivity(new Intent(context, MainActivity.class));
         finish();
     }
@@ -205,7 +206,7 @@ public class FirstActivity extends AppCompatActivity {
                     // The registration is saved only once both the device id and the push token
                     // are known.
                     if (!(FirstActivity.this.deviceId == null || FirstActivity.this.gcmToken == null)) {
-                        UserSession.saveDeviceRegistration(FirstActivity.this.deviceId, FirstActivity.this.gcmToken, FirstActivity.this.getApplicationContext());
+                        AccountUtils.saveUserCredentials(FirstActivity.this.deviceId, FirstActivity.this.gcmToken, FirstActivity.this.getApplicationContext());
                     }
                     // The login screen is shown only while the dialog is up, which ties this
                     // result to the registration flow started in onResume.

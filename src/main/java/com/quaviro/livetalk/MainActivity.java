@@ -1,5 +1,6 @@
 package com.quaviro.livetalk;
 
+import account.AccountUtils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,7 +54,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import eu.pelnemex.conversations.services.SearchingState;
+import state.StateStore;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.threebytes.DeviceCheck;
 
@@ -115,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
         }
 
         // Skipped once appKey is set, so later instances reuse the key and signature already
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
                     for (int i = 0; i < encodedKey.length(); i += 3) {
                         key += (char) (Integer.valueOf(encodedKey.substring(i, i + 3)) + 0);
                     }
-                    appKeySignature = signHmacSha256(UserSession.getUserId(MainActivity.this), key);
+                    appKeySignature = signHmacSha256(AccountUtils.getUserId(MainActivity.this), key);
                     appKey = key;
 
                     // tokenFetching is cleared under the same lock that doInBackground uses to
@@ -183,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 if (task.isSuccessful()) {
                     GetTokenResult result = task.getResult();
                     String idToken = result.getToken();
-                    UserSession.saveToken(idToken, MainActivity.this);
+                    AccountUtils.saveToken(idToken, MainActivity.this);
                     // The retry only happens after a null match response asked for one, and it
                     // passes true so it cannot retry again.
                     if (tokenRetryPending) {
@@ -255,8 +256,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         // Rejoins the previous room. If that fails, a fresh match is started instead.
-        if (CallActivity.reconnect && CallActivity.roomId != null) {
-            CallService.getDefaultInstance().start(CallActivity.roomId, true, getApplicationContext(), null, true,new CallService.Callback() {
+        if (CallActivity.hasPendingCall && CallActivity.pendingCallUrl != null) {
+            CallService.getDefaultInstance().start(CallActivity.pendingCallUrl, true, getApplicationContext(), null, true,new CallService.Callback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -354,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected void onPreExecute() {
                 matching = true;
-                SearchingState.set("Y", context);
+                StateStore.setMatchingState("Y", context);
                 findViewById(R.id.btn_start).setVisibility(View.INVISIBLE);
                 findViewById(R.id.btn_cancel).setEnabled(false);
                 findViewById(R.id.btn_cancel).setVisibility(View.VISIBLE);
@@ -406,9 +407,9 @@ public class MainActivity extends AppCompatActivity {
 
                 ChatApi service = builder.build();
                 MatchRequest requestObj = new MatchRequest();
-                requestObj.setDeviceKey(UserSession.getDeviceKey(context));
-                requestObj.setSessionKey(UserSession.getSessionKey(context));
-                requestObj.setUserId(UserSession.getUserId(context));
+                requestObj.setDeviceKey(AccountUtils.getDeviceKey(context));
+                requestObj.setSessionKey(AccountUtils.getSessionKey(context));
+                requestObj.setUserId(AccountUtils.getUserId(context));
                 String deviceIdentifier = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 // If ANDROID_ID is unavailable, the request keeps whatever device id a new
@@ -495,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
                 if (ex.getMessage().equals("SUSPENDED")) {
                     matching = false;
                     MainActivity.this.showAlert("Account Alert", accSuspendMsg);
-                    SearchingState.set("N", context);
+                    StateStore.setMatchingState("N", context);
                     findViewById(R.id.mainLoadingLayout).setVisibility(View.GONE);
                     findViewById(R.id.btn_cancel).setEnabled(false);
                     findViewById(R.id.btn_cancel).setVisibility(View.GONE);
@@ -516,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
                     matching = false;
-                    SearchingState.set("N", context);
+                    StateStore.setMatchingState("N", context);
 
                     Toast msgToast = Toast.makeText(context, "Could not reach server, check your internet connection.", Toast.LENGTH_SHORT);
                     msgToast.setGravity(Gravity.CENTER, 0, 0);
@@ -551,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
                 // Clearing tokenRetryPending stops a later token refresh from restarting a search
                 // the user cancelled.
                 matching = false;
-                SearchingState.set("N", context);
+                StateStore.setMatchingState("N", context);
                 tokenRetryPending = false;
                 try {
                     findViewById(R.id.btn_cancel).setEnabled(false);
@@ -577,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
                 builder.setApplicationName("dv/" + appVersionCode % 100000);
                 ChatApi service = builder.build();
                 CancelRequest canceleObj = new CancelRequest();
-                canceleObj.setUserId(UserSession.getUserId(context));
+                canceleObj.setUserId(AccountUtils.getUserId(context));
                 canceleObj.setVersionCode(appVersionCode);
                 canceleObj.setSignature(appKeySignature);
 
@@ -621,9 +622,9 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 int counter;
                 int minWaitTime = 3;
-                // Waits from 3 to maxConnectTime - 1 seconds; with 5 that is 3 or 4.
-                // Random.nextInt needs a positive bound, so maxConnectTime must be greater than 3.
-                counter = minWaitTime + (new Random().nextInt(maxConnectTime - minWaitTime));
+                // Waits from 3 to maxConnectTime - 1 seconds; with 5 that is 3 or 4; 3 when
+                // maxConnectTime is 4 or less.
+                counter = minWaitTime + (new Random().nextInt(Math.max(1, maxConnectTime - minWaitTime)));
                 while (counter > 0) {
                     if (searching && !matching)
                         showStartingCountdown(counter);
@@ -712,7 +713,7 @@ public class MainActivity extends AppCompatActivity {
                 builder.setApplicationName("dv/" + appVersionCode % 100000);
                 ChatApi service = builder.build();
                 ReportRequest reportObj = new ReportRequest();
-                reportObj.setUserId(UserSession.getUserId(context));
+                reportObj.setUserId(AccountUtils.getUserId(context));
                 reportObj.setVersionCode(appVersionCode);
                 reportObj.setSignature(appKeySignature);
                 reportObj.setReportedUser(reportedUser);

@@ -6,5 +6,10 @@ public abstract class AdListener {
     }
 
     public void onAdFailedToLoad(LoadAdError adError) {
+        onAdFailedToLoad(adError.getCode());
+    }
+
+    /** The older form, told the error code only. */
+    public void onAdFailedToLoad(int errorCode) {
     }
 }

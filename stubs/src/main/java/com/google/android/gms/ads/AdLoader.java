@@ -41,6 +41,14 @@ public class AdLoader {
             return this;
         }
 
+        public Builder forUnifiedNativeAd(com.google.android.gms.ads.formats.UnifiedNativeAd.OnUnifiedNativeAdLoadedListener onLoaded) {
+            return this;
+        }
+
+        public Builder withNativeAdOptions(com.google.android.gms.ads.formats.NativeAdOptions options) {
+            return this;
+        }
+
         public AdLoader build() {
             return new AdLoader(listener);
         }

@@ -1,0 +1,74 @@
+package com.ixdanor.video.chat;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.bradarex.apprtc.CallActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import eu.pelnemex.conversations.ui.SignedInTest;
+
+/** The older random chat (com.quaviro.livetalk) started as a screen: sign-in, gender, matching. */
+public class OlderRandomChatTest extends SignedInTest {
+
+    @Before
+    public void newProcess() {
+        com.quaviro.livetalk.MainActivity.appKey = null;
+        com.quaviro.livetalk.MainActivity.appKeySignature = null;
+        CallActivity.wsUrl = null;
+    }
+
+    /** Another phone of the older version asks for a match. */
+    void olderPhone(String id) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/_ah/api/chat/v1/match").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"userId\":\"" + id + "\",\"signature\":\"" + server.sign(id) + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
+    com.quaviro.livetalk.MainActivity signInAndChooseGender() {
+        com.quaviro.livetalk.FirstActivity first = Robolectric.buildActivity(com.quaviro.livetalk.FirstActivity.class).setup().get();
+        Device.waitFor(() -> first.findViewById(R.id.login_view).getVisibility() == View.VISIBLE);
+        first.findViewById(R.id.gender_malebtn).performClick();
+        Intent next = started(first, com.quaviro.livetalk.MainActivity.class.getName());
+        ActivityController<com.quaviro.livetalk.MainActivity> main = Robolectric.buildActivity(com.quaviro.livetalk.MainActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.get();
+    }
+
+    @Test
+    public void theGenderChoiceLeadsToMatchingAndAWaitingUserIsMatched() throws Exception {
+        olderPhone("older-peer");
+        com.quaviro.livetalk.MainActivity main = signInAndChooseGender();
+        assertEquals("male", prefs.getString("LIVETALK_GENDER", null));
+        main.findViewById(R.id.btn_start).performClick();
+        Intent[] call = new Intent[1];
+        Device.waitFor(() -> call[0] != null || (call[0] = started(main, CallActivity.class.getName())) != null);
+        assertEquals("older-peer", CallActivity.callerId);
+    }
+
+    @Test
+    public void cancelTakesTheUserOffTheWaitingList() {
+        com.quaviro.livetalk.MainActivity main = signInAndChooseGender();
+        main.findViewById(R.id.btn_start).performClick();
+        Device.waitFor(() -> server.waitingCount() == 1 && main.findViewById(R.id.btn_cancel).isEnabled());
+        main.findViewById(R.id.btn_cancel).performClick();
+        Device.waitFor(() -> server.waitingCount() == 0);
+    }
+}
