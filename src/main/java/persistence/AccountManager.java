@@ -285,4 +285,18 @@ public class AccountManager extends SQLiteOpenHelper {
         }
         return accounts;
     }
+
+    /** Whether a Facebook friend with this Facebook id is known. */
+    public boolean containsContact(String fbId) {
+        try (Cursor c = getReadableDatabase().query(RosterTable.TABLE_NAME, new String[]{RosterTable._ID},
+                RosterTable.COLUMN_NAME_FB_ID + " = ?", new String[]{fbId}, null, null, null)) {
+            return c.getCount() > 0;
+        }
+    }
+
+    /** Forgets the Facebook friend with this Facebook id. */
+    public void deleteContact(String fbId) {
+        getWritableDatabase().delete(RosterTable.TABLE_NAME, RosterTable.COLUMN_NAME_FB_ID + " = ?", new String[]{fbId});
+        rosterVersion++;
+    }
 }

@@ -43,4 +43,17 @@ public class AppVersion
 	}// getVersionName
 
 
-}// class
+
+	/** The package's version code, or null when it can't be read. */
+	public static Integer getVersionInfo( Context context )
+	{
+		try
+		{
+			return context.getPackageManager().getPackageInfo( context.getPackageName(), 0 ).versionCode;
+		}
+		catch ( PackageManager.NameNotFoundException | RuntimeException e )
+		{
+			return null;
+		}
+	}
+}

@@ -318,4 +318,59 @@ public class LoginActivityTest {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         Device.waitFor(() -> token.equals(known.token));
     }
+
+    /** The older sign-in screen, started as a screen: the agreement, then the guest's name and gender. */
+    eu.pelnemex.conversations.ui.threebytes.LandingActivity landingGuest(String name) {
+        grantPermissions();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // the older phones it was made for
+        eu.pelnemex.conversations.ui.threebytes.LandingActivity landing =
+                Robolectric.buildActivity(eu.pelnemex.conversations.ui.threebytes.LandingActivity.class).setup().get();
+        Device.waitFor(() -> Device.KEY.equals(CallService.getDefaultInstance().getUserToken()));
+        landing.findViewById(R.id.continue_guest_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
+        agreement.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fillBasicInfo(name, 0);
+        return landing;
+    }
+
+    @Test
+    public void theOlderSignInScreenRegistersAGuestAndOpensTheHomeScreen() {
+        landingGuest("Bobby Brown");
+        Device.waitFor(() -> prefs.getString("USER_ID", null) != null);
+        assertEquals("Bobby Brown", server.users.get("9774d56d682e549c").name);
+        assertEquals("male", server.users.get("9774d56d682e549c").gender);
+        assertNotNull(homeScreenOpened());
+    }
+
+    @Test
+    public void theOlderSignInScreenRefusesAnInvalidName() {
+        landingGuest("xyz");
+        assertEquals("Enter valid name", ShadowToast.getTextOfLatestToast());
+        assertNull(prefs.getString("USER_NAME", null));
+    }
+
+    @Test
+    public void theOlderSignInScreenLogsInWithFacebookAndKeepsTheFriends() {
+        grantPermissions();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        eu.pelnemex.conversations.ui.threebytes.LandingActivity landing =
+                Robolectric.buildActivity(eu.pelnemex.conversations.ui.threebytes.LandingActivity.class).setup().get();
+        Device.waitFor(() -> Device.KEY.equals(CallService.getDefaultInstance().getUserToken()));
+        landing.findViewById(R.id.connect_facebook_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent login = shadowOf(landing).getNextStartedActivityForResult().intent;
+        shadowOf(landing).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token")
+                .putExtra("profile", "{\"id\":\"10002\",\"name\":\"Dan Hill\",\"first_name\":\"Dan\",\"gender\":\"male\","
+                        + "\"friends\":[{\"id\":\"20001\",\"name\":\"Eve Stone\",\"updated_time\":\"t\","
+                        + "\"picture\":{\"data\":{\"is_silhouette\":true}}}]}"));
+        Device.waitFor(() -> server.users.containsKey("10002")
+                && AccountManager.getInstance(app).containsContact("20001"));
+        assertEquals("10002", prefs.getString("USER_FB_ID", null));
+    }
 }

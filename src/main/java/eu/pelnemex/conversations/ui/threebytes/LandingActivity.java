@@ -32,8 +32,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.ixdanor.video.chat.R;
-import com.quaviro.livetalk.UserSession;
-import com.crashlytics.android.Crashlytics;
+import account.AccountUtils;
+import app.util.AppVersion;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -53,14 +53,15 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.FirebaseMessaging;
 
-import eu.pelnemex.conversations.AppState;
-import eu.pelnemex.conversations.persistance.ContactsDatabase;
+import persistence.AccountManager;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.ConversationActivity;
+import eu.pelnemex.conversations.ui.ConversationsBaseActivity;
 import eu.pelnemex.conversations.ui.InviteContactActivity;
-import eu.pelnemex.conversations.utils.VersionUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,13 +113,13 @@ public class LandingActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_landing);
 		if ((getSupportActionBar() != null)) {
-			getSupportActionBar().b();
+			getSupportActionBar().hide();
 		}
 		facebookButton = (RelativeLayout) findViewById(R.id.connect_facebook_button);
 		guestButton = (RelativeLayout) findViewById(R.id.continue_guest_button);
 		inviteButton = (RelativeLayout) findViewById(R.id.invite_notifcation_button);
 
-		if (XmppConnectionService.config.getBoolean("allow_facebook_login"))
+		if (XmppConnectionService.remoteConfig.getBoolean("allow_facebook_login"))
 			facebookButton.setVisibility(View.VISIBLE);
 		else
 			facebookButton.setVisibility(View.INVISIBLE);
@@ -128,7 +129,8 @@ public class LandingActivity extends AppCompatActivity {
 		String fromGCM = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("GCM_ID", null);
 
 		//Getting token data from FirebaseInstanceId class
-		String fromFCM = FirebaseInstanceId.getInstance().getToken();
+		Task<String> token = FirebaseMessaging.getInstance().getToken();
+		String fromFCM = token.isComplete() && token.isSuccessful() ? token.getResult() : null;
 
 		if ((fromFCM != null && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null) != null && !fromFCM.equals(fromGCM)) || PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("FCM_TOKEN_CHANGED", true)) {
 			Log.i("GCMFCM", "Mismatch in Token: Old :: " + fromGCM + " ,\n new:: " + fromFCM);
@@ -157,11 +159,11 @@ public class LandingActivity extends AppCompatActivity {
 		}
 		showVersion();
 		countryCodeRequested =false;
-		XmppConnectionService.active = false;
+		XmppConnectionService.sessionActive = false;
 		//fetch country code from server as part of landing call
 		fetchCountryCode();
 
-		AppState.counter=0;
+		ConversationsBaseActivity.interstitialShownCount=0;
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("isSpeakerPhoneOn", true).apply();
 		/* fourceFBLogin -- force relogin with Facebook
 		   fourceFBFriendsPermission -- ask again for the friends permission
@@ -187,7 +189,7 @@ public class LandingActivity extends AppCompatActivity {
 			return;
 		} else if (CallService.getDefaultInstance().getUserId(getApplicationContext()) != null) {
 			// sync friends
-			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_FB_ID", null) != null && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("FB_LOGINWITH_SDK4", false) && AccessToken.a() != null && !AccessToken.a().n()) {
+			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_FB_ID", null) != null && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("FB_LOGINWITH_SDK4", false) && AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()) {
 				syncFacebookFriends(LandingActivity.this, false);
 			}
 			syncPrefixDetails();
@@ -222,7 +224,7 @@ public class LandingActivity extends AppCompatActivity {
 		super.onStart();
 		if (!(isLoggedIn()) && !friendsPermissionPending && !forceLogin) {
 			//To allow other types of login Options
-			if (XmppConnectionService.config.getBoolean("allow_facebook_login"))
+			if (XmppConnectionService.remoteConfig.getBoolean("allow_facebook_login"))
 				facebookButton.setVisibility(View.VISIBLE);
 			guestButton.setVisibility(View.VISIBLE);
 		}
@@ -238,7 +240,7 @@ public class LandingActivity extends AppCompatActivity {
 			return;
 		} else {
 			if (progressDialog == null)
-				progressDialog = UserSession.createProgressDialog("Please wait...", this);
+				progressDialog = AccountUtils.createProgressDialog("Please wait...", this);
 			if (!progressDialog.isShowing() && !(CallService.getDefaultInstance().getUserToken() != null)) {
 				signInAnonymously(this);
 			}
@@ -270,7 +272,7 @@ public class LandingActivity extends AppCompatActivity {
 			callbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 		if (resultCode == RESULT_CANCELED) {
-			if (XmppConnectionService.config.getBoolean("allow_facebook_login"))
+			if (XmppConnectionService.remoteConfig.getBoolean("allow_facebook_login"))
 				facebookButton.setVisibility(View.VISIBLE);
 			if (CallService.getDefaultInstance().getUserId(getApplicationContext()) == null)
 				guestButton.setVisibility(View.VISIBLE);
@@ -298,7 +300,7 @@ public class LandingActivity extends AppCompatActivity {
 					negativeListener = null;
 					dialogFragment = null;
 					dialog.dismiss();
-					if (XmppConnectionService.config.getBoolean("allow_facebook_login"))
+					if (XmppConnectionService.remoteConfig.getBoolean("allow_facebook_login"))
 						facebookButton.setVisibility(View.VISIBLE);
 					guestButton.setVisibility(View.VISIBLE);
 				}
@@ -369,7 +371,7 @@ public class LandingActivity extends AppCompatActivity {
 		}
 
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("has_been_quit", false).apply();
-		AppState.counter =0;
+		ConversationsBaseActivity.interstitialShownCount =0;
 	}
 
 	protected void acceptUserAgreement() {
@@ -386,7 +388,7 @@ public class LandingActivity extends AppCompatActivity {
 
 	private void showVersion() {
 		TextView version = (TextView) findViewById(R.id.version);
-		version.setText(getString(R.string.lnd_version, VersionUtils.getVersionName(getApplicationContext())));
+		version.setText(getString(R.string.lnd_version, AppVersion.getVersionName(getApplicationContext())));
 	}
 
 	public void guestOnClickListener(View button) {
@@ -434,7 +436,7 @@ public class LandingActivity extends AppCompatActivity {
 			settings.edit().putString("PET_NAME", petName).apply();
 			completeLogin(getApplicationContext());
 		} else {
-			Intent intent = ContactChooser.createIntent(getApplicationContext());
+			Intent intent = new Intent(getApplicationContext(), eu.pelnemex.conversations.ui.FirebaseGridActivity.class);
 			intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("filter_contacts", "");
 			intent.putExtra("conversation", "");
@@ -491,7 +493,7 @@ public class LandingActivity extends AppCompatActivity {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("p_fetchprofile", true).apply();
 		String mUserID = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null);
 		if ((mUserID != null)) {
-			CallService.getDefaultInstance().updateProfileInfo(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null), name, gender, facebookId, VersionUtils.getVersionInfo(getApplicationContext()), getApplicationContext(), null);
+			CallService.getDefaultInstance().updateProfileInfo(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null), name, gender, facebookId, AppVersion.getVersionInfo(getApplicationContext()), getApplicationContext(), null);
 			Intent intent = new Intent(getApplicationContext(), ConversationActivity.class);
 			intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			getApplicationContext().startActivity(intent);
@@ -513,7 +515,7 @@ public class LandingActivity extends AppCompatActivity {
 		progressDialog = ProgressDialog.show(this, "Registering", "Please wait...", true);
 		String sender_id = "YOUR_SENDER_ID";
 		// Register with connection service
-		CallService.getDefaultInstance().registerForChat(this.deviceId, name, gender, facebookId, sender_id, VersionUtils.getVersionInfo(getApplicationContext()), this, new CallService.Callback() {
+		CallService.getDefaultInstance().registerForChat(this.deviceId, name, gender, facebookId, sender_id, AppVersion.getVersionInfo(getApplicationContext()), this, new CallService.Callback() {
 			@Override
 			public void onSuccess() {
 				syncPrefixDetails();
@@ -532,7 +534,7 @@ public class LandingActivity extends AppCompatActivity {
 				Toast toast = Toast.makeText(LandingActivity.this, "There may be some network problem to register! try again." , Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
-				if (XmppConnectionService.config.getBoolean("allow_facebook_login"))
+				if (XmppConnectionService.remoteConfig.getBoolean("allow_facebook_login"))
 					facebookButton.setVisibility(View.VISIBLE);
 				guestButton.setVisibility(View.VISIBLE);
 				friendsPermissionPending = false;
@@ -626,7 +628,7 @@ public class LandingActivity extends AppCompatActivity {
 					String name_error = validateName(petName);
 					int selectedId = radioGroup.getCheckedRadioButtonId();
 					RadioButton radioButton = (RadioButton) view.findViewById(selectedId);
-					String gender = radioButton.getText().toString().substring(0, 1);
+					String gender = radioButton == null ? "" : radioButton.getText().toString().substring(0, 1);
 
 					long lg = 0;
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
@@ -667,7 +669,7 @@ public class LandingActivity extends AppCompatActivity {
 					String userID = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null);
 					if ((userID != null)) {
 						PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("p_fetchprofile", true).commit();
-						CallService.getDefaultInstance().updateProfileInfo(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null), petName, LandingActivity.this.gender, null, VersionUtils.getVersionInfo(getApplicationContext()), getApplicationContext(), null);
+						CallService.getDefaultInstance().updateProfileInfo(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null), petName, LandingActivity.this.gender, null, AppVersion.getVersionInfo(getApplicationContext()), getApplicationContext(), null);
 						Intent intent = new Intent(getApplicationContext(), ConversationActivity.class);
 						intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 						getApplicationContext().startActivity(intent);
@@ -768,10 +770,10 @@ public class LandingActivity extends AppCompatActivity {
 					inviteButton.setVisibility(View.VISIBLE);
 				}
 
-				GraphRequest request = GraphRequest.newMeRequest(loginResult.a(), new GraphRequest.GraphJSONObjectCallback() {
+				GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 					@Override
 					public void onCompleted(JSONObject object, GraphResponse response) {
-						if (response.a() != null) {
+						if (response.getError() != null) {
 							Log.d("facebook login", "Login ERROR");
 						} else {
 							// Login happen successfully
@@ -825,7 +827,7 @@ public class LandingActivity extends AppCompatActivity {
 				Bundle parameters = new Bundle();
 				parameters.putString("fields", "id,name,gender,first_name");
 				request.setParameters(parameters);
-				request.j();
+				request.executeAsync();
 
 				if (progressDialog != null && !progressDialog.isShowing() && !isFinishing()) {
 					progressDialog.show();
@@ -839,7 +841,7 @@ public class LandingActivity extends AppCompatActivity {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (XmppConnectionService.config.getBoolean("allow_facebook_login"))
+				if (XmppConnectionService.remoteConfig.getBoolean("allow_facebook_login"))
 					facebookButton.setVisibility(View.VISIBLE);
 				guestButton.setVisibility(View.VISIBLE);
 				friendsPermissionPending = false;
@@ -851,24 +853,24 @@ public class LandingActivity extends AppCompatActivity {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (XmppConnectionService.config.getBoolean("allow_facebook_login"))
+				if (XmppConnectionService.remoteConfig.getBoolean("allow_facebook_login"))
 					facebookButton.setVisibility(View.VISIBLE);
 				guestButton.setVisibility(View.VISIBLE);
 				friendsPermissionPending = false;
 			}
 		});
-		LoginManager.getInstance().a(LandingActivity.this, Arrays.asList("user_friends", "public_profile", "user_gender"));
+		LoginManager.getInstance().logInWithReadPermissions(LandingActivity.this, Arrays.asList("user_friends", "public_profile", "user_gender"));
 	}
 
 	private void syncFacebookFriends(final Context context, boolean handleSynchronously) {
-		final ContactsDatabase database = ContactsDatabase.getInstance(context);
+		final AccountManager database = AccountManager.getInstance(context);
 		GraphRequest request = GraphRequest.newMyFriendsRequest(
-				AccessToken.a(),
+				AccessToken.getCurrentAccessToken(),
 				new GraphRequest.GraphJSONArrayCallback() {
 					@Override
 					public void onCompleted(JSONArray data, GraphResponse response) {
 
-						if (response.a() != null) {
+						if (response.getError() != null) {
 							if (data == null) {
 								Log.d("facebook login", "Friend ERROR");
 								return;
@@ -905,9 +907,9 @@ public class LandingActivity extends AppCompatActivity {
 		parameters.putInt("limit", 5000);
 		request.setParameters(parameters);
 		if (handleSynchronously)
-			request.i();
+			request.executeAndWait();
 		else
-			request.j();
+			request.executeAsync();
 	}
 
 
@@ -944,7 +946,7 @@ public class LandingActivity extends AppCompatActivity {
 			//show dailog to ask permissions
 			new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.app_to_work_permissions))
-					.setTitle(getString(com.wang.avi.R.string.app_name))
+					.setTitle(getString(R.string.app_name))
 					.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -1040,7 +1042,7 @@ public class LandingActivity extends AppCompatActivity {
 		int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		if (status != ConnectionResult.SUCCESS) {
 			Exception e = new Exception("Google Play Services incompatible : " + status);
-			Crashlytics.logException(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 			playServicesError = true;
 			if (GoogleApiAvailability.getInstance().isUserResolvableError(status)) {
 				GoogleApiAvailability.getInstance().getErrorDialog(this, status, 1,
@@ -1129,7 +1131,7 @@ public class LandingActivity extends AppCompatActivity {
 					}
 					String userID = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null);
 					if (userID == null) {
-						if (XmppConnectionService.config.getBoolean("allow_facebook_login"))
+						if (XmppConnectionService.remoteConfig.getBoolean("allow_facebook_login"))
 							facebookButton.setVisibility(View.VISIBLE);
 						else
 							facebookButton.setVisibility(View.INVISIBLE);
