@@ -155,17 +155,19 @@ public class AccountManager extends SQLiteOpenHelper {
 
     /** The stored conversation with jid, or null. */
     public Conversation findConversation(Account account, Jid jid) {
-        for (Conversation conversation : loadConversations(account)) {
-            if (conversation.getJid().equals(jid.toBareJid())) return conversation;
-        }
-        return null;
+        List<Conversation> found = loadConversations(account, "jid = ?", new String[]{jid.toBareJid().toString()});
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** The account's stored conversations with their messages, oldest message first. */
     public List<Conversation> loadConversations(Account account) {
+        return loadConversations(account, null, null);
+    }
+
+    private List<Conversation> loadConversations(Account account, String selection, String[] selectionArgs) {
         List<Conversation> conversations = new ArrayList<>();
         try (Cursor c = getReadableDatabase().query("conversations", new String[]{"jid", "muc", "archived"},
-                null, null, null, null, null)) {
+                selection, selectionArgs, null, null, null)) {
             while (c.moveToNext()) {
                 try {
                     Conversation conversation = new Conversation(account, Jid.parse(c.getString(0)), c.getInt(1) == 1);

@@ -64,14 +64,7 @@ public class MatchingTest extends SignedInTest {
 
     /** Another phone asks for a match (or reports a user), as its MainActivity does. */
     int api(String path, String signed, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/_ah/api/api/v1/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.replace("AUTH", server.sign(signed)).getBytes(StandardCharsets.UTF_8));
-        }
-        return c.getResponseCode();
+        return post("https://api.example/_ah/api/api/v1/" + path, null, json.replace("AUTH", server.sign(signed)));
     }
 
     /** Go live: the rules, the sign-in of the random chat, the gender; the matching screen. */

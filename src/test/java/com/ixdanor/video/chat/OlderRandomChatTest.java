@@ -32,14 +32,8 @@ public class OlderRandomChatTest extends SignedInTest {
 
     /** Another phone of the older version asks for a match. */
     void olderPhone(String id) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/_ah/api/chat/v1/match").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"userId\":\"" + id + "\",\"signature\":\"" + server.sign(id) + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, post("https://api.example/_ah/api/chat/v1/match", null,
+                "{\"userId\":\"" + id + "\",\"signature\":\"" + server.sign(id) + "\"}"));
     }
 
     com.quaviro.livetalk.MainActivity signInAndChooseGender() {

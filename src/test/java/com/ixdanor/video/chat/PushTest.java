@@ -65,16 +65,7 @@ public class PushTest extends SignedInTest {
 
     /** Bob's phone calls the backend. */
     void asBob(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.HOST + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("User-Agent", "dv/1");
-        c.setRequestProperty("usrToken", server.sign(bob));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(2, c.getResponseCode() / 100);
+        assertEquals(2, post(BackendServer.HOST + path, bob, json) / 100);
     }
 
     /** The system's part: runs the services the app started (the push receiver, the XMPP service). */
@@ -97,20 +88,11 @@ public class PushTest extends SignedInTest {
         FirebaseMessaging.deliver(token, data);
     }
 
-    /** The next activity the app started of this class, if any (others are passed over). */
-    Intent nextStarted(String screen) {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen)) return next;
-        }
-        return null;
-    }
-
     Intent startedScreen(String screen) {
         Intent[] found = new Intent[1];
         Device.waitFor(() -> {
             runStartedServices();
-            return found[0] != null || (found[0] = nextStarted(screen)) != null;
+            return found[0] != null || (found[0] = started(screen)) != null;
         });
         return found[0];
     }

@@ -37,16 +37,7 @@ public class GridTest extends SignedInTest {
 
     /** Another phone's user registers with the backend (or is pushed to trending). */
     void call(String path, String signed, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.HOST + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("User-Agent", "dv/1");
-        c.setRequestProperty("usrToken", server.sign(signed));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(2, c.getResponseCode() / 100);
+        assertEquals(2, post(BackendServer.HOST + path, signed, json) / 100);
     }
 
     String register(String name, String gender) throws Exception {

@@ -151,11 +151,7 @@ public class RequestsAndAccountTest extends SignedInTest {
         Device.waitFor(screen::isFinishing);
         assertEquals("Password changed!", ShadowToast.getTextOfLatestToast());
         assertEquals("new-secret", prefs.getString("XMPP_PWD", null));
-        XMPPTCPConnection again = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
-                .setUsernameAndPassword(service.getAccounts().get(0).getJid().getLocalpart(), "new-secret")
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        peers.add(again);
+        XMPPTCPConnection again = client(service.getAccounts().get(0).getJid().getLocalpart(), "new-secret", null);
         again.connect().login();
         assertTrue(again.isAuthenticated());
     }

@@ -50,6 +50,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,19 +121,27 @@ public abstract class SignedInTest {
         if (service != null) service.onDestroy();
     }
 
+    /** A plain XMPP client of prosody (not yet connected), closed after the test; resource may be null. */
+    protected XMPPTCPConnection client(String localpart, String password, String resource) throws Exception {
+        XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
+                .setUsernameAndPassword(localpart, password)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        if (resource != null) config.setResource(resource);
+        XMPPTCPConnection c = new XMPPTCPConnection(config.build());
+        peers.add(c);
+        return c;
+    }
+
     /** Another phone's user: a plain XMPP client with a new account on prosody. */
     XMPPTCPConnection peer(String localpart) throws Exception {
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
-                .setUsernameAndPassword(localpart, "secret")
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        XMPPTCPConnection c = client(localpart, "secret", null);
         c.connect();
         AccountManager accounts = AccountManager.getInstance(c);
         accounts.sensitiveOperationOverInsecureConnection(true);
         accounts.createAccount(Localpart.from(localpart), "secret");
         c.login();
         Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        peers.add(c);
         return c;
     }
 
@@ -145,22 +157,43 @@ public abstract class SignedInTest {
 
     /** The app user's blocklist as the server keeps it, read by a second client of the account. */
     boolean serverBlocks(XMPPTCPConnection peer) throws Exception {
-        XMPPTCPConnection alice = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("localhost").setHost("localhost").setPort(5222)
-                .setUsernameAndPassword(service.getAccounts().get(0).getJid().getLocalpart(), prefs.getString("XMPP_PWD", null))
-                .setResource("check" + System.nanoTime()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        peers.add(alice);
+        XMPPTCPConnection alice = client(service.getAccounts().get(0).getJid().getLocalpart(), prefs.getString("XMPP_PWD", null),
+                "check" + System.nanoTime());
         alice.connect().login();
         return BlockingCommandManager.getInstanceFor(alice).getBlockList().contains(peer.getUser().asBareJid());
     }
 
-    /** The intent of the screen the activity started last of those of this class. */
-    protected static Intent started(android.app.Activity from, String screen) {
+    /** The intent of the next screen of this class the app started (others are passed over), or null. */
+    protected static Intent started(String screen) {
         Intent next;
         do {
-            next = shadowOf(from).getNextStartedActivity();
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (next != null && (next.getComponent() == null || !screen.equals(next.getComponent().getClassName())));
         return next;
+    }
+
+    /** The same, for a screen started from this activity. */
+    protected static Intent started(android.app.Activity from, String screen) {
+        return started(screen);
+    }
+
+    /**
+     * Another phone's request to the replacement backend: a JSON POST, with the app header and the
+     * usrToken signature of usrTokenFor when it is not null. Returns the HTTP status.
+     */
+    protected static int post(String url, String usrTokenFor, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (usrTokenFor != null) {
+            c.setRequestProperty("User-Agent", "dv/1");
+            c.setRequestProperty("usrToken", server.sign(usrTokenFor));
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return c.getResponseCode();
     }
 
     /** The app asks for the peer's presence; the peer accepts and asks back. */
