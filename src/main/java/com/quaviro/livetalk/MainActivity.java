@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         try {
-            IntentFilter intentFilter = new IntentFilter("com.quaviro.livetalk.REMOTE_FOUND");
+            IntentFilter intentFilter = new IntentFilter("com.ixdanor.video.chat.REMOTE_FOUND");
             registerReceiver(remoteFoundReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,15 +440,9 @@ public class MainActivity extends AppCompatActivity {
                         CallService.getDefaultInstance().setCallActivityStatus(result.getPeerId(), result.getPeerName(),
                                 result.getPeerCountry(), result.getPeerGender(), result.getPeerVerified(), result.getMessage());
                         callConnected = true;
-                        Boolean mute;
-                        // When the server leaves muted unset, the call starts muted.
-                        if (result.getMuted() != null)
-                            mute = result.getMuted();
-                        else
-                            mute = true;
-
+                        // live talk on; the match says nothing of chat or the media player
                         CallService.getDefaultInstance().start(result.getRoomId(), true, context, null,
-                                true, mute, result.getInitiator(), new CallService.Callback() {
+                                true, false, false, new CallService.Callback() {
                             @Override
                             public void onSuccess() {
                             }
@@ -756,7 +750,7 @@ public class MainActivity extends AppCompatActivity {
     private final BroadcastReceiver remoteFoundReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equalsIgnoreCase("com.quaviro.livetalk.REMOTE_FOUND")) {
+            if (intent.getAction().equalsIgnoreCase("com.ixdanor.video.chat.REMOTE_FOUND")) {
                 matching = false;
                 try {
                     findViewById(R.id.mainLoadingLayout).setVisibility(View.GONE);

@@ -23,12 +23,15 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.Camera2Enumerator;
+import org.webrtc.CameraVideoCapturer;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RendererCommon;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceViewRenderer;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -69,6 +72,8 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
     public static String interstitialAdId, nativeAdId;
 
     public AppRTCAudioManager audioManager;
+    /** The camera of a video call: the front one where there is one; none on a phone without. */
+    public CameraVideoCapturer videoCapturer;
     public boolean chatEnabled, cameraSwitchDisabled, isTextDialogShown, loginAfterCall;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -77,7 +82,7 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
     private PeerConnection peerConnection;
     private String roomId, remoteClientId;
     private long connectedAt;
-    private boolean micEnabled = true, frontCamera = true, ended;
+    private boolean micEnabled = true, ended;
 
     private final Runnable clock = new Runnable() {
         @Override
@@ -99,6 +104,14 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
         roomId = path != null && path.length() > 1 ? path.substring(1) : intent.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID");
         remoteClientId = callerId != null ? callerId : intent.getStringExtra("com.tinybyte.tartc.REMOTE_CLIENT_ID");
         chatEnabled = intent.getBooleanExtra("com.tinybyte.tartc.ENABLE_CHAT", false);
+        if (intent.getBooleanExtra("org.bradarex.apprtc.VIDEO_CALL", true)) {
+            Camera2Enumerator cameras = new Camera2Enumerator(this);
+            for (String name : cameras.getDeviceNames()) {
+                if (videoCapturer == null || cameras.isFrontFacing(name)) videoCapturer = cameras.createCapturer(name, null);
+            }
+            if (videoCapturer != null) videoCapturer.startCapture(1280, 720, 30);
+        }
+        cameraSwitchDisabled = videoCapturer == null;
         audioManager = new AppRTCAudioManager(this);
         audioManager.start();
         callFragment = new CallFragment();
@@ -234,8 +247,10 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
         signalling.close();
         peerConnection.close();
         audioManager.stop();
+        if (videoCapturer != null) videoCapturer.dispose();
         callActive = false;
         callConnected = false;
+        util.AppUtils.setCallState("N", this);
         hasPendingCall = false;
         pendingCallUrl = null;
         Intent end = new Intent(this, CallEndAlert.class);
@@ -270,15 +285,18 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
 
     @Override
     public void onCameraSwitch() {
-        frontCamera = !frontCamera;
+        videoCapturer.switchCamera(null);
     }
 
     @Override
     public void onVideoScalingSwitch(RendererCommon.ScalingType scalingType) {
+        ((SurfaceViewRenderer) findViewById(R.id.remote_video_view)).setScalingType(scalingType);
+        ((SurfaceViewRenderer) findViewById(R.id.local_video_view)).setScalingType(scalingType);
     }
 
     @Override
     public void onCaptureFormatChange(int width, int height, int framerate) {
+        videoCapturer.changeCaptureFormat(width, height, framerate);
     }
 
     @Override

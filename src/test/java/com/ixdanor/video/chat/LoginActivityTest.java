@@ -106,12 +106,15 @@ public class LoginActivityTest {
     }
 
     Intent homeScreenOpened() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        while (next != null && !ConversationActivity.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        return next;
+        Intent[] home = new Intent[1];
+        Device.waitFor(() -> { // the registration's answer arrives on the main looper after its background work
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            for (Intent next; home[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (ConversationActivity.class.getName().equals(next.getComponent().getClassName())) home[0] = next;
+            }
+            return home[0] != null;
+        });
+        return home[0];
     }
 
     @Test

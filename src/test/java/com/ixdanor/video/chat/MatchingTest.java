@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,12 +26,15 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RendererCommon.ScalingType;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceViewRenderer;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import org.bradarex.apprtc.CallActivity;
 import org.bradarex.apprtc.MyFcmListenerService;
@@ -292,5 +297,29 @@ public class MatchingTest extends SignedInTest {
         Device.waitFor(() -> peer.received.stream().anyMatch(m -> "nice to meet you".equals(m.optString("text"))));
         peer.close();
         Device.waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void switchCameraAndScalingTurnTheCapturerAndTheVideoViews() {
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(app.getSystemService(CameraManager.class)).addCamera(facing == CameraCharacteristics.LENS_FACING_FRONT ? "front" : "back", camera);
+        }
+        CallService.getDefaultInstance().setCallActivityStatus(640, 480, "friend", "me", true, null);
+        CallService.getDefaultInstance().start("camera-room", true, app, null, false, false, false, new CallService.Callback() {
+            public void onSuccess() { }
+            public void onError(Exception e) { }
+        });
+        CallActivity screen = callScreen(shadowOf(app).getNextStartedActivity());
+        assertEquals("front", screen.videoCapturer.getDeviceName());
+        screen.findViewById(R.id.button_call_switch_camera).performClick();
+        assertEquals("back", screen.videoCapturer.getDeviceName());
+        screen.findViewById(R.id.button_call_scaling_mode).performClick();
+        assertEquals(ScalingType.SCALE_ASPECT_FIT, ((SurfaceViewRenderer) screen.findViewById(R.id.remote_video_view)).getScalingType());
+        assertEquals(ScalingType.SCALE_ASPECT_FIT, ((SurfaceViewRenderer) screen.findViewById(R.id.local_video_view)).getScalingType());
+        screen.findViewById(R.id.button_call_scaling_mode).performClick();
+        assertEquals(ScalingType.SCALE_ASPECT_FILL, ((SurfaceViewRenderer) screen.findViewById(R.id.remote_video_view)).getScalingType());
+        screen.findViewById(R.id.button_call_disconnect).performClick();
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import org.bradarex.apprtc.CallActivity;
+import org.bradarex.apprtc.CallEndAlert;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import eu.pelnemex.conversations.ui.SignedInTest;
 
 /** The older random chat (com.quaviro.livetalk) started as a screen: sign-in, gender, matching. */
 public class OlderRandomChatTest extends SignedInTest {
+    ActivityController<com.quaviro.livetalk.MainActivity> matching;
 
     @Before
     public void newProcess() {
@@ -41,9 +43,9 @@ public class OlderRandomChatTest extends SignedInTest {
         Device.waitFor(() -> first.findViewById(R.id.login_view).getVisibility() == View.VISIBLE);
         first.findViewById(R.id.gender_malebtn).performClick();
         Intent next = started(first, com.quaviro.livetalk.MainActivity.class.getName());
-        ActivityController<com.quaviro.livetalk.MainActivity> main = Robolectric.buildActivity(com.quaviro.livetalk.MainActivity.class, next).setup();
+        matching = Robolectric.buildActivity(com.quaviro.livetalk.MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main.get();
+        return matching.get();
     }
 
     @Test
@@ -51,10 +53,32 @@ public class OlderRandomChatTest extends SignedInTest {
         olderPhone("older-peer");
         com.quaviro.livetalk.MainActivity main = signInAndChooseGender();
         assertEquals("male", prefs.getString("LIVETALK_GENDER", null));
+        matchedCall(main);
+        assertEquals("older-peer", CallActivity.callerId);
+    }
+
+    /** Start matching; the call screen that the match opens. */
+    Intent matchedCall(com.quaviro.livetalk.MainActivity main) {
         main.findViewById(R.id.btn_start).performClick();
         Intent[] call = new Intent[1];
         Device.waitFor(() -> call[0] != null || (call[0] = started(main, CallActivity.class.getName())) != null);
-        assertEquals("older-peer", CallActivity.callerId);
+        return call[0];
+    }
+
+    @Test
+    public void aReportFromTheEndOfAMatchedCallReachesTheBackend() throws Exception {
+        olderPhone("older-peer");
+        com.quaviro.livetalk.MainActivity main = signInAndChooseGender();
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, matchedCall(main)).setup().get();
+        screen.findViewById(R.id.button_call_disconnect).performClick();
+        CallEndAlert alert = Robolectric.buildActivity(CallEndAlert.class, started(screen, CallEndAlert.class.getName())).setup().get();
+        alert.findViewById(R.id.H).performClick();
+        MatchingTest.tickAndGo(0);
+        MatchingTest.tickAndGo(1);
+        matching.pause().resume();
+        Device.waitFor(() -> server.reports.stream().anyMatch(r -> r.has("reportedUser")
+                && "older-peer,1".equals(r.get("reportedUser").getAsString())));
+        matching.pause(); // the screen would match again after its countdown
     }
 
     @Test

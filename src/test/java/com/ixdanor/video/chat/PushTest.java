@@ -112,6 +112,19 @@ public class PushTest extends SignedInTest {
     }
 
     @Test
+    public void aCallAfterAnAnsweredAndEndedCallRingsAgain() throws Exception {
+        String call = "{\"userId\":\"" + bob + "\",\"remoteUserId\":\"" + prefs.getString("USER_ID", null)
+                + "\",\"callType\":\"Bob\",\"isVideo\":true,\"appPrefix\":\"dv\"}";
+        asBob("callStatus/v1/sendCallStatus", call);
+        Robolectric.buildActivity(IncomingCallActivity.class, startedScreen(IncomingCallActivity.class.getName()))
+                .setup().get().findViewById(R.id.imageBtnAccept).performClick();
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, startedScreen(CallActivity.class.getName())).setup().get();
+        screen.findViewById(R.id.button_call_disconnect).performClick();
+        asBob("callStatus/v1/sendCallStatus", call);
+        assertEquals(bob, startedScreen(IncomingCallActivity.class.getName()).getStringExtra("remoteId"));
+    }
+
+    @Test
     public void ignoringACallSendsTheDecline() throws Exception {
         asBob("callStatus/v1/sendCallStatus", "{\"userId\":\"" + bob + "\",\"remoteUserId\":\"" + prefs.getString("USER_ID", null)
                 + "\",\"callType\":\"Bob\",\"isVideo\":false,\"appPrefix\":\"dv\"}");
