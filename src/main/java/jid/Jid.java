@@ -2,8 +2,15 @@ package jid;
 
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 
-/** An XMPP address, localpart@domain/resource; the localpart and resource may be absent. */
+import java.util.regex.Pattern;
+
+/**
+ * An XMPP address, localpart@domain/resource; the localpart and resource may be absent. The domain
+ * is a host name; the localpart holds no space and none of " & ' / : < > @.
+ */
 public final class Jid {
+    private static final Pattern HOST_NAME = Pattern.compile("[\\p{L}\\p{N}]([\\p{L}\\p{N}-]*[\\p{L}\\p{N}])?(\\.[\\p{L}\\p{N}]([\\p{L}\\p{N}-]*[\\p{L}\\p{N}])?)*");
+    private static final Pattern LOCALPART_EXCLUDED = Pattern.compile("[\\s\"&'/:<>@]");
     private final String localpart;
     private final String domain;
     private final String resource;
@@ -22,8 +29,8 @@ public final class Jid {
         int at = bare.indexOf('@');
         String local = at < 0 ? null : bare.substring(0, at);
         String domain = bare.substring(at + 1);
-        if (domain.isEmpty() || (local != null && (local.isEmpty()))
-                || (resource != null && resource.isEmpty()) || domain.contains("@")) {
+        if (domain.isEmpty() || (local != null && (local.isEmpty() || LOCALPART_EXCLUDED.matcher(local).find()))
+                || (resource != null && resource.isEmpty()) || !HOST_NAME.matcher(domain).matches()) {
             throw new InvalidJidException("invalid JID: " + jid);
         }
         return new Jid(local, domain.toLowerCase(), resource);

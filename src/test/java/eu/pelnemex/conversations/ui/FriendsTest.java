@@ -181,6 +181,10 @@ public class FriendsTest extends SignedInTest {
         address.setText("nobody@");
         create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("This is not a valid address", address.getError().toString());
+        address.setText("no jid here");
+        create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("This is not a valid address", address.getError().toString());
+        assertTrue(service.getAccounts().get(0).getRoster().getContacts().stream().noneMatch(c -> c.getJid().toString().contains(" ")));
         address.setText(bob.getUser().asBareJid().toString());
         create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("The contact already exists", address.getError().toString());
