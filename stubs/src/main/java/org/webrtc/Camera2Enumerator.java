@@ -15,11 +15,7 @@ public class Camera2Enumerator {
     }
 
     public static boolean isSupported(Context context) {
-        try {
-            return ((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).getCameraIdList().length > 0;
-        } catch (Exception e) {
-            return false;
-        }
+        return new Camera2Enumerator(context).getDeviceNames().length > 0;
     }
 
     public String[] getDeviceNames() {
