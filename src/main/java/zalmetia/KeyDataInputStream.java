@@ -26,8 +26,7 @@ public class KeyDataInputStream extends FilterInputStream {
 	
 	// Reads a big-endian unsigned value of the given number of bytes.
 	private int readUnsigned(int count) throws IOException {
-		byte[] b = new byte[count];
-		read(b);
+		byte[] b = readBytes(count);
 		
 		int result = 0;
 		for (int i = 0; i < count; i++) {
@@ -66,14 +65,12 @@ public class KeyDataInputStream extends FilterInputStream {
 	}
 
 	public byte[] readCookie() throws IOException {
-		byte[] buf = new byte[8];
-		read(buf);
+		byte[] buf = readBytes(8);
 		return buf;
 	}
 	
 	public byte[] readHash() throws IOException {
-		byte[] buf = new byte[20];
-		read(buf);
+		byte[] buf = readBytes(20);
 		return buf;
 	}
 	
@@ -104,8 +101,7 @@ public class KeyDataInputStream extends FilterInputStream {
 	
 	public byte[] readShortString() throws IOException{
 		int len = readUnsigned(2);
-		byte[] buf = new byte[len];
-		in.read(buf);
+		byte[] buf = readBytes(len);
 		return buf;
 	}
 	
@@ -147,8 +143,7 @@ public class KeyDataInputStream extends FilterInputStream {
 		}
 		
 		DSAPublicKey dsaPubKey = (DSAPublicKey) pubKey;
-		byte[] signature = new byte[dsaPubKey.getParams().getQ().bitLength() / 4];
-		read(signature);
+		byte[] signature = readBytes(dsaPubKey.getParams().getQ().bitLength() / 4);
 		
 		return signature;
 	}

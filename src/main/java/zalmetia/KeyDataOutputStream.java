@@ -126,17 +126,17 @@ public class KeyDataOutputStream extends FilterOutputStream {
 	}
 	
 	public void writeDhGroup(RevealSignatureData rsd) throws IOException {
-		writeUnsignedShort(rsd.senderInstance);
+		writeUnsignedShort(rsd.protocolVersion);
 		writeUnsignedByte(rsd.messageType);
-		if (rsd.senderInstance == 3) {
+		if (rsd.protocolVersion == 3) {
+			writeUnsignedInt(rsd.senderInstance);
 			writeUnsignedInt(rsd.receiverInstance);
-			writeUnsignedInt(rsd.protocolVersion);
 		}
 		writeUnsignedByte(rsd.keyId1);
 		writeUnsignedInt(rsd.keyId2);
 		writeUnsignedInt(rsd.ourKeyIdNum);
 		writeDHPublicKey(rsd.dhKey);
-		writeCookie(rsd.encryptedSig);
+		writeString(rsd.encryptedSig);
 		writeString(rsd.macSig);
 	}
 }

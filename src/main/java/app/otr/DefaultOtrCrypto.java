@@ -7,13 +7,8 @@ import params.DhPublicKeyParams;
 import params.DsaParams;
 import params.DsaPrivateKeyParams;
 import params.DsaPublicKeyParams;
-import params.IvParameter;
-import params.KeyParameter;
 import generators.DhKeyPairGenerator;
 import crypto.AsymmetricKeyPair;
-import crypto.PaddedBufferedCipher;
-import engines.AesEngine;
-import modes.CbcModeCipher;
 import signers.DsaSigner;
 import util.MpintCodec;
 
@@ -32,12 +27,14 @@ import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHPrivateKeySpec;
 import javax.crypto.spec.DHPublicKeySpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import zalmetia.OtrEncoding;
@@ -184,28 +181,19 @@ public class DefaultOtrCrypto implements OtrCrypto {
     @Override
     public byte[] decrypt(byte[] key, byte[] ctr, byte[] encMsg)
             throws OtrCryptoException {
-        final CbcModeCipher decryptCipher = new CbcModeCipher(new AesEngine());
-        final PaddedBufferedCipher bufferedCipher = new PaddedBufferedCipher(
-                decryptCipher);
-
+        // AES in counter mode, as the protocol has it: no padding, the output is as long as the
+        // input.
         if (ctr == null) {
             ctr = OtrCrypto.ZERO_IV;
         }
 
-        final IvParameter cipherParams = new IvParameter(new KeyParameter(
-                key), ctr);
-        bufferedCipher.init(false, cipherParams);
-
-        byte[] temp = new byte[encMsg.length];
-        int ciphertextLength = bufferedCipher.processBytes(encMsg, 0, encMsg.length,
-                temp, 0);
         try {
-            bufferedCipher.doFinal(temp, ciphertextLength);
+            final Cipher decryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
+            decryptCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(ctr));
+            return decryptCipher.doFinal(encMsg);
         } catch (Exception e) {
             throw new OtrCryptoException(e);
         }
-
-        return temp;
     }
 
     @Override
@@ -256,28 +244,19 @@ public class DefaultOtrCrypto implements OtrCrypto {
     @Override
     public byte[] encrypt(byte[] key, byte[] ctr, byte[] msg)
             throws OtrCryptoException {
-        final CbcModeCipher encryptCipher = new CbcModeCipher(new AesEngine());
-        final PaddedBufferedCipher bufferedCipher = new PaddedBufferedCipher(
-                encryptCipher);
-
+        // AES in counter mode, as the protocol has it: no padding, the output is as long as the
+        // input.
         if (ctr == null) {
             ctr = OtrCrypto.ZERO_IV;
         }
 
-        final IvParameter cipherParams = new IvParameter(new KeyParameter(
-                key), ctr);
-        bufferedCipher.init(true, cipherParams);
-
-        byte[] temp = new byte[msg.length];
-        int ciphertextLength = bufferedCipher.processBytes(msg, 0, msg.length,
-                temp, 0);
         try {
-            bufferedCipher.doFinal(temp, ciphertextLength);
+            final Cipher encryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
+            encryptCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(ctr));
+            return encryptCipher.doFinal(msg);
         } catch (Exception e) {
             throw new OtrCryptoException(e);
         }
-
-        return temp;
     }
 
     @Override

@@ -206,6 +206,7 @@ public class FileUploader implements Transfer {
 						}
 					});
 				} else {
+					notifyStatus(3);
 					service.showErrorToast(R.string.upload_failed);
 				}
 			}

@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import java.util.Random;
 
 /**
  * Maps a Uri to a file-system path where one can be found, or null otherwise.
@@ -75,8 +74,8 @@ public class ContentUriResolver
 			{
 				final String docId = DocumentsContract.getDocumentId( uri );
 				// The document id has the form "type:rest". For example, "primary:DCIM/a.jpg"
-				// gives the external storage directory + "/DCIM/a.jpg".
-				final String[] split = docId.split( ":" );
+				// gives the external storage directory + "/DCIM/a.jpg"; "primary:" gives the directory.
+				final String[] split = docId.split( ":", 2 );
 				final String type = split[0];
 
 				// Volumes other than the primary one give null.
@@ -102,9 +101,9 @@ public class ContentUriResolver
 				}
 				catch (NumberFormatException nfe)
 				{
-					Random rnd = new Random();
-					int numero = rnd.nextInt(899999) + 100000;  //100000 .. 999999
-					longId = (long) numero;
+					// Newer versions give "raw:" and the path itself, or an id that is no
+					// downloads row.
+					return id.startsWith( "raw:" ) ? id.substring( 4 ) : null;
 				}
 
 				// The numeric id is appended as the last path segment, e.g.

@@ -108,8 +108,19 @@ public class ImageOrientation {
             try
             {
                 // For an APP1 segment that is not Exif, segmentLength was already reduced by the
-                // six bytes read, so the skip stays aligned.
-                inputStream.skip(segmentLength);
+                // six bytes read, so the skip stays aligned. skip may move fewer bytes than asked.
+                long left = segmentLength;
+                while ( left > 0 )
+                {
+                    long skipped = inputStream.skip( left );
+                    if ( skipped <= 0 )
+                    {
+                        if ( inputStream.read() < 0 )
+                            return 0;
+                        skipped = 1;
+                    }
+                    left -= skipped;
+                }
             }
             catch (IOException e) {  return 0; }
 
@@ -257,7 +268,8 @@ public class ImageOrientation {
 
 
     /**
-     * True only when a single read returns exactly len bytes. An IOException also gives false.
+     * True only when len bytes could be read, over as many reads as the stream needs. The end of
+     * the stream or an IOException gives false.
      */
     private static boolean readFully( final InputStream in, byte[] buffer, int len )
     {
@@ -265,7 +277,10 @@ public class ImageOrientation {
 
 	    try
 	    {
-		    ok = ( in.read( buffer,0, len ) == len ) ? true : false;
+		    int read = 0, n;
+		    while ( read < len && ( n = in.read( buffer, read, len - read ) ) > 0 )
+			    read += n;
+		    ok = ( read == len );
 	    }
 	    catch ( IOException e )
 	    {

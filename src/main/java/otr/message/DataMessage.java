@@ -1,6 +1,7 @@
 package otr.message;
 
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import net.java.otr4j.OtrException;
@@ -37,7 +38,8 @@ public class DataMessage extends OtrMessage {
             throw new OtrException(e);
         }
         byte[] calculatedMac = new DefaultOtrCrypto().hmacSha256Truncated(keyEnc, macKeySha);
-        return Arrays.equals(mac, calculatedMac);
+        // Compared in constant time, so the time taken tells nothing of the MAC.
+        return MessageDigest.isEqual(mac, calculatedMac);
     }
 
     public byte[] encryptPayload(byte[] rawKey) throws OtrCryptoException {

@@ -5,8 +5,8 @@ public class ErrorMessage extends TypedOtrMessage {
     public String text;
 
     public ErrorMessage(int protocolVersion, String text) {
-        // Unlike the other messages, no type number is passed to the superclass here.
-        super(protocolVersion);
+        // 255: the error message type.
+        super(255, protocolVersion);
         this.text = text;
     }
 

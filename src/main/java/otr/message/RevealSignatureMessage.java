@@ -84,7 +84,7 @@ public class RevealSignatureMessage extends OtrMessage {
     }
 
     public RevealSignatureMessage(RevealSignatureData revealSigBlock, byte[] macKey, byte[] signature) {
-        this(revealSigBlock.senderInstance, revealSigBlock.keyId1, revealSigBlock.keyId2,
+        this(revealSigBlock.protocolVersion, revealSigBlock.keyId1, revealSigBlock.keyId2,
                 revealSigBlock.ourKeyIdNum, revealSigBlock.dhKey, revealSigBlock.encryptedSig,
                 revealSigBlock.macSig, macKey, signature);
     }

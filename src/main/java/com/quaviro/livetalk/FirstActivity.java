@@ -73,8 +73,8 @@ public class FirstActivity extends AppCompatActivity {
         // A showing dialog means a registration is already running, so a repeated onResume does
         // not start a second one.
         if (!this.progressDialog.isShowing()) {
-            // The sender id is saved inside doInBackground, so a null value means registration has
-            // never been started on this install.
+            // The sender id is saved inside doInBackground, so a null value means no token request
+            // has succeeded on this install.
             if (AccountUtils.getSenderId(getApplicationContext()) == null) {
                 registerDevice(this);
             } else {
@@ -93,14 +93,14 @@ public class FirstActivity extends AppCompatActivity {
             @Override
             protected Exception doInBackground(Void... params) {
                 InstanceID instanceID = InstanceID.getInstance(context.getApplicationContext());
-                // The sender id is saved before the token request, so it stays stored even when
-                // getToken fails, and the next onResume goes to showLoginScreen.
-                AccountUtils.saveSenderId("YOUR_GCM_SENDER_ID", context.getApplicationContext());
                 try {
                     // getToken blocks on the network, so it runs off the main thread; the
                     // IOException is returned rather than thrown so onPostExecute can report it on
                     // the UI thread.
                     FirstActivity.this.gcmToken = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
+                    // The sender id is saved once the token is there, so a failed request is
+                    // made again on the next onResume.
+                    AccountUtils.saveSenderId("YOUR_GCM_SENDER_ID", context.getApplicationContext());
                     return null;
                 } catch (IOException e) {
                     return e;

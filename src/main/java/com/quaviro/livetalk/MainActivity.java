@@ -47,6 +47,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -364,9 +365,8 @@ public class MainActivity extends AppCompatActivity {
                 AVLoadingIndicatorView avi = (AVLoadingIndicatorView) findViewById(R.id.avloadingIndicatorView);
                 avi.show();
                 findViewById(R.id.mainLoadingLayout).setVisibility(View.VISIBLE);
-                // Five seconds after the request starts, cancel becomes usable and the search is
-                // cancelled. A server cancel is sent only while matching is still true; otherwise
-                // the UI is just reset locally.
+                // Five seconds after the request starts, cancel becomes usable. A search still
+                // waiting for a partner goes on; one that has ended has its UI reset locally.
                 findViewById(R.id.btn_cancel).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -376,9 +376,7 @@ public class MainActivity extends AppCompatActivity {
                                 btnCancel.setEnabled(true);
                                 btnCancel.setVisibility(View.VISIBLE);
                             }
-                            if (matching)
-                                cancelMatchRequest(MainActivity.this, false);
-                            else
+                            if (!matching)
                                 cancelMatchRequest(MainActivity.this, true);
                         } catch (Exception e) {
                         }
@@ -508,6 +506,9 @@ public class MainActivity extends AppCompatActivity {
                         findViewById(R.id.btn_cancel).setEnabled(false);
                         findViewById(R.id.btn_cancel).setVisibility(View.GONE);
                         findViewById(R.id.btn_start).setVisibility(View.VISIBLE);
+                    } else if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                        // TOKEN_EXPIRED: tokenListener retries once with a fresh token
+                        FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(tokenListener);
                     }
                 } else {
                     matching = false;

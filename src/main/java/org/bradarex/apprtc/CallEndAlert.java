@@ -75,7 +75,7 @@ public class CallEndAlert extends AppCompatActivity {
         finish();
         return;
       }
-      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       startActivity(intent);
       finish();
     } else {

@@ -62,7 +62,7 @@ class FetchMatchingUsersTask extends AsyncTask<Void, Void, Exception> {
             try {
                 resp = client.getFriends(regRequest).execute();
             } catch (IOException e) {
-                return null; //errors reaching the service are ignored
+                return e;
             }
             String status = resp.getStatus();
             if (!status.equals("SUCCESS")) {

@@ -29,11 +29,11 @@ class FirebaseTokenListener implements OnCompleteListener<String> {
     @Override
     public void onComplete(@NonNull Task<String> task) {
         String token ;
-        // On failure the error is only recorded in Crashlytics. The callback is never called and
-        // nothing is uploaded.
+        // On failure the error is recorded in Crashlytics and reported to the callback; nothing
+        // is uploaded.
         if (!task.isSuccessful()) {
-            task.getException();
             FirebaseCrashlytics.getInstance().recordException(new Exception("FirebaseToken is null"));
+            if (callback != null) callback.onError(task.getException());
             return;
         }
         // Get new FCM registration token

@@ -75,7 +75,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 String toDecrypt = data.getString("data");
                 String str_d = decrypt(toDecrypt);
                 JSONObject jo = null;
-                try {
+                // An answer that can't be decrypted ends the call as an unanswered one.
+                if (str_d == null) answered = false;
+                else try {
                     jo = new JSONObject(str_d);
                     CallActivity.videoHeight = Integer.parseInt(jo.getString("videoHeight"));
                     CallActivity.videoWidth = Integer.parseInt(jo.getString("videoWidth"));
@@ -91,7 +93,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     return;
                 }
 
-                CallActivity.isCallNegotiated = true; // reached success state
+                if (answered) CallActivity.isCallNegotiated = true; // reached success state
             }
 
             Intent intent = new Intent("com.daltalor.wrtc.intent.CALL_EVENTS");

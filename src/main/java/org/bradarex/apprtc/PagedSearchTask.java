@@ -92,7 +92,7 @@ class PagedSearchTask extends AsyncTask<Void, Void, Exception>
                 resp = backend.createPostRequest(req).execute();
             } catch (IOException e)
             {
-                return null;
+                return e;
             }
 
             if (!resp.getStatus().equals("SUCCESS"))

@@ -28,7 +28,7 @@ class RegisterTokenListener implements OnCompleteListener<String> {
     @Override
     public void onComplete(@NonNull Task<String> task) {
         if (!task.isSuccessful()) {
-            task.getException();
+            callback.onError(task.getException());
             return;
         }
         // Get new token

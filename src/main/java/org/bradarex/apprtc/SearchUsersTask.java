@@ -67,7 +67,7 @@ class SearchUsersTask extends AsyncTask<Void, Void, Exception>
                 resp = backend.createPostRequest(req).execute();
             } catch (IOException e)
             {
-                return null;
+                return e;
             }
 
             if (!resp.getStatus().equals("SUCCESS"))

@@ -26,7 +26,7 @@ public class SurfaceViewCustom extends SurfaceView {
         double viewAspect = (double) height / width;
 
         // Stretch one side so that the view keeps the video's aspect ratio
-        if (widthMeasureSpec > 0 && heightMeasureSpec > 0) {
+        if (widthMeasureSpec != 0 && heightMeasureSpec != 0) {
             // Only one side grows, so the view may overflow its parent: a 1080x1080 view with that
             // video measures 1440x1080.
             if (aspect > viewAspect) {

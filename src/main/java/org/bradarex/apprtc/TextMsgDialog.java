@@ -243,11 +243,11 @@ public class TextMsgDialog extends Dialog {
 
   @Override
   public void show() {
-    // Focus comes first since showSoftInput acts on the focused view.
+    // The window is attached first, then focus, since showSoftInput acts on the focused view.
+    super.show();
     messageInput.requestFocus();
     InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
     inputMethodManager.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT);
-    super.show();
   }
 
   public interface OnTextSendListener {

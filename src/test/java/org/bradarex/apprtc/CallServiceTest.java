@@ -342,6 +342,24 @@ public class CallServiceTest {
     }
 
     @Test
+    public void searchesThatCantReachTheServerReportTheError() throws Exception {
+        signedIn("100");
+        server.stop();
+        try {
+            Result paged = new Result();
+            service.searchUsersInDocument("bob", "US", ctx, false, paged);
+            await(paged);
+            assertNotNull(paged.error);
+            Result rest = new Result();
+            service.searchUsersRestAPI("eri", ctx, rest);
+            await(rest);
+            assertNotNull(rest.error);
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
     public void setProfilePictureStoresThePicture() {
         known("100", "Me", "t");
         Result r = new Result();

@@ -79,9 +79,17 @@ public class FirstActivity extends AppCompatActivity {
     }
 
     private void loadFlurryKey() {
-        // Skipped once MainActivity.authSignature is set. The database read happens only until the
-        // signature has been derived.
-        if (MainActivity.authSignature == null) {
+        // The database read happens only until the signature has been derived; once it is set,
+        // sign-in goes on as after the read.
+        if (MainActivity.authSignature != null) {
+            if (userId != null && authToken != null) {
+                AccountUtils.saveUserCredentials(userId, authToken, getApplicationContext());
+            }
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+                showLoginScreen();
+            }
+        } else {
             FirebaseDatabase database = FirebaseDatabase.getInstance();
 
             database.getReference().child("flurry_app_id").addListenerForSingleValueEvent(new ValueEventListener() {

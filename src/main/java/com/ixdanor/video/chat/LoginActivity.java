@@ -195,6 +195,7 @@ public class LoginActivity extends Activity {
 
         } else {
             facebookLoginPending = true;
+            dialogShowing = false;
             if (!hasAllPermissions()) {
                 requestMissingPermissions();
                 return;
@@ -298,6 +299,7 @@ public class LoginActivity extends Activity {
 
                     if (alertDialog != null && errorMsg == null) {
                         alertDialog.dismiss();
+                        dialogShowing = false;
                         editor.putString("USER_NAME", enteredName).apply();
                         //If user already registered continue
                         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null) != null) {
@@ -818,7 +820,11 @@ public class LoginActivity extends Activity {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        onCancel();
                                     }
+                                } else {
+                                    // the profile can't be read: back to the login buttons
+                                    onCancel();
                                 }
                             }
                         });

@@ -383,7 +383,9 @@ public class MainActivity extends Activity {
 
                             }
 
-                            cancelMatching(MainActivity.this);
+                            // A user still waiting for a partner stays on the server's waiting list.
+                            if (!matching)
+                                cancelMatching(MainActivity.this);
                         } catch (Exception e) {
                         }
                     }
@@ -517,6 +519,9 @@ public class MainActivity extends Activity {
                                     findViewById(R.id.btn_start).setVisibility(View.VISIBLE);
                                 }
                             },1500);
+                        } else if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                            // TOKEN_EXPIRED: tokenListener retries once with a fresh token
+                            FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(tokenListener);
                         }
 
                     } else {

@@ -356,8 +356,9 @@ public class FirebaseDownloadConnection implements Transferable {
             @Override
             public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 // Percentage computed in long before dividing, e.g. 262144 of 524288 bytes gives
-                // 50.
-                progress = (int) ((100 * taskSnapshot.getBytesTransferred()) / (taskSnapshot.getTotalByteCount()));
+                // 50; an empty file is complete.
+                long total = taskSnapshot.getTotalByteCount();
+                progress = total == 0 ? 100 : (int) ((100 * taskSnapshot.getBytesTransferred()) / total);
                 mXmppConnectionService.updateConversationUi();
             }
         });

@@ -47,8 +47,9 @@ class ChildListener implements com.google.firebase.database.ChildEventListener {
         try {
             contactJid = Jid.parse(user.id + "@" + server);
         } catch (InvalidJidException e) {
+            // no user address can be made of this entry: it is skipped
             e.printStackTrace();
-            contactJid = null;
+            return;
         }
         Contact thisContact = account.getRoster().getContact(contactJid);
         thisContact.setName(user.name);

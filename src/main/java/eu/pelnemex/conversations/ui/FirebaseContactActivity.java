@@ -85,6 +85,8 @@ public class FirebaseContactActivity extends FirebaseContactListActivity {
                         });
 
                         startLoading();
+                        // Ending the action mode clears the selection.
+                        mode.finish();
 
                         return true;
                     }

@@ -358,7 +358,6 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        this.removeQueryListener();
         if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
@@ -385,6 +384,8 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                 showLoginDialog();
                 return false;
             }
+            // Only a list switch drops the live listener; onBackendConnected attaches the new one.
+            this.removeQueryListener();
             contactsCount=0;
             newCount = 0;
             // Switching lists starts a fresh ad session, so the next qualifying point may show an
@@ -414,6 +415,10 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
         // Skips reloading once more than 20 entries are loaded. Callers that switch lists reset
         // contactsCount to 0 before calling, otherwise the switch would not load anything.
         if (contactsCount > 20) {
+            // The list stays; the live listener that onPause detached comes back (entries
+            // already listed are not added twice).
+            if (query != null && listener != null)
+                query.addChildEventListener(listener);
             return;
         }
         emptyText.setText("Loading users list..");
@@ -478,7 +483,9 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                 try {
                     jid = Jid.fromString(newPost.id + "@" + chatServer);
                 } catch (final InvalidJidException e) {
+                    // no user address can be made of this entry: it is skipped
                     e.printStackTrace();
+                    return;
                 }
                 final Contact contact = finalAccount.getRoster().getContact(jid);
                 contact.setServerName(newPost.name);

@@ -702,8 +702,9 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
                         try {
                             contactJid = Jid.parse(usersD2.id + "@" + server);
                         } catch (InvalidJidException e) {
+                            // no user address can be made of this entry: it is skipped
                             e.printStackTrace();
-                            contactJid = null;
+                            return;
                         }
                         Contact thisContact = acct.getRoster().getContact(contactJid);
                         thisContact.setName(usersD2.name);

@@ -199,6 +199,8 @@ public class InviteContactActivity extends ChooseContactActivity {
                         });
                         // The list is refreshed once after the loop, not once per contact.
                         InviteContactActivity.this.refreshContacts();
+                        // Ending the action mode clears the selection.
+                        mode.finish();
                         return true;
                     }
                     return false;

@@ -599,12 +599,17 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
                             }
                         }
                     });
+                    // The results are added on the UI thread too, after the clear posted above.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     if(CallActivity.searchUsersObj!=null) {
                         List<UserEntity> entities = (List) CallActivity.searchUsersObj;
                         Log.d("searchparsing", "searchparsing ended");
                         if (entities != null && entities.size() > 0) {
                             Jid jid = null;
                             for (UserEntity entity : entities) {
+                                jid = null;
                                 try {
                                     // A user's jid is built from the entity username and the
                                     // domain of the searching account.
@@ -639,6 +644,8 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
                             });
                         }
                     }
+                        }
+                    });
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -683,19 +690,15 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
                                 }
                             });
 
-                            Element query = packet.query().findChild("x", "jabber:x:data");
+                            final Element query = packet.query().findChild("x", "jabber:x:data");
+
+                            // The items are added on the UI thread too, after the clear posted
+                            // just above, so the clear can't wipe them.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                             Jid jid = null;
                             String Name = null;
-
-                            try {
-                                // Blocks this callback thread for 500 ms before adding items. This
-                                // lets the clear posted just above normally run first. Without it,
-                                // the posted clear could run after the loop and wipe the items
-                                // that were just added.
-                                Thread.sleep(500);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             if (query != null) {
                                 for (Element item : query.getChildren()) {
                                     if (item != null) {
@@ -760,6 +763,8 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
 
                                 }
                             }
+                                }
+                            });
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -6,6 +6,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -78,7 +80,34 @@ public class AdmobAdapterCustom extends Adapter {
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
-                        callback.onSuccess(new AdmobMediationInterstitialAdCustom(interstitialAd));
+                        final MediationInterstitialAdCallback adCallback = callback.onSuccess(new AdmobMediationInterstitialAdCustom(interstitialAd));
+                        // The shown ad's events go on to mediation.
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdShowedFullScreenContent() {
+                                adCallback.onAdOpened();
+                            }
+
+                            @Override
+                            public void onAdImpression() {
+                                adCallback.reportAdImpression();
+                            }
+
+                            @Override
+                            public void onAdClicked() {
+                                adCallback.reportAdClicked();
+                            }
+
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                adCallback.onAdClosed();
+                            }
+
+                            @Override
+                            public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                                adCallback.onAdFailedToShow(adError);
+                            }
+                        });
                     }
 
                     @Override

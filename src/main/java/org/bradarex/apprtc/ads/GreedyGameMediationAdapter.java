@@ -20,6 +20,7 @@ import com.greedygame.core.interfaces.GreedyGameAdsEventsListener;
 import com.greedygame.core.interstitial.general.GGInterstitialAd;
 import com.greedygame.core.interstitial.general.GGInterstitialEventsListener;
 import com.greedygame.core.models.general.AdErrors;
+import com.greedygame.core.models.general.InitErrors;
 
 import java.util.List;
 
@@ -41,10 +42,22 @@ public class GreedyGameMediationAdapter extends Adapter {
         if (appId == null && callback != null) {
             callback.onInitializationFailed("missing mediation configuration");
         } else {
-            // The SDK is started with an empty events listener, so its init events are not
-            // forwarded to the callback.
+            // The SDK's init events are forwarded to the callback.
             AppConfig config = new AppConfig.Builder(appContext).withAppId(appId).build();
             GreedyGameAds.initWith(config, new GreedyGameAdsEventsListener() {
+                @Override
+                public void onInitSuccess() {
+                    callback.onInitializationSucceeded();
+                }
+
+                @Override
+                public void onInitFailed(@NonNull InitErrors cause) {
+                    callback.onInitializationFailed(cause.toString());
+                }
+
+                @Override
+                public void onDestroyed() {
+                }
             });
         }
     }

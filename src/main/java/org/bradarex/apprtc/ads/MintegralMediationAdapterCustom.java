@@ -145,8 +145,11 @@ public class MintegralMediationAdapterCustom extends MintegralMediationAdapter {
         // unchanged.
         Bundle bundle = parseParameters(mediationConfiguration.getServerParameters());
         if (bundle != null) {
-            // The parsed JSON must contain "d". If it does not, the toString call below throws
-            // NullPointerException.
+            // The parsed JSON must contain "ad_unit_id"; without it the load fails.
+            if (bundle.get("ad_unit_id") == null) {
+                callback.onFailure(new AdError(1, "missing ad_unit_id", "com.mbridge.msdk"));
+                return;
+            }
             MediationInterstitialAdConfiguration configuration = new MediationInterstitialAdConfiguration(
                     mediationConfiguration.getContext(),
                     bundle.get("ad_unit_id").toString(), bundle,

@@ -181,19 +181,25 @@ public class TbMobileAds {
                 if (configs[j].index == i+1){
                     final TbMobileAds.AdNetworkConfig cfg = configs[j];
                     final TbMobileAds.AdNetwork adNetwork = new TbMobileAds.AdNetwork(cfg.name, cfg.accountId, cfg.adUnitIds);
-                    adNetworks.add(adNetwork);
+                    // A network of an unknown name has no adapter and is left out.
+                    adNetwork.adapter = createAdapter(adNetwork.name);
+                    if (adNetwork.adapter != null)
+                        adNetworks.add(adNetwork);
                     break;
                 }
             }
         }
 
         // The listener fires once, after every network has reported success or failure. If no
-        // entry matched a position, no adapter is created and the listener is never called.
+        // entry matched a position, the SDK is initialized alone, as with an empty config.
+        if (adNetworks.isEmpty()) {
+            MobileAds.initialize(context, listener);
+            return;
+        }
         initCount = 0;
 
         for (final AdNetwork adNetwork : adNetworks) {
 
-            adNetwork.adapter = createAdapter(adNetwork.name);
             // Each adapter is initialized for the interstitial format with its own network's
             // params.
             adNetwork.adapter.initialize(context, new InitializationCompleteCallback() {

@@ -190,6 +190,31 @@ public class LoginActivityTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.continue_guest_button).getVisibility());
         assertNull(prefs.getString("USER_ID", null));
+        activity.findViewById(R.id.continue_guest_button).performClick();
+        assertTrue(basicInfoShown());
+    }
+
+    boolean basicInfoShown() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest.isShowing() && latest.findViewById(R.id.profile_myname_edittext) != null;
+    }
+
+    @Test
+    public void afterThePermissionsAFacebookProfileThatCantBeReadBringsTheButtonsBack() {
+        LoginActivity activity = launch();
+        activity.findViewById(R.id.connect_facebook_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        grantPermissions();
+        activity.onRequestPermissionsResult(8954, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token")
+                .putExtra("profile", "{\"id\":\"10001\",\"name\":\"Carol Jones\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.continue_guest_button).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        activity.findViewById(R.id.continue_guest_button).performClick();
+        assertTrue(basicInfoShown());
     }
 
     @Test
@@ -356,6 +381,24 @@ public class LoginActivityTest {
 
     @Test
     public void theOlderSignInScreenLogsInWithFacebookAndKeepsTheFriends() {
+        landingFacebookLogin("{\"id\":\"10002\",\"name\":\"Dan Hill\",\"first_name\":\"Dan\",\"gender\":\"male\","
+                + "\"friends\":[{\"id\":\"20001\",\"name\":\"Eve Stone\",\"updated_time\":\"t\","
+                + "\"picture\":{\"data\":{\"is_silhouette\":true}}}]}");
+        Device.waitFor(() -> server.users.containsKey("10002")
+                && AccountManager.getInstance(app).containsContact("20001"));
+        assertEquals("10002", prefs.getString("USER_FB_ID", null));
+    }
+
+    @Test
+    public void theOlderSignInScreenBringsTheButtonsBackWhenTheProfileCantBeRead() {
+        eu.pelnemex.conversations.ui.threebytes.LandingActivity landing = landingFacebookLogin("{\"id\":\"10003\",\"name\":\"Fay Moss\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.continue_guest_button).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The older sign-in screen's Facebook login, answered with this profile. */
+    eu.pelnemex.conversations.ui.threebytes.LandingActivity landingFacebookLogin(String profile) {
         grantPermissions();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         eu.pelnemex.conversations.ui.threebytes.LandingActivity landing =
@@ -369,11 +412,7 @@ public class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent login = shadowOf(landing).getNextStartedActivityForResult().intent;
         shadowOf(landing).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token")
-                .putExtra("profile", "{\"id\":\"10002\",\"name\":\"Dan Hill\",\"first_name\":\"Dan\",\"gender\":\"male\","
-                        + "\"friends\":[{\"id\":\"20001\",\"name\":\"Eve Stone\",\"updated_time\":\"t\","
-                        + "\"picture\":{\"data\":{\"is_silhouette\":true}}}]}"));
-        Device.waitFor(() -> server.users.containsKey("10002")
-                && AccountManager.getInstance(app).containsContact("20001"));
-        assertEquals("10002", prefs.getString("USER_FB_ID", null));
+                .putExtra("profile", profile));
+        return landing;
     }
 }

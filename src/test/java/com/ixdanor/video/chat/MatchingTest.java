@@ -106,11 +106,22 @@ public class MatchingTest extends SignedInTest {
         assertEquals("MATCHING...", status(main).getText().toString());
         Device.waitFor(() -> main.findViewById(R.id.btn_cancel).isEnabled());
         assertNotNull(MyFcmListenerService.activeSession);
+        // still waiting after five seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("MATCHING...", status(main).getText().toString());
+        assertEquals(1, server.waitingCount());
         main.findViewById(R.id.btn_cancel).performClick();
         Device.waitFor(() -> "START MATCHING".equals(status(main).getText().toString()));
         // a second phone finds nobody waiting
         assertEquals(200, api("connect", "peer", "{\"deviceModel\":\"peer\",\"authToken\":\"AUTH\"}"));
         assertEquals(1, server.waitingCount());
+    }
+
+    @Test
+    public void signingInAgainInTheSameProcessShowsTheGenderChoice() {
+        MainActivity.authSignature = "derived-earlier";
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        Device.waitFor(() -> first.findViewById(R.id.login_view).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -270,6 +281,27 @@ public class MatchingTest extends SignedInTest {
         CallEndAlert alert = Robolectric.buildActivity(CallEndAlert.class, end).setup().get();
         assertEquals("Stranger", ((TextView) alert.findViewById(R.id.a0)).getText().toString());
         peer.close();
+    }
+
+    @Test
+    public void afterACrashTheEndScreenStartsTheLauncherInANewTask() {
+        CallEndAlert alert = Robolectric.buildActivity(CallEndAlert.class, new Intent(app, CallEndAlert.class)
+                .putExtra("remoteName", "Stranger").putExtra("calledByUEH", true)).setup().get();
+        alert.findViewById(R.id.n).performClick();
+        Intent launcher = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), launcher.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, launcher.getFlags());
+    }
+
+    @Test
+    public void theVideoViewKeepsTheVideosAspectWithinAnAtMostMeasure() {
+        CallActivity.videoWidth = 640;
+        CallActivity.videoHeight = 480;
+        org.bradarex.apprtc.SurfaceViewCustom view = new org.bradarex.apprtc.SurfaceViewCustom(app);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST));
+        assertEquals(1440, view.getMeasuredWidth());
+        assertEquals(1080, view.getMeasuredHeight());
     }
 
     @Test

@@ -86,6 +86,10 @@ public class OlderRandomChatTest extends SignedInTest {
         com.quaviro.livetalk.MainActivity main = signInAndChooseGender();
         main.findViewById(R.id.btn_start).performClick();
         Device.waitFor(() -> server.waitingCount() == 1 && main.findViewById(R.id.btn_cancel).isEnabled());
+        // still waiting after five seconds
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertEquals("MATCHING...", ((android.widget.TextView) main.findViewById(R.id.mainMatchingTxt)).getText().toString());
+        assertEquals(1, server.waitingCount());
         main.findViewById(R.id.btn_cancel).performClick();
         Device.waitFor(() -> server.waitingCount() == 0);
     }

@@ -137,6 +137,36 @@ public class PushTest extends SignedInTest {
     }
 
     @Test
+    public void inVibrateModeACallWhoseRingtoneCantBeOpenedVibratesAndIsIgnoredWithoutACrash() throws Exception {
+        app.getSystemService(android.media.AudioManager.class).setRingerMode(android.media.AudioManager.RINGER_MODE_VIBRATE);
+        asBob("callStatus/v1/sendCallStatus", "{\"userId\":\"" + bob + "\",\"remoteUserId\":\"" + prefs.getString("USER_ID", null)
+                + "\",\"callType\":\"Bob\",\"isVideo\":false,\"appPrefix\":\"dv\"}");
+        IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class,
+                startedScreen(IncomingCallActivity.class.getName())).setup().get();
+        assertTrue(shadowOf(app.getSystemService(android.os.Vibrator.class)).isVibrating());
+        incoming.findViewById(R.id.imageBtnIgnore).performClick();
+        assertFalse(shadowOf(app.getSystemService(android.os.Vibrator.class)).isVibrating());
+    }
+
+    @Test
+    public void declineOnTheNotificationOfACallInTheBackgroundSendsTheDecline() throws Exception {
+        XmppConnectionService.appInForeground = false;
+        asBob("callStatus/v1/sendCallStatus", "{\"userId\":\"" + bob + "\",\"remoteUserId\":\"" + prefs.getString("USER_ID", null)
+                + "\",\"callType\":\"Bob\",\"isVideo\":true,\"appPrefix\":\"dv\"}");
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Device.waitFor(() -> {
+            runStartedServices();
+            return shadowOf(notifications).getNotification(9033) != null;
+        });
+        Notification.Action decline = shadowOf(notifications).getNotification(9033).actions[1];
+        assertEquals("Decline", decline.title.toString());
+        Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(decline.actionIntent).getSavedIntent()).setup();
+        Device.waitFor(() -> !server.calls.containsKey(bob));
+        assertEquals("false", server.pushes.get(server.pushes.size() - 1).data.get("answered"));
+        assertEquals("N", AppUtils.getCallState(app));
+    }
+
+    @Test
     public void aCallWhileAnotherIsOnIsLoggedAsMissed() {
         AppUtils.setCallState("Y", app);
         push(prefs.getString("GCM_ID", null), "type", "INCOMING_CALL", "remoteId", bob, "remoteName", "Bob",
@@ -180,6 +210,21 @@ public class PushTest extends SignedInTest {
             runStartedServices();
             return label.getText().toString().equals("Bob declined the call.");
         });
+    }
+
+    @Test
+    public void anAnswerThatCantBeDecryptedEndsTheCallAsUnanswered() throws Exception {
+        OutgoingCallActivity calling = Robolectric.buildActivity(OutgoingCallActivity.class, new Intent(app, OutgoingCallActivity.class)
+                .putExtra("remoteId", bob).putExtra("remoteName", "Bob").putExtra("video", false)).setup().get();
+        Device.waitFor(() -> server.calls.containsKey(prefs.getString("USER_ID", null)));
+        push(prefs.getString("GCM_ID", null), "type", "CALL_RESPONSE", "remoteId", bob, "answered", "true",
+                "appPrefix", "dv", "data", "bm90IGVuY3J5cHRlZA==");
+        TextView label = calling.findViewById(R.id.outgoing_label);
+        Device.waitFor(() -> {
+            runStartedServices();
+            return label.getText().toString().equals("Bob declined the call.");
+        });
+        assertFalse(CallActivity.isCallNegotiated);
     }
 
     @Test

@@ -138,9 +138,12 @@ public class FriendsTest extends SignedInTest {
         });
         // a user found among the phone's contacts, as askContacts stores it
         service.database.addContact("Dave", null, true, number, null, null);
-        prefs.edit().putString("contactSyncFirstTime", "N").putBoolean("p_fetchprofile", false).apply();
+        // a stored referrer that makes no address waits, and the rest of the sync goes on
+        prefs.edit().putString("contactSyncFirstTime", "N").putBoolean("p_fetchprofile", false)
+                .putString("referrerJid", "dv 777").apply();
         start(StartConversationActivity.class, new Intent(app, StartConversationActivity.class));
         Device.waitFor(() -> requests.contains(myJid()) && prefs.getBoolean("strangerConvCreated", false));
+        assertEquals("dv 777", prefs.getString("referrerJid", null));
         Device.waitFor(() -> !service.getConversations().isEmpty());
         assertEquals(XmppConnectionService.STRANGERS_JID, service.getConversations().get(0).getJid().toString());
         assertEquals("Y", prefs.getString("firebaseRosterPushed", null));

@@ -78,6 +78,9 @@ public class GridTest extends SignedInTest {
     @Test
     public void newUsersShowNewestFirstAndInTheirGenderFilter() throws Exception {
         String tag = Long.toHexString(System.nanoTime());
+        // an entry that makes no user address is left out
+        call("registration/v1/registerDeviceForChat", "no address " + tag, "{\"userKey\":\"no address " + tag
+                + "\",\"token\":\"t" + tag + "\",\"name\":\"Nobody\",\"email\":\"female\"}");
         register("Carol " + tag, "female");
         register("Dave " + tag, "male");
         FirebaseGridActivity grid = openGrid(R.id.fab2);

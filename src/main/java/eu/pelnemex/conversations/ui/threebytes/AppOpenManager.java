@@ -87,9 +87,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
       return;
     }
 
-    isLoadingAd = true;
     AdRequest request = createAdRequest();
     if (ConversationsBaseActivity.adsInitialized.get()) {
+      isLoadingAd = true;
       AppOpenAd.load(application, AD_UNIT_ID, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
     }
   }

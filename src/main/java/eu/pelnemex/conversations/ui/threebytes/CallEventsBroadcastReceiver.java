@@ -375,12 +375,15 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0
                         , intent_finish,
                         PENDING_INTENT_FLAG);
+                // Decline opens the same screen, which ignores the call at once.
+                PendingIntent declineIntent = PendingIntent.getActivity(context, 1,
+                        new Intent(intent_finish).putExtra("decline", true), PENDING_INTENT_FLAG);
                 b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
                 if(isVideoCall){
                     b.setContentTitle("Incoming video call...");
                     b.setContentText("video call from " +intent.getStringExtra("remoteName"))
                             .addAction(R.drawable.actionbar_audio_videocall, "Accept", pendingIntent)
-                            .addAction(R.drawable.ic_action_cancel, "Decline", pendingIntent)
+                            .addAction(R.drawable.ic_action_cancel, "Decline", declineIntent)
                             .setSmallIcon(R.drawable.actionbar_audio_videocall);
 
 
@@ -388,7 +391,7 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
                     b.setContentTitle("Incoming voice call...");
                             b.setContentText("voice call from " +intent.getStringExtra("remoteName"))
                             .addAction(R.drawable.ic_call, "Accept", pendingIntent)
-                            .addAction(R.drawable.ic_action_cancel, "Decline", pendingIntent)
+                            .addAction(R.drawable.ic_action_cancel, "Decline", declineIntent)
                             .setSmallIcon(R.drawable.ic_call);
 
                 }
@@ -406,7 +409,7 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
 
                 mNotificationManager.notify(9033, b.build());
                 IncomingCallActivity.videoCall =  isVideoCall;
-                startCallTimeout();
+                startCallTimeout(intent);
             }
 
         } catch (Exception ex) {
@@ -416,7 +419,7 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
     }
 
     /** Cancels the incoming call notification and rejects the call after 25 seconds. */
-    private void startCallTimeout(){
+    private void startCallTimeout(final Intent callIntent){
         countdownThread = new Thread() {
             public void run() {
                 int countdownTimer = 25;
@@ -436,7 +439,7 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
                                         .getSystemService(Context.NOTIFICATION_SERVICE));
                         notificationManager.cancel(9033);
                         AppUtils.setCallState("N", context);
-                        IncomingCallActivity.sendCallMessage(lastIntent.getStringExtra("remoteName"), lastIntent.getExtras().getString("remoteId"), true, context, lastIntent.getExtras().getString("appPrefix"));
+                        IncomingCallActivity.sendCallMessage(callIntent.getStringExtra("remoteName"), callIntent.getExtras().getString("remoteId"), true, context, callIntent.getExtras().getString("appPrefix"));
                         countdownThread.interrupt();
                         break;
                     }

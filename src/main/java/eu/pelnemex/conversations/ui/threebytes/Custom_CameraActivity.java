@@ -103,6 +103,8 @@ public class Custom_CameraActivity extends Activity {
                 .addOnSuccessListener(new OnSuccessListener<List<Face>>() {
                     @Override
                     public void onSuccess(List<Face> faces) {
+                        // A photo that can't be written is no result.
+                        int result = Activity.RESULT_OK;
                         try {
                             faceDetector.close();
 
@@ -118,6 +120,8 @@ public class Custom_CameraActivity extends Activity {
                                 fileOutputStream.close();
                             }
                         } catch (Exception e) {
+                            e.printStackTrace();
+                            result = Activity.RESULT_CANCELED;
                         }
                         if (progressDialog != null) {
                             if (progressDialog.isShowing()) {
@@ -143,9 +147,9 @@ public class Custom_CameraActivity extends Activity {
                             // When embedded in a parent activity, the result must be set on the
                             // parent.
                             if (getParent() == null) {
-                                setResult(Activity.RESULT_OK);
+                                setResult(result);
                             } else {
-                                getParent().setResult(Activity.RESULT_OK);
+                                getParent().setResult(result);
                             }
                             finish();
                         }

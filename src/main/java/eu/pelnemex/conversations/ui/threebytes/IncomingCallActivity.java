@@ -389,7 +389,13 @@ public class IncomingCallActivity extends AppCompatActivity {
             }
 
             ringtonePlayer = new MediaPlayer();
-            ringtonePlayer.setDataSource(this, notificationUri);
+            try {
+                ringtonePlayer.setDataSource(this, notificationUri);
+            } catch (Exception e) {
+                // The ringtone can't be opened: no ringing, but vibrate mode still vibrates.
+                e.printStackTrace();
+                ringtonePlayer = null;
+            }
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // ringerMode is saved so stopRinging undoes exactly what was started. Silent mode
@@ -425,6 +431,10 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         // 30 * 1000 = 30000 ms before the call counts as missed.
         timeoutTimer.schedule(timeoutTask, 30 * 1000);
+
+        // The notification's Decline ignores the call at once.
+        if (getIntent().getBooleanExtra("decline", false))
+            ignoreCall(findViewById(R.id.imageBtnIgnore));
     }
 
     /**
@@ -544,7 +554,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         getApplicationContext().getContentResolver().unregisterContentObserver(ringerObserver);
 
         if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-            if (ringtonePlayer != null) {
+            if (ringtonePlayer != null && ringtonePlayer.isPlaying()) {
                 ringtonePlayer.stop();
             }
         }

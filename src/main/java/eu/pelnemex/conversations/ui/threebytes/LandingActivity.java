@@ -512,6 +512,8 @@ public class LandingActivity extends AppCompatActivity {
 			this.deviceId = oldUserId;
 		}
 
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		progressDialog = ProgressDialog.show(this, "Registering", "Please wait...", true);
 		String sender_id = "YOUR_SENDER_ID";
 		// Register with connection service
@@ -775,6 +777,7 @@ public class LandingActivity extends AppCompatActivity {
 					public void onCompleted(JSONObject object, GraphResponse response) {
 						if (response.getError() != null) {
 							Log.d("facebook login", "Login ERROR");
+							onCancel();
 						} else {
 							// Login happen successfully
 							PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("fourceFBFriendsPermission", false).apply();
@@ -819,6 +822,7 @@ public class LandingActivity extends AppCompatActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								onCancel();
 							}
 						}
 					}

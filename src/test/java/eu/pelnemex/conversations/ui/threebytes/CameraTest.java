@@ -87,6 +87,14 @@ public class CameraTest {
     }
 
     @Test
+    public void aPictureThatCantBeWrittenIsNoResult() {
+        out = new File(out.getParentFile(), "missing-folder/profile.jpg");
+        Custom_CameraActivity camera = snap(true);
+        assertTrue(camera.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
+
+    @Test
     public void aBlankPictureIsRefusedAndThePreviewComesBack() {
         Custom_CameraActivity camera = snap(false);
         assertEquals("Face not detected, try again", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,11 @@
 // Stand-in for firebase-auth's FirebaseUser.
 package com.google.firebase.auth;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
 public class FirebaseUser {
     private final String uid;
     private final FirebaseUserMetadata metadata = new FirebaseUserMetadata(System.currentTimeMillis());
@@ -15,5 +20,10 @@ public class FirebaseUser {
 
     public String getUid() {
         return uid;
+    }
+
+    /** A new ID token of this user on every call (no token service here: nothing checks it). */
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        return Tasks.forResult(new GetTokenResult(uid + "." + UUID.randomUUID()));
     }
 }

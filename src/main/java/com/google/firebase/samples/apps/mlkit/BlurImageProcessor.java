@@ -84,10 +84,12 @@ public class BlurImageProcessor {
     // 76800 = 460800 bytes.
     int nbytes = npixels * 3 / 2;
     ByteBuffer byteBuffer = JniCommon.nativeAllocateByteBuffer(nbytes);
+    // V is passed before U so the copy ends up in the Y, V, U plane order of IMAGE_FORMAT_YV12
+    // used below.
     YuvHelper.I420Copy(
             i420Buffer.getDataY(), i420Buffer.getStrideY(),
-            i420Buffer.getDataU(), i420Buffer.getStrideU(),
             i420Buffer.getDataV(), i420Buffer.getStrideV(),
+            i420Buffer.getDataU(), i420Buffer.getStrideU(),
             byteBuffer, i420Buffer.getWidth(), i420Buffer.getHeight()
     );
     // The frame is copied so it can be released before the slow decode and blur.

@@ -3,6 +3,7 @@ package com.google.firebase.samples.apps.mlkit;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 
 import delegates.AccelerationDelegateFactory;
 
@@ -77,7 +78,10 @@ public class NsfwImageProcessor  {
             }
         }
         catch (Exception ex) {
-            String msg = ex.getMessage();
+            Log.e("NsfwImageProcessor", "no interpreter: " + ex.getMessage());
+            // Without the GPU delegate the model may still run on the CPU.
+            if (useGpuDelegate)
+                createInterpreter(false);
         }
     }
 

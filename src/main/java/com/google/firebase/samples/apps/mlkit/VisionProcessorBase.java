@@ -93,7 +93,9 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
   }
 
   private void detectInVisionImage( InputImage image, final FrameMetadata metadata) {
- 
+    // Set before the detection starts, so a listener that runs at once clears it; cleared only by
+    // the listeners below, which is the only way another frame is accepted.
+    shouldThrottle.set(true);
     detectInImage(image)
             .addOnSuccessListener(
                   new OnSuccessListener<T>() {
@@ -115,8 +117,6 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
                       VisionProcessorBase.this.onFailure(e);
                     }
                   });
-    // Cleared only by the listeners above, which is the only way another frame is accepted.
-    shouldThrottle.set(true);
   }
 
   @Override
