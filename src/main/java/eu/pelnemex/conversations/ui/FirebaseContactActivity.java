@@ -57,12 +57,12 @@ public class FirebaseContactActivity extends FirebaseContactListActivity {
                 @Override
                 public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                     if (item.getItemId() == R.id.selection_submit) {
-                        // The order follows HashSet iteration, so the "first" contact tested below
-                        // is an arbitrary one of the selection.
                         List<Contact> contacts = getSelectedContacts();
-                        // && binds tighter than ||. The login dialog appears if that contact's
-                        // domain is "abc.com", or if no USER_NAME preference is stored at all.
-                        if (contacts.size() > 0 && contacts.get(0).getJid().getDomain().equals("abc.com") ||
+                        // The login dialog appears if any selected contact's domain is "abc.com",
+                        // or if no USER_NAME preference is stored at all.
+                        boolean placeholder = false;
+                        for (Contact contact : contacts) placeholder |= contact.getJid().getDomain().equals("abc.com");
+                        if (placeholder ||
                                 getSettings().getString("USER_NAME", null) == null) {
                             showFacebookLoginDialog();
                             return false;

@@ -171,7 +171,9 @@ public class InviteContactActivity extends ChooseContactActivity {
                     if (item.getItemId() == R.id.selection_submit) {
                         List<Contact> contacts = getSelectedContactList();
                         // Contacts on the placeholder domain or a missing user name require a login first
-                        if ((contacts.size() > 0 && contacts.get(0).getJid().getDomain().equals("abc.com")) ||
+                        boolean placeholder = false;
+                        for (Contact contact : contacts) placeholder |= contact.getJid().getDomain().equals("abc.com");
+                        if (placeholder ||
                                 (getPrefs().getString("USER_NAME", null) == null )) {
                             // No request is sent in this case; the login dialog is shown instead.
                             showFacebookLoginDialog();
