@@ -68,6 +68,12 @@ public class PushTest extends SignedInTest {
         assertEquals(2, post(BackendServer.HOST + path, bob, json) / 100);
     }
 
+    /** Bob's phone calls this user. */
+    void bobCalls(boolean video) throws Exception {
+        asBob("callStatus/v1/sendCallStatus", "{\"userId\":\"" + bob + "\",\"remoteUserId\":\"" + prefs.getString("USER_ID", null)
+                + "\",\"callType\":\"Bob\",\"isVideo\":" + video + ",\"appPrefix\":\"dv\"}");
+    }
+
     /** The system's part: runs the services the app started (the push receiver, the XMPP service). */
     void runStartedServices() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,8 +105,7 @@ public class PushTest extends SignedInTest {
 
     @Test
     public void anIncomingCallRingsAndAcceptReachesTheCallScreen() throws Exception {
-        asBob("callStatus/v1/sendCallStatus", "{\"userId\":\"" + bob + "\",\"remoteUserId\":\"" + prefs.getString("USER_ID", null)
-                + "\",\"callType\":\"Bob\",\"isVideo\":true,\"appPrefix\":\"dv\"}");
+        bobCalls(true);
         Intent ring = startedScreen(IncomingCallActivity.class.getName());
         assertEquals(bob, ring.getStringExtra("remoteId"));
         assertEquals("Y", AppUtils.getCallState(app));
@@ -113,21 +118,18 @@ public class PushTest extends SignedInTest {
 
     @Test
     public void aCallAfterAnAnsweredAndEndedCallRingsAgain() throws Exception {
-        String call = "{\"userId\":\"" + bob + "\",\"remoteUserId\":\"" + prefs.getString("USER_ID", null)
-                + "\",\"callType\":\"Bob\",\"isVideo\":true,\"appPrefix\":\"dv\"}";
-        asBob("callStatus/v1/sendCallStatus", call);
+        bobCalls(true);
         Robolectric.buildActivity(IncomingCallActivity.class, startedScreen(IncomingCallActivity.class.getName()))
                 .setup().get().findViewById(R.id.imageBtnAccept).performClick();
         CallActivity screen = Robolectric.buildActivity(CallActivity.class, startedScreen(CallActivity.class.getName())).setup().get();
         screen.findViewById(R.id.button_call_disconnect).performClick();
-        asBob("callStatus/v1/sendCallStatus", call);
+        bobCalls(true);
         assertEquals(bob, startedScreen(IncomingCallActivity.class.getName()).getStringExtra("remoteId"));
     }
 
     @Test
     public void ignoringACallSendsTheDecline() throws Exception {
-        asBob("callStatus/v1/sendCallStatus", "{\"userId\":\"" + bob + "\",\"remoteUserId\":\"" + prefs.getString("USER_ID", null)
-                + "\",\"callType\":\"Bob\",\"isVideo\":false,\"appPrefix\":\"dv\"}");
+        bobCalls(false);
         IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class,
                 startedScreen(IncomingCallActivity.class.getName())).setup().get();
         incoming.findViewById(R.id.imageBtnIgnore).performClick();
@@ -139,8 +141,7 @@ public class PushTest extends SignedInTest {
     @Test
     public void inVibrateModeACallWhoseRingtoneCantBeOpenedVibratesAndIsIgnoredWithoutACrash() throws Exception {
         app.getSystemService(android.media.AudioManager.class).setRingerMode(android.media.AudioManager.RINGER_MODE_VIBRATE);
-        asBob("callStatus/v1/sendCallStatus", "{\"userId\":\"" + bob + "\",\"remoteUserId\":\"" + prefs.getString("USER_ID", null)
-                + "\",\"callType\":\"Bob\",\"isVideo\":false,\"appPrefix\":\"dv\"}");
+        bobCalls(false);
         IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class,
                 startedScreen(IncomingCallActivity.class.getName())).setup().get();
         assertTrue(shadowOf(app.getSystemService(android.os.Vibrator.class)).isVibrating());
@@ -151,8 +152,7 @@ public class PushTest extends SignedInTest {
     @Test
     public void declineOnTheNotificationOfACallInTheBackgroundSendsTheDecline() throws Exception {
         XmppConnectionService.appInForeground = false;
-        asBob("callStatus/v1/sendCallStatus", "{\"userId\":\"" + bob + "\",\"remoteUserId\":\"" + prefs.getString("USER_ID", null)
-                + "\",\"callType\":\"Bob\",\"isVideo\":true,\"appPrefix\":\"dv\"}");
+        bobCalls(true);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Device.waitFor(() -> {
             runStartedServices();
