@@ -178,17 +178,17 @@ public class CallService
     }
 
     public void registerForChat(
-            final String gcmId,
-            final String uname,
-            final String imageUrl,
-            final String location,
-            final String fcmId,
-            final Integer userSex,
+            final String userId,
+            final String name,
+            final String email,
+            final String facebookId,
+            final String projectId,
+            final Integer versionCode,
             final Context context,
             final Callback callback)
     {
-        // Registration depends on GCM_ID already being in preferences. That value is separate from
-        // the gcmId argument.
+        // Registration depends on GCM_ID already being in preferences. That value is the token, not
+        // the userId argument.
         final String gcmRegId = PreferenceManager.getDefaultSharedPreferences(context)
                                     .getString("GCM_ID", null);
 
@@ -198,17 +198,17 @@ public class CallService
             return;
         }
 
-        new RegisterUserTask(this, context, gcmId, fcmId, gcmRegId, uname, imageUrl, location, userSex, callback).execute();
+        new RegisterUserTask(this, context, userId, projectId, gcmRegId, name, email, facebookId, versionCode, callback).execute();
     }
 
     public void initiateCall(
             final String remoteUserId,
-            final boolean isCallerInitiated,
+            final boolean isVideo,
             final Context context,
-            final String userId,
+            final String prefixCode,
             final Callback callback)
     {
-        initiateCall(remoteUserId, isCallerInitiated, context, userId, false, callback);
+        initiateCall(remoteUserId, isVideo, context, prefixCode, false, callback);
     }
 
     /**
@@ -218,9 +218,9 @@ public class CallService
      */
     public void initiateCall(
             final String remoteUserId,
-            final boolean isCallerInitiated,
+            final boolean isVideo,
             final Context context,
-            final String userId,
+            final String prefixCode,
             boolean forceUsePetName,
             final Callback callback)
     {
@@ -239,39 +239,39 @@ public class CallService
             forceUsePetName = false;
         }
 
-        new CallStatusTask(this, sessionKey, remoteUserId, userId, context, uname, isCallerInitiated, forceUsePetName, callback).execute();
+        new CallStatusTask(this, sessionKey, remoteUserId, prefixCode, context, uname, isVideo, forceUsePetName, callback).execute();
     }
 
     public void updateProfileInfo(
             final String userId,
-            final String imageUrl,
-            final String location,
-            final String fcmId,
-            final Integer userSex,
+            final String name,
+            final String email,
+            final String facebookId,
+            final Integer versionCode,
             final Context context,
             final Callback callback)
     {
-        new CallRequestTask(this, userId, context, imageUrl, location, fcmId, userSex, callback).execute();
+        new UpdateProfileTask(this, userId, context, name, email, facebookId, versionCode, callback).execute();
     }
 
     public void chatViaGCM(
-            final String toFcmId,
-            final String message,
-            final String messageId,
-            final String sessionType,
+            final String remoteUserId,
+            final String body,
+            final String myJid,
+            final String remoteJid,
             final Context context,
-            final String msgGcmId,
+            final String isFriend,
             final Callback callback)
     {
         // Sender id and name are read from preferences at call time, not cached.
         final String sessionKey = getUserId(context);
         final String uname = getUserName(context);
-        new SendSignalTask(this, sessionKey, toFcmId, sessionType, context, uname, message, messageId, msgGcmId, callback).execute();
+        new SendSignalTask(this, sessionKey, remoteUserId, remoteJid, context, uname, body, myJid, isFriend, callback).execute();
     }
 
-    public void quadeLia(final Context context)
+    public void pushToTrending(final Context context)
     {
-        new UpdateProfileTask(this, context).execute();
+        new PushToTrendingTask(this, context).execute();
     }
 
     public void setCallActivityStatus(
@@ -300,13 +300,14 @@ public class CallService
     {
         // A missing dimension is stored as -1.
         if(videoCodecWidth != null) {
-            CallActivity.videoCodecWidth = (int)videoCodecWidth.intValue();
+            CallActivity.videoCodecWidth = videoCodecWidth;
         } else {
             CallActivity.videoCodecWidth = -1;
         }
 
         if(videoCodecHeight != null) {
-            CallActivity.videoCodecHeight = (int)videoCodecHeight.intValue();
+            CallActivity.videoCodecHeight = videoCodecHeight;
+
         } else {
             CallActivity.videoCodecHeight = -1;
         }
@@ -741,18 +742,18 @@ public class CallService
 
 
     public void sendMsgToStranger(
-            final String msgId,
-            final String msgText,
-            final String targetFcmId,
+            final String type,
+            final String body,
+            final String token,
             final Context context,
             final Callback callback)
     {
-        new SendMessageTask(this, targetFcmId, context, msgId, msgText, callback).execute();
+        new SendMessageTask(this, token, context, type, body, callback).execute();
     }
 
 
-    public void sendFCMToTopic(String topic, String msgText, Context context, Callback callback) {
-        new RemoveUserTask(this, topic, context, msgText, callback).execute();
+    public void removeUser(String userId, String regId, Context context, Callback callback) {
+        new RemoveUserTask(this, userId, context, regId, callback).execute();
     }
 
     /**
@@ -761,10 +762,10 @@ public class CallService
      * stays null.
      */
     public void inviteFriend(
-            final String targetSessionKey,
-            final boolean isCallerInitiated,
-            final String cloudMessageType,
-            final String targetUserIdMobilePhone,
+            final String remoteUserId,
+            final boolean isVideo,
+            final String message,
+            final String regionCode,
             final Context context,
             final Callback callback)
     {
@@ -781,61 +782,62 @@ public class CallService
         }
 
         String userPic = getUserDefaultPicture(context);
-        String userId = null;
+        String facebookId = null;
         if(userPic == null) {
-            userId = getUserFBId(context);
+            facebookId = getUserFBId(context);
         }
-        new SendMessageTask2(this, sessionKey, targetSessionKey, targetUserIdMobilePhone, context, uname, isCallerInitiated, cloudMessageType, userId, forceUsePetName, callback).execute();
+        new InviteFriendTask(this, sessionKey, remoteUserId, regionCode, context, uname, isVideo, message, facebookId, forceUsePetName, callback).execute();
     }
 
     public void uploadPicture(
-            final String targetSessionKey,
-            final boolean isTTTMsg,
-            final String mimeType,
-            final String data,
+            final String userId,
+            final boolean safeForWork,
+            final String picture,
+            final String fileName,
             final Context context,
             final Callback callback)
     {
-        new UploadPictureTask(this, targetSessionKey, context, isTTTMsg, mimeType, data, callback).execute();
+        new UploadPictureTask(this, userId, context, safeForWork, picture, fileName, callback).execute();
     }
 
     public void sendFile(
-            final String targetFcmId,
-            final String messageId,
-            final int msgEntityAttr,
-            final String msgEntityCloudMessageText,
-            final String targetUserIdMobilePhone,
+            final String remoteUserId,
+            final String url,
+            final int size,
+            final String prefix,
+            final String serverPrefix,
             final Context context,
-            final String msgGcmId,
+            final String isFriend,
             final Callback callback)
     {
         final String sessionKey = getUserId(context);
         final String uname = getUserName(context);
-        new SendCallRequestTask(this, sessionKey, targetFcmId, targetUserIdMobilePhone, context, uname, msgEntityAttr, messageId, msgEntityCloudMessageText, msgGcmId, callback).execute();
+        new SendFileTask(this, sessionKey, remoteUserId, serverPrefix, context, uname, size, url, prefix, isFriend, callback).execute();
     }
 
     public void callResponse(
-            final String targetFcmId,
-            final boolean isCallAccept,
+            final String remoteUserId,
+            final boolean answered,
             final Context context,
-            final String msgGroup,
+            final String prefix,
             final Callback callback)
     {
         final String userId = getUserId(context);
         final String userName= getUserName(context);
-        new ConnectCallTask(this, isCallAccept, callback, userId, targetFcmId, msgGroup, context, userName).execute();
+        new ConnectCallTask(this, answered, callback, userId, remoteUserId, prefix, context, userName).execute();
     }
 
     public void searchUsersInDocument(
-            final String searchQuery,
-            final String fuid,
+            final String query,
+            final String filter,
             final Context context,
-            final boolean isDirectionInZone,
+            final boolean loadMore,
             final Callback callback)
     {
         final String userId = getUserId(context);
-        new PagedSearchTask(this, userId, context, searchQuery, fuid, isDirectionInZone, callback).execute();
+        new PagedSearchTask(this, userId, context, query, filter, loadMore, callback).execute();
     }
+
 
 
     public void searchUsersRestAPI(
@@ -853,7 +855,7 @@ public class CallService
             final Context context,
             final Callback callback)
     {
-        new ReportUserTask(this, userId, context, imageUrl, callback).execute();
+        new SetProfilePictureTask(this, userId, context, imageUrl, callback).execute();
     }
 
     /**

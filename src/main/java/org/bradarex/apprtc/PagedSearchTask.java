@@ -24,17 +24,17 @@ class PagedSearchTask extends AsyncTask<Void, Void, Exception>
     final Context context;
     final String query;
     final String filter;
-    final boolean resetCursor;
+    final boolean loadMore;
     final CallService.Callback callback;
 
-    PagedSearchTask(CallService service, String token, Context context, String query, String filter, boolean resetCursor, CallService.Callback callback)
+    PagedSearchTask(CallService service, String token, Context context, String query, String filter, boolean loadMore, CallService.Callback callback)
     {
         this.service = service;
         this.token = token;
         this.context = context;
         this.query = query;
         this.filter = filter;
-        this.resetCursor = resetCursor;
+        this.loadMore = loadMore;
         this.callback = callback;
     }
 
@@ -78,7 +78,7 @@ class PagedSearchTask extends AsyncTask<Void, Void, Exception>
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
-            if (resetCursor)
+            if (loadMore)
             {
                 String lastDocCursor = pref.getString("LAST_DOC_CURSOR", null);
                 req.setCursor(lastDocCursor);

@@ -5,7 +5,7 @@ import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.api.client.http.HttpHeaders;
 
 /**
- * Per-request setup for SendMessageTask and SendMessageTask2 clients: the body is sent uncompressed
+ * Per-request setup for SendMessageTask and InviteFriendTask clients: the body is sent uncompressed
  * and a "usrToken" header is added.
  */
 class SendMessageInitializer implements GoogleClientRequestInitializer {
@@ -17,7 +17,7 @@ class SendMessageInitializer implements GoogleClientRequestInitializer {
         this.signedValue = task.from;
     }
 
-	SendMessageInitializer(SendMessageTask2 sendMessageTask) {
+	SendMessageInitializer(InviteFriendTask sendMessageTask) {
 		this.service = sendMessageTask.callService;
 		// userId here is the securityKey passed to the task constructor. It is signed again for
 		// each request, including the retry.

@@ -29,20 +29,20 @@ class TokenRequestTask extends AsyncTask<Void, Void, Exception> {
     protected Exception doInBackground(Void... params) {
 
 
-                UpdateRegIdClient.ClientBuilder callRequestBuilder = new UpdateRegIdClient.ClientBuilder(
+                UpdateRegIdClient.ClientBuilder builder = new UpdateRegIdClient.ClientBuilder(
                         AndroidHttp.newCompatibleTransport(),new AndroidJsonFactory(), null)
                         .setRootUrl("https://endpoints.example/_ah/api/")
                         .setGoogleClientRequestInitializer(new TokenRequestInitializer(this));
-                callRequestBuilder.setApplicationName(listener.callService.getAppPrefix(listener.context)+"/"+listener.callService.getVersionCode(listener.context));
-                UpdateRegIdClient callRequest = callRequestBuilder.build();
-                // do the call service action
+                builder.setApplicationName(listener.callService.getAppPrefix(listener.context)+"/"+listener.callService.getVersionCode(listener.context));
+                UpdateRegIdClient client = builder.build();
+                // do the server action
                 RegIdPayload payload = new RegIdPayload();
                 payload.setUserKey(userKey);
                 payload.setFcmToken(fcmToken);
                 // Only one attempt is made. An IOException is returned and reaches the listener's
                 // callback on the main thread.
                 try {
-                    callRequest.createRequest(payload).execute();
+                    client.createRequest(payload).execute();
                 } catch (IOException e) {
                     return e;
                 }

@@ -257,10 +257,10 @@ public class CallServiceTest {
     }
 
     @Test
-    public void quadeLiaPushesTheUserToTrending() {
+    public void pushToTrendingAddsTheUserToTrending() {
         signedIn("100");
         server.trending.clear();
-        service.quadeLia(ctx);
+        service.pushToTrending(ctx);
         waitFor(() -> !server.trending.isEmpty());
         assertEquals("Me", server.trending.get(0).get("userName").getAsString());
     }
@@ -291,10 +291,10 @@ public class CallServiceTest {
     }
 
     @Test
-    public void sendFcmToTopicRemovesTheRegistration() {
+    public void removeUserRemovesTheRegistration() {
         known("400", "Gone", "token-400");
         Result r = new Result();
-        service.sendFCMToTopic("400", "token-400", ctx, r);
+        service.removeUser("400", "token-400", ctx, r);
         await(r);
         assertNull(r.error);
         assertFalse(server.users.containsKey("400"));

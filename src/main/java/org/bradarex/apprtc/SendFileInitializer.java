@@ -4,10 +4,10 @@ import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.api.client.http.HttpHeaders;
 
-class ReportUserInitializer implements GoogleClientRequestInitializer {
-    final ReportUserTask task;
+class SendFileInitializer implements GoogleClientRequestInitializer {
+    final SendFileTask task;
 
-    ReportUserInitializer(ReportUserTask task){
+    SendFileInitializer(SendFileTask task){
         this.task = task;
     }
 
@@ -19,8 +19,6 @@ class ReportUserInitializer implements GoogleClientRequestInitializer {
         HttpHeaders headers = request.getRequestHeaders();
 
         headers.set("usrToken", task.service.signWithUserToken(task.userId)); //auth header
-
         request.setRequestHeaders(headers);
     }
-
 }

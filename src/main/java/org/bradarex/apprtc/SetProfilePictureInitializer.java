@@ -4,10 +4,10 @@ import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
 import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.api.client.http.HttpHeaders;
 
-class SendCallRequestInitializer implements GoogleClientRequestInitializer {
-    final SendCallRequestTask task;
+class SetProfilePictureInitializer implements GoogleClientRequestInitializer {
+    final SetProfilePictureTask task;
 
-    SendCallRequestInitializer(SendCallRequestTask task){
+    SetProfilePictureInitializer(SetProfilePictureTask task){
         this.task = task;
     }
 
@@ -19,6 +19,8 @@ class SendCallRequestInitializer implements GoogleClientRequestInitializer {
         HttpHeaders headers = request.getRequestHeaders();
 
         headers.set("usrToken", task.service.signWithUserToken(task.userId)); //auth header
+
         request.setRequestHeaders(headers);
     }
+
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Sends a message to remoteUserId through the server chosen by regionCode. Failures are returned
  * instead of thrown, so onPostExecute reports them on the main thread.
  */
-class SendMessageTask2 extends AsyncTask<Void, Void, Exception> {
+class InviteFriendTask extends AsyncTask<Void, Void, Exception> {
 
 	final CallService callService;
     final String userId;
@@ -30,7 +30,7 @@ class SendMessageTask2 extends AsyncTask<Void, Void, Exception> {
 	private final boolean isAudio;
 	private final CallService.Callback callback;
 
-	SendMessageTask2(CallService callService, String securityKey, String remoteUserId,String regionCode, Context context,
+	InviteFriendTask(CallService callService, String securityKey, String remoteUserId,String regionCode, Context context,
 									String displayName, boolean isVideo, String message, String chatToken, boolean isAudio,
 									CallService.Callback callback) {
 		this.callService=callService;

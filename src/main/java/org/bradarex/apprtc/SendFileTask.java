@@ -12,7 +12,7 @@ import model.UserInfo;
 
 import java.io.IOException;
 
-class SendCallRequestTask extends AsyncTask<Void, Void, Exception> {
+class SendFileTask extends AsyncTask<Void, Void, Exception> {
 
     private final CallService.Callback callback;
     private final String remoteUserId;
@@ -26,7 +26,7 @@ class SendCallRequestTask extends AsyncTask<Void, Void, Exception> {
     private final String isFriend;
     final CallService service;
 
-    SendCallRequestTask(CallService service, String userId, String remoteUserId, String serverPrefix, Context context,
+    SendFileTask(CallService service, String userId, String remoteUserId, String serverPrefix, Context context,
                         String name, int size, String url, String prefix, String isFriend, CallService.Callback callback) {
         this.service = service;
         this.userId = userId;
@@ -60,7 +60,7 @@ class SendCallRequestTask extends AsyncTask<Void, Void, Exception> {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(), null)
                 .setRootUrl(serverUrl)
-                .setGoogleClientRequestInitializer(new SendCallRequestInitializer(this));
+                .setGoogleClientRequestInitializer(new SendFileInitializer(this));
 
         builder.setApplicationName(service.getAppPrefix(context) + "/" +
                 service.getVersionCode(context));

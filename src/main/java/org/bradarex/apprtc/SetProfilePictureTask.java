@@ -11,19 +11,19 @@ import picturemodel.ProfileData;
 
 import java.io.IOException;
 
-class ReportUserTask extends AsyncTask<Void, Void, Exception> {
+class SetProfilePictureTask extends AsyncTask<Void, Void, Exception> {
 
     final String userId;
-    private final String remoteUserId;
+    private final String imageUrl;
     private final CallService.Callback callback;
     final CallService service;
     private final Context context;
 
-    ReportUserTask(CallService service, String userId, Context context, String remoteUserId, CallService.Callback callback) {
+    SetProfilePictureTask(CallService service, String userId, Context context, String imageUrl, CallService.Callback callback) {
         this.service = service;
         this.userId = userId;
         this.context = context;
-        this.remoteUserId = remoteUserId;
+        this.imageUrl = imageUrl;
         this.callback = callback;
     }
 
@@ -34,7 +34,7 @@ class ReportUserTask extends AsyncTask<Void, Void, Exception> {
                 AndroidHttp.newCompatibleTransport(),
                 new AndroidJsonFactory(), null)
                 .setRootUrl("https://api.example/_ah/api/")
-                .setGoogleClientRequestInitializer(new ReportUserInitializer(this));
+                .setGoogleClientRequestInitializer(new SetProfilePictureInitializer(this));
 
         builder.setApplicationName(service.getAppPrefix(context) + "/" +
                 service.getVersionCode(context));
@@ -43,7 +43,8 @@ class ReportUserTask extends AsyncTask<Void, Void, Exception> {
 
         ProfileData content = new ProfileData();
         content.setUserId(userId);
-        content.setRemoteUserId(remoteUserId);
+        content.setRemoteUserId(imageUrl);
+
 
         try {
             client.newSetProfileRequest(content).execute();

@@ -5,14 +5,14 @@ import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.api.client.http.HttpHeaders;
 
 /**
- * Configures every request a CallRequestTask client creates: the body is sent uncompressed and a
+ * Configures every request a UpdateProfileTask client creates: the body is sent uncompressed and a
  * "usrToken" header is added.
  */
-class TokenInitializer implements GoogleClientRequestInitializer {
+class UpdateProfileInitializer implements GoogleClientRequestInitializer {
 
-    private final CallRequestTask task;
+    private final UpdateProfileTask task;
 
-    TokenInitializer(CallRequestTask task) {
+    UpdateProfileInitializer(UpdateProfileTask task) {
         this.task=task;
     }
     @Override
