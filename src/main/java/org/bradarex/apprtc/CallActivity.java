@@ -63,11 +63,16 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
     /** A call to re-join (its remote id) after the screen was left. */
     public static boolean hasPendingCall;
     public static String pendingCallUrl;
-    /** The end-of-call ads CallEndAlert shows: native (A1 ready, B1), banner (z1 ready, o1), interstitial (n1). */
-    public static boolean A1, z1, y1;
-    public static NativeAd B1;
-    public static AdView o1;
-    public static InterstitialAd n1;
+    /**
+     * The end-of-call ads CallEndAlert shows: native (nativeAdLoaded, nativeAd), banner
+     * (bannerAdLoaded, bannerAdView), interstitial (interstitialAd; mediatedInterstitialShown when
+     * another network than AdMob filled it).
+     */
+    public static boolean nativeAdLoaded, bannerAdLoaded, mediatedInterstitialShown;
+    public static NativeAd nativeAd;
+    public static AdView bannerAdView;
+    public static InterstitialAd interstitialAd;
+
     /** The remote-config ad units of the end of a call with a friend. */
     public static String interstitialAdId, nativeAdId;
 

@@ -85,21 +85,21 @@ public class CallEndAlert extends AppCompatActivity {
 
   private void showNativeAd() {
     // A native ad takes priority. The banner is used only when no native ad is flagged.
-    if (CallActivity.A1) {
+    if (CallActivity.nativeAdLoaded) {
       runOnUiThread(new Thread(new Runnable() {
         @Override
         public void run() {
-          if (CallActivity.B1 != null) {
+          if (CallActivity.nativeAd != null) {
             ViewGroup nativeAdContainer = (FrameLayout) findViewById(R.id.M);
             NativeAdView naView = (NativeAdView) getLayoutInflater().inflate(R.layout.b, null);
-            populateNativeAd(CallActivity.B1, naView);
+            populateNativeAd(CallActivity.nativeAd, naView);
             nativeAdContainer.removeAllViews();
             nativeAdContainer.addView(naView);
             nativeAdShown = true;
           }
         }
       }));
-    } else if (CallActivity.z1) {
+    } else if (CallActivity.bannerAdLoaded) {
       showBannerAd();
     }
   }
@@ -149,7 +149,7 @@ public class CallEndAlert extends AppCompatActivity {
             }
             countdown--;
 
-            if (!taskRan && (CallActivity.A1 || CallActivity.z1)) {
+            if (!taskRan && (CallActivity.nativeAdLoaded || CallActivity.bannerAdLoaded)) {
               taskRan = true;
 
               runOnUiThread(new Thread(new Runnable() {
@@ -182,7 +182,7 @@ public class CallEndAlert extends AppCompatActivity {
 
   private void restoreContent() {
     // Ad closed/failed - restore UI
-    CallActivity.n1 = null;
+    CallActivity.interstitialAd = null;
     canExit = true;
 
     skipImage.setVisibility(View.GONE);
@@ -287,41 +287,41 @@ public class CallEndAlert extends AppCompatActivity {
   }
 
   private void showInterstitialAd() {
-    CallActivity.y1 = false;
-    if (CallActivity.n1 != null && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("showAdmobAds", true)) {
+    CallActivity.mediatedInterstitialShown = false;
+    if (CallActivity.interstitialAd != null && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("showAdmobAds", true)) {
 
       FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
         @Override
         public void onAdDismissedFullScreenContent() {
-          CallActivity.y1 = false;
-          CallActivity.n1 = null;
+          CallActivity.mediatedInterstitialShown = false;
+          CallActivity.interstitialAd = null;
         }
 
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
           restoreContent();
-          CallActivity.n1 = null;
+          CallActivity.interstitialAd = null;
         }
 
         @Override
         public void onAdShowedFullScreenContent() {
         }
       };
-      CallActivity.n1.setFullScreenContentCallback(fullScreenCallback);
+      CallActivity.interstitialAd.setFullScreenContentCallback(fullScreenCallback);
       // The interstitial covers this activity. onResume then sees this flag and restores the
       // screen once the ad is gone.
       adShownPending = true;
 
-      ResponseInfo responseInfo = CallActivity.n1.getResponseInfo();
-      CallActivity.n1.show(CallEndAlert.this);
+      ResponseInfo responseInfo = CallActivity.interstitialAd.getResponseInfo();
+      CallActivity.interstitialAd.show(CallEndAlert.this);
 
       // A null adapter class name is treated as a direct AdMob fill. Only mediated fills from
-      // other networks set y1.
+      // other networks set mediatedInterstitialShown.
       boolean isAdMob = responseInfo != null && (responseInfo.getMediationAdapterClassName() == null
           || responseInfo.getMediationAdapterClassName().toLowerCase().contains("admobadapter"));
 
       if (!isAdMob) {
-        CallActivity.y1 = true;
+        CallActivity.mediatedInterstitialShown = true;
       }
     } else {
     // Without a loaded interstitial the screen just closes. When ads are enabled, lastLiveTalkTime
@@ -409,20 +409,20 @@ public class CallEndAlert extends AppCompatActivity {
     if(bannerShown){
       // Shared ads are released only if this screen displayed them. Their flags are cleared so
       // they are not shown again after being destroyed.
-      CallActivity.z1 = false;
-      if (CallActivity.o1 != null){
-        CallActivity.o1.destroy();
+      CallActivity.bannerAdLoaded = false;
+      if (CallActivity.bannerAdView != null){
+        CallActivity.bannerAdView.destroy();
       }
 
-      CallActivity.o1 = null;
+      CallActivity.bannerAdView = null;
     }
     if(nativeAdShown){
-      CallActivity.A1 = false;
-      if (CallActivity.B1 != null){
-        CallActivity.B1.destroy();
+      CallActivity.nativeAdLoaded = false;
+      if (CallActivity.nativeAd != null){
+        CallActivity.nativeAd.destroy();
       }
 
-      CallActivity.B1 = null;
+      CallActivity.nativeAd = null;
     }
     super.onDestroy();
   }
@@ -453,7 +453,7 @@ public class CallEndAlert extends AppCompatActivity {
     super.onStart();
     // adRequested limits this to one interstitial attempt per activity instance, even if onStart
     // runs again.
-    if (!adRequested && CallActivity.n1 != null && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("showAdmobAds", true)) {
+    if (!adRequested && CallActivity.interstitialAd != null && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("showAdmobAds", true)) {
       adRequested = true;
       // Back and Up stay blocked until restoreContent runs after the interstitial closes or fails
       // to show.
@@ -612,15 +612,15 @@ public class CallEndAlert extends AppCompatActivity {
     runOnUiThread(new Thread(new Runnable() {
       @Override
       public void run() {
-        if (CallActivity.o1 != null) {
+        if (CallActivity.bannerAdView != null) {
           ViewGroup bannerContainer = (FrameLayout) findViewById(R.id.M);
           bannerContainer.removeAllViews();
           // A view can have only one parent. addView would throw if the shared banner were still
           // attached to an earlier container.
-          ViewGroup viewGroup = (ViewGroup) CallActivity.o1.getParent();
+          ViewGroup viewGroup = (ViewGroup) CallActivity.bannerAdView.getParent();
           if (viewGroup != null)
-            viewGroup.removeView(CallActivity.o1);
-          bannerContainer.addView(CallActivity.o1);
+            viewGroup.removeView(CallActivity.bannerAdView);
+          bannerContainer.addView(CallActivity.bannerAdView);
           bannerShown = true;
         }
 
