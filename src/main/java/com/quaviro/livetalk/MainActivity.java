@@ -637,12 +637,12 @@ public class MainActivity extends AppCompatActivity {
                         // executes an AsyncTask there. The searching/matching check is repeated,
                         // since either may have changed during the countdown.
                         if (searching && !matching)
-                            runOnUiThread(new Thread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     requestMatch(MainActivity.this, false);
                                 }
-                            }));
+                            });
                         return;
                     }
                 }
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void showStartingCountdown(final int counter) {
-        runOnUiThread(new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 findViewById(R.id.btn_start).setVisibility(View.INVISIBLE);
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
                 txt.setText("Starting in " + counter + " sec");
                 findViewById(R.id.mainLoadingLayout).setVisibility(View.VISIBLE);
             }
-        }));
+        });
     }
 
     /**
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity {
     private void showNativeAd() {
         if (nativeAd != null) {
             Log.d("MainActivity","Native ads show called");
-            runOnUiThread(new Thread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (nativeAd!=null) {
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity {
                         frameLayout.addView(adView);
                     }
                 }
-            }));
+            });
         }
     }
 

@@ -195,10 +195,11 @@ public class CallActivity extends AppCompatActivity implements CallFragment.OnCa
                     peerConnection.setRemoteDescription(new Sdp(), new SessionDescription(SessionDescription.Type.ANSWER, msg.getString("sdp")));
                     break;
                 case "chat":
-                    callFragment.addChatMessage(msg.getString("text"), 2);
+                    callFragment.addChatMessage(msg.getString("text"), MessageListAdapter.UserMessage.TYPE_MESSAGE_IN);
                     break;
                 case "typing":
-                    if (msg.getBoolean("show")) callFragment.addChatMessage("typing...", 3);
+                    if (msg.getBoolean("show")) callFragment.addChatMessage("typing...", MessageListAdapter.UserMessage.TYPE_NOTICE_IN);
+
                     else callFragment.removeIsTypingChatMessage();
                     break;
                 case "bye":

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.VideoController;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.button.MaterialButton;
@@ -86,11 +84,11 @@ public class CallEndAlert extends AppCompatActivity {
   private void showNativeAd() {
     // A native ad takes priority. The banner is used only when no native ad is flagged.
     if (CallActivity.nativeAdLoaded) {
-      runOnUiThread(new Thread(new Runnable() {
+      runOnUiThread(new Runnable() {
         @Override
         public void run() {
           if (CallActivity.nativeAd != null) {
-            ViewGroup nativeAdContainer = (FrameLayout) findViewById(R.id.M);
+            ViewGroup nativeAdContainer = findViewById(R.id.M);
             NativeAdView naView = (NativeAdView) getLayoutInflater().inflate(R.layout.b, null);
             populateNativeAd(CallActivity.nativeAd, naView);
             nativeAdContainer.removeAllViews();
@@ -98,7 +96,7 @@ public class CallEndAlert extends AppCompatActivity {
             nativeAdShown = true;
           }
         }
-      }));
+      });
     } else if (CallActivity.bannerAdLoaded) {
       showBannerAd();
     }
@@ -113,21 +111,21 @@ public class CallEndAlert extends AppCompatActivity {
     if ("com.quaviro.livetalk".equals(packageName)) {
       countdown = 0;
       updateContinueButton(countdown);
-      runOnUiThread(new Thread(new Runnable() {
+      runOnUiThread(new Runnable() {
         @Override
         public void run() {
           showNativeAd();
         }
-      }));
+      });
     } else if (!getIntent().getBooleanExtra("com.tinybyte.tartc.livetalk", false)) {
       countdown = 0;
       updateContinueButton(countdown);
-      runOnUiThread(new Thread(new Runnable() {
+      runOnUiThread(new Runnable() {
         @Override
         public void run() {
           showNativeAd();
         }
-      }));
+      });
     } else {
       // Lifetime and daily call counts are increased only on the countdown path.
       final int randomMax = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("random_max_endcall_to_continue", 5);
@@ -152,12 +150,12 @@ public class CallEndAlert extends AppCompatActivity {
             if (!taskRan && (CallActivity.nativeAdLoaded || CallActivity.bannerAdLoaded)) {
               taskRan = true;
 
-              runOnUiThread(new Thread(new Runnable() {
+              runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                   showNativeAd();
                 }
-              }));
+              });
 
             }
 
@@ -188,16 +186,16 @@ public class CallEndAlert extends AppCompatActivity {
     skipImage.setVisibility(View.GONE);
     skipButton.setVisibility(View.GONE);
 
-    ActionBar supportActionBar2 = getSupportActionBar();
-    if (supportActionBar2 != null) {
-      getSupportActionBar().show();
-      supportActionBar2.setDisplayHomeAsUpEnabled(true);
-      supportActionBar2.setDisplayShowHomeEnabled(true);
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null) {
+      actionBar.show();
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
   }
   private void populateNativeAd(NativeAd nativeAd, NativeAdView adView) {
     // Set the media view.
-    adView.setMediaView((MediaView) adView.findViewById(R.id.f));
+    adView.setMediaView(adView.findViewById(R.id.f));
 
     // Set other ad assets.
     adView.setHeadlineView(adView.findViewById(R.id.e));
@@ -466,11 +464,11 @@ public class CallEndAlert extends AppCompatActivity {
       // Show the interstitial after the overlay, with a 1.5 s delay
       skipButton.postDelayed(() -> showInterstitialAd(), 1500);
     } else if (!adRequested) {
-      ActionBar supportActionBar2 = getSupportActionBar();
-      if (supportActionBar2 != null) {
-        getSupportActionBar().show();
-        supportActionBar2.setDisplayHomeAsUpEnabled(true);
-        supportActionBar2.setDisplayShowHomeEnabled(true);
+      ActionBar actionBar = getSupportActionBar();
+      if (actionBar != null) {
+        actionBar.show();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
       }
     }
   }
@@ -568,20 +566,21 @@ public class CallEndAlert extends AppCompatActivity {
         } else {
           // 1 means report, 2 means block, 3 means both. reportInProgress stays true until the
           // reasons dialog is closed.
-          int modulus;
+          int reportNumber;
           String toastMsg;
           if (reportChecked && blockChecked) {
-            modulus = 3;
+            reportNumber = 3;
             toastMsg = "Thank you, this User will be reported and blocked.";
           } else if (reportChecked) {
-            modulus = 1;
+            reportNumber = 1;
             toastMsg = "Thank you, this User will be reported.";
           } else {
-            modulus = 2;
+            reportNumber = 2;
             toastMsg = "Thank you, this User will be blocked.";
           }
 
-          reportBlockContents(modulus, toastMsg);
+          reportBlockContents(reportNumber, toastMsg);
+
         }
       }
     });
@@ -609,11 +608,11 @@ public class CallEndAlert extends AppCompatActivity {
 
   private void showBannerAd()
   {
-    runOnUiThread(new Thread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if (CallActivity.bannerAdView != null) {
-          ViewGroup bannerContainer = (FrameLayout) findViewById(R.id.M);
+          ViewGroup bannerContainer = findViewById(R.id.M);
           bannerContainer.removeAllViews();
           // A view can have only one parent. addView would throw if the shared banner were still
           // attached to an earlier container.
@@ -625,7 +624,7 @@ public class CallEndAlert extends AppCompatActivity {
         }
 
       }
-    }));
+    });
   }
 
   private void onReportClicked(View v) {
@@ -638,7 +637,7 @@ public class CallEndAlert extends AppCompatActivity {
   private void updateContinueButton(int timeLeft) {
     // Called from the ticker thread, so view changes are posted to the UI thread. Zero or less
     // enables Continue.
-    runOnUiThread(new Thread(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         MaterialButton button = findViewById(R.id.n);
@@ -653,11 +652,11 @@ public class CallEndAlert extends AppCompatActivity {
           button.setText("Continue in " + timeLeft + " secs");
         }
       }
-    }));
+    });
   }
 
   public void textViewAlertMessage(String message) {
-    // -1 is Snackbar.LENGTH_SHORT. The message is anchored to the report view.
-    Snackbar.make(findViewById(R.id.H), message, -1).show();
+    // The message is anchored to the report view.
+    Snackbar.make(findViewById(R.id.H), message, Snackbar.LENGTH_SHORT).show();
   }
 }

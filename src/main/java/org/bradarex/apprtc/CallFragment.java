@@ -178,13 +178,14 @@ public class CallFragment extends Fragment {
 
 
   /**
-   * Type 3 is the typing indicator, and it is always kept as the last item in the list. A second
-   * type 3 while one is shown is dropped, so there is never more than one indicator.
+   * TYPE_NOTICE_IN is the typing indicator, and it is always kept as the last item in the list. A
+   * second one while one is shown is dropped, so there is never more than one indicator.
+
    */
   public void addChatMessage(String message, int type)
   {
-    // type 3 is the typing indicator, shown at most once
-    if(type == 3 )
+    // the typing indicator is shown at most once
+    if(type == MessageListAdapter.UserMessage.TYPE_NOTICE_IN)
     {
 
       if(!typingMessageShown)
@@ -209,7 +210,7 @@ public class CallFragment extends Fragment {
     // The indicator is at the last index, so inserting at size - 1 keeps it last. For example,
     // with 3 items and the indicator at 2, the new message goes to index 2, the size becomes 4,
     // and the indicator moves to 3. That is why the insert is reported at size - 2.
-    if(type == 1 && typingMessageShown) //message sent
+    if(type == MessageListAdapter.UserMessage.TYPE_MESSAGE_OUT && typingMessageShown) //message sent
     {
       // insert the message second last so the typing indicator stays last
 
@@ -217,7 +218,7 @@ public class CallFragment extends Fragment {
       messageAdapter.notifyItemInserted(messages.size() - 2);
 
     }
-    else if (type == 2 && typingMessageShown)
+    else if (type == MessageListAdapter.UserMessage.TYPE_MESSAGE_IN && typingMessageShown)
     {
       // replace the typing indicator with this message
 
@@ -278,20 +279,21 @@ public class CallFragment extends Fragment {
     rootView = inflater.inflate(R.layout.fragment_call, container, false);
 
     // Create UI controls.
-    statusText = (TextView) rootView.findViewById(R.id.call_status_text);
-    ImageButton disconnectButton = (ImageButton) rootView.findViewById(R.id.button_call_disconnect);
-    cameraSwitchButton = (ImageButton) rootView.findViewById(R.id.button_call_switch_camera);
-    scalingButton = (ImageButton) rootView.findViewById(R.id.button_call_scaling_mode);
-    captureQualityLabel = (TextView) rootView.findViewById(R.id.capture_format_text_call);
-    captureQualitySlider = (SeekBar) rootView.findViewById(R.id.capture_format_slider_call);
-    micButton = (ImageButton) rootView.findViewById((R.id.button_call_toggle_mic));
-    audioIcon = (ImageView) rootView.findViewById((R.id.audio_call_icon));
-    speakerButton = (ImageButton) rootView.findViewById((R.id.button_speaker));
-    reportButton = (ImageButton) rootView.findViewById((R.id.button_report));
-    addFriendButton = (ImageButton) rootView.findViewById((R.id.button_add_friend));
+    statusText = rootView.findViewById(R.id.call_status_text);
+    ImageButton disconnectButton = rootView.findViewById(R.id.button_call_disconnect);
+    cameraSwitchButton = rootView.findViewById(R.id.button_call_switch_camera);
+    scalingButton = rootView.findViewById(R.id.button_call_scaling_mode);
+    captureQualityLabel = rootView.findViewById(R.id.capture_format_text_call);
+    captureQualitySlider = rootView.findViewById(R.id.capture_format_slider_call);
+    micButton = rootView.findViewById(R.id.button_call_toggle_mic);
+    audioIcon = rootView.findViewById(R.id.audio_call_icon);
+    speakerButton = rootView.findViewById(R.id.button_speaker);
+    reportButton = rootView.findViewById(R.id.button_report);
+    addFriendButton = rootView.findViewById(R.id.button_add_friend);
 
 
-    callActivity = ((CallActivity) getActivity());
+    callActivity = (CallActivity) getActivity();
+
 
     if(callActivity != null) {
       // Devices without an earpiece have nothing to switch to, so the speaker toggle is hidden.
@@ -472,7 +474,7 @@ public class CallFragment extends Fragment {
       }
     });
 
-    chatButton = (ImageButton) rootView.findViewById((R.id.button_chat));
+    chatButton = rootView.findViewById(R.id.button_chat);
     chatButton.setOnClickListener(view -> onChatButtonClicked(view));
 
     // textMsgDialog is created only when chat is enabled, and the chat button code uses it.
@@ -490,7 +492,7 @@ public class CallFragment extends Fragment {
         public void onTextSend(String msg) {
 
           //send chat message
-          addChatMessage(msg, 1);
+          addChatMessage(msg, MessageListAdapter.UserMessage.TYPE_MESSAGE_OUT);
           callEvents.sendChatMessage(msg);
         }
       });
@@ -528,7 +530,7 @@ public class CallFragment extends Fragment {
 
     if(isVideoCall)
     {
-      audioIcon.setVisibility(View.GONE);;
+      audioIcon.setVisibility(View.GONE);
     }
 
     statusText.setText("Connecting...");

@@ -14,9 +14,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     private List<UserMessage> messages;
     private View.OnLongClickListener longClickListener;
 
-    public MessageListAdapter(List<UserMessage> un)
+    public MessageListAdapter(List<UserMessage> messages)
     {
-        this.messages = un;
+        this.messages = messages;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        UserMessage message = (UserMessage) messages.get(position);
+        UserMessage message = messages.get(position);
 
         switch (holder.getItemViewType()) {
 
@@ -51,8 +51,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.h, parent, false);
-            RecyclerView.ViewHolder vv = new OutgoingMessageHolder(view);
-            vv.itemView.setOnLongClickListener(
+            RecyclerView.ViewHolder holder = new OutgoingMessageHolder(view);
+            holder.itemView.setOnLongClickListener(
                     new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
@@ -61,14 +61,14 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                             return true;
                         }
                     });
-            return vv;
+            return holder;
         }
         else if (viewType == UserMessage.TYPE_MESSAGE_IN)
         {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.g, parent, false);
-            RecyclerView.ViewHolder vv = new IncomingMessageHolder(view);
-            vv.itemView.setOnLongClickListener(
+            RecyclerView.ViewHolder holder = new IncomingMessageHolder(view);
+            holder.itemView.setOnLongClickListener(
                     new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
@@ -77,14 +77,14 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                             return true;
                         }
                     });
-            return vv;
+            return holder;
         }
         else if (viewType == UserMessage.TYPE_NOTICE_IN)
         {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.i, parent, false);
-            RecyclerView.ViewHolder vv = new NoticeMessageHolder(view);
-            return vv;
+            RecyclerView.ViewHolder holder = new NoticeMessageHolder(view);
+            return holder;
         }
 
         return null;
@@ -106,7 +106,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         NoticeMessageHolder(View itemView) {
             super(itemView);
 
-            noticeView = (TextView) itemView.findViewById(R.id.g0);
+            noticeView = itemView.findViewById(R.id.g0);
         }
 
 
@@ -123,8 +123,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         IncomingMessageHolder(View itemView) {
             super(itemView);
 
-            senderView = (TextView) itemView.findViewById(R.id.g0);
-            bodyView = (TextView) itemView.findViewById(R.id.h0);
+            senderView = itemView.findViewById(R.id.g0);
+            bodyView = itemView.findViewById(R.id.h0);
+
         }
 
 
@@ -141,8 +142,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         OutgoingMessageHolder(View itemView) {
             super(itemView);
 
-            senderView = (TextView) itemView.findViewById(R.id.g0);
-            bodyView = (TextView) itemView.findViewById(R.id.h0);
+            senderView = itemView.findViewById(R.id.g0);
+            bodyView = itemView.findViewById(R.id.h0);
+
         }
 
         void bind(UserMessage message) {

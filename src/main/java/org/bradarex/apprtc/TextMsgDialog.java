@@ -70,9 +70,9 @@ public class TextMsgDialog extends Dialog {
     inputMethodManager = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
     // Initialize text input
-    sendButton = (TextView) findViewById(R.id.F);
+    sendButton = findViewById(R.id.F);
     sendButton.setOnClickListener((v) -> onSendClick(v));
-    messageInput = (EditText) findViewById(R.id.L);
+    messageInput = findViewById(R.id.L);
     messageInput.setOnEditorActionListener((v, id, e) -> onEditorAction(v, id, e));
     messageInput.setCustomSelectionActionModeCallback(menuClearCallback);
     // setCustomInsertionActionModeCallback exists only from API 23 (M).
@@ -81,10 +81,10 @@ public class TextMsgDialog extends Dialog {
     }
     sendIconButton = findViewById(R.id.E);
     sendIconButton.setOnClickListener((v) -> onSendIconClick(v));
-    dismissLayout = (RelativeLayout) findViewById(R.id.f0);
+    dismissLayout = findViewById(R.id.f0);
     dismissLayout.setOnClickListener((v) -> onOutsideClick(v));
 
-    LinearLayout layout = (LinearLayout) findViewById(R.id.e0);
+    LinearLayout layout = findViewById(R.id.e0);
     // Keyboard visibility is detected from layout changes of this view.
     layout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
       onKeyboardLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
@@ -246,8 +246,8 @@ public class TextMsgDialog extends Dialog {
     // The window is attached first, then focus, since showSoftInput acts on the focused view.
     super.show();
     messageInput.requestFocus();
-    InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
     inputMethodManager.showSoftInput(messageInput, InputMethodManager.SHOW_IMPLICIT);
+
   }
 
   public interface OnTextSendListener {

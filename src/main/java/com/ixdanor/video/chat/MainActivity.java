@@ -290,11 +290,11 @@ public class MainActivity extends Activity {
                         break;
                     if(--countdownSeconds == 0) {
                         if (startRequested && !matching)
-                            runOnUiThread(new Thread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 public void run() {
                                     startMatching(MainActivity.this, false);
                                 }
-                            }));
+                            });
                         break;
                     }
                 }
@@ -836,7 +836,7 @@ public class MainActivity extends Activity {
 
     private void showNativeAd() {
         if(nativeAd!=null) {
-            runOnUiThread(new Thread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 public void run() {
                     if (nativeAd != null) {
                         FrameLayout frameLayout = findViewById(R.id.fl_adplaceholder_native);
@@ -846,7 +846,7 @@ public class MainActivity extends Activity {
                         frameLayout.addView(adView);
                     }
                 }
-            }));
+            });
         }
     }
 
