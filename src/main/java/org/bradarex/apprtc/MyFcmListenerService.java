@@ -73,12 +73,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     return;
 
                 String toDecrypt = data.getString("data");
-                String str_d = decrypt(toDecrypt);
+                String decrypted = decrypt(toDecrypt);
                 JSONObject jo = null;
                 // An answer that can't be decrypted ends the call as an unanswered one.
-                if (str_d == null) answered = false;
+                if (decrypted == null) answered = false;
                 else try {
-                    jo = new JSONObject(str_d);
+                    jo = new JSONObject(decrypted);
                     CallActivity.videoHeight = Integer.parseInt(jo.getString("videoHeight"));
                     CallActivity.videoWidth = Integer.parseInt(jo.getString("videoWidth"));
                     CallActivity.wsUrl = jo.getString("wsUrl");
@@ -145,11 +145,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     private static String decrypt(String data) {
         try {
             Cipher aesCipher = Cipher.getInstance("AES");
-            SecretKeySpec mSKeySpec = new SecretKeySpec(activeSession.getBytes(), "AES");
-            aesCipher.init(Cipher.DECRYPT_MODE, mSKeySpec);
-            byte[] dec = aesCipher.doFinal(Base64.decode(data, 0));
-            String decryptedString = new String(dec);
-            return decryptedString;
+            SecretKeySpec keySpec = new SecretKeySpec(activeSession.getBytes(), "AES");
+            aesCipher.init(Cipher.DECRYPT_MODE, keySpec);
+            byte[] dec = aesCipher.doFinal(Base64.decode(data, Base64.DEFAULT));
+            return new String(dec);
+
         } catch (Exception e) {
         }
 

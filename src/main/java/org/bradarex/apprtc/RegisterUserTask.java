@@ -96,14 +96,15 @@ class RegisterUserTask extends AsyncTask<Void, Void, Exception> {
 		}
 		// The server-assigned id takes precedence. The local userId is kept only when the response
 		// has none.
-		String userId2=userId;
+		String storedUserId=userId;
 		if(null!=response.getUserId())
-    		userId2= response.getUserId();
+    		storedUserId= response.getUserId();
 
         // The flag and the credentials go in one edit, so they are stored together. apply() writes
         // them asynchronously.
         sharedPreferences.edit().putBoolean("REGID_SEND_TO_SERVER",true)
-        				.putString("USER_ID",userId2)
+        				.putString("USER_ID",storedUserId)
+
 						.putString("USER_FB_ID",facebookId)
         				.putString("USER_NAME",name)
 						.putString("GOOGLE_CLOUD_PROJECT_ID",projectId)

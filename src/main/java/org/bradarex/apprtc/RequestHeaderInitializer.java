@@ -15,9 +15,8 @@ class RequestHeaderInitializer implements GoogleClientRequestInitializer {
     public void initialize(AbstractGoogleClientRequest<?> abstractGoogleClientRequest) {
         abstractGoogleClientRequest.setDisableGZipContent(true);
         HttpHeaders headers = abstractGoogleClientRequest.getRequestHeaders();
-        CallService callService = task.listener.service;
-        String tokenInput = task.listener.userId;
-        headers.set("usrToken", callService.signWithUserToken(tokenInput));
+        headers.set("usrToken", task.listener.service.signWithUserToken(task.listener.userId));
+
         abstractGoogleClientRequest.setRequestHeaders(headers);
     }
 

@@ -12,8 +12,9 @@ class TokenRequestInitializer implements GoogleClientRequestInitializer {
 
     private final TokenRequestTask requestTask;
 
-    TokenRequestInitializer(TokenRequestTask RequestTask) {
-        this.requestTask =RequestTask;
+    TokenRequestInitializer(TokenRequestTask requestTask) {
+        this.requestTask =requestTask;
+
     }
     @Override
     public void initialize(AbstractGoogleClientRequest<?> abstractGoogleClientRequest) {

@@ -58,8 +58,8 @@ class UploadPictureTask extends AsyncTask<Void, Void, Exception> {
         } catch (IOException e) {
             return e;
         }
-        boolean safe = resp.isSafe();
-        if (!safe) {
+        if (!resp.isSafe()) {
+
             return new Exception("uploadPicture: not safe for work");
         }
 

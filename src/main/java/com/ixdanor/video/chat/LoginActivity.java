@@ -276,17 +276,17 @@ public class LoginActivity extends Activity {
                     String genderstring = null;
                     int selectedSex = genderRadioGroup.getCheckedRadioButtonId();
                     String sex = selectedSex == -1 ? "" : ((RadioButton) dialogView.findViewById(selectedSex)).getText().toString();
-                    Long gender_enum = 0L;
+                    Long genderCode = 0L;
                     if (sex.startsWith("M")) {
-                        gender_enum = 1L;
+                        genderCode = 1L;
                         genderstring = "male";
                         gender=genderstring;
                     } else if (sex.startsWith("F")) {
-                        gender_enum = 2L;
+                        genderCode = 2L;
                         genderstring = "female";
                         gender=genderstring;
                     }
-                    if (gender_enum == 0L) {
+                    if (genderCode == 0L) {
                         Toast toast = Toast.makeText(LoginActivity.this, "Select gender", Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -294,7 +294,7 @@ public class LoginActivity extends Activity {
                     }
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-                    editor.putString("USER_GENDER", gender).putLong("p_gender", gender_enum).apply();
+                    editor.putString("USER_GENDER", gender).putLong("p_gender", genderCode).apply();
 
 
                     if (alertDialog != null && errorMsg == null) {
@@ -337,15 +337,14 @@ public class LoginActivity extends Activity {
     private void registerAccount() {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
         editor.putBoolean("p_fetchprofile", true).apply();
-        String userName2 = userName != null?userName:enteredName;
-        String gender2 = gender;
+        String name = userName != null?userName:enteredName;
 
 
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null) != null) {
             if(facebookId!=null)
                 AccountUtils.setLoginProvider(getApplicationContext(), "facebook.com");
             CallService.getDefaultInstance().updateProfileInfo(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null)
-                    , userName2,  gender2, facebookId, 1, getApplicationContext(), null);
+                    , name,  gender, facebookId, 1, getApplicationContext(), null);
 
 
             openConversation();
@@ -359,7 +358,7 @@ public class LoginActivity extends Activity {
         String phoneNumber = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
         if (phoneNumber != null) userId = phoneNumber;
         progressDialog = ProgressDialog.show(this, "Registering", "Please wait...", true);
-        CallService.getDefaultInstance().registerForChat(userId, userName2,gender2, facebookId, "YOUR_FCM_SENDER_ID", 1,
+        CallService.getDefaultInstance().registerForChat(userId, name,gender, facebookId, "YOUR_FCM_SENDER_ID", 1,
                 LoginActivity.this,new CallService.Callback(){
 
                     @Override
@@ -496,9 +495,9 @@ public class LoginActivity extends Activity {
                             }, 3000);
                             return;
                         }
-                        Intent downloader = new Intent(getApplicationContext(), ConversationActivity.class);
-                        downloader.setFlags(downloader.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        getApplicationContext().startActivity(downloader);
+                        Intent intent = new Intent(getApplicationContext(), ConversationActivity.class);
+                        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        getApplicationContext().startActivity(intent);
                         new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
@@ -525,18 +524,18 @@ public class LoginActivity extends Activity {
             userName = enteredName;
             refreshFacebookSession(getApplicationContext());
         } else {
-            Intent downloader = new Intent(getApplicationContext(), FirebaseGridActivity.class);
-            downloader.setFlags(downloader.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            downloader.putExtra("filter_contacts", "");
-            downloader.putExtra("conversation","");
-            downloader.putExtra("multiple",true);
+            Intent intent = new Intent(getApplicationContext(), FirebaseGridActivity.class);
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra("filter_contacts", "");
+            intent.putExtra("conversation","");
+            intent.putExtra("multiple",true);
             if (getIntent().getStringExtra("searchType")!=null)
-                downloader.putExtra("searchType", getIntent().getStringExtra("searchType"));
+                intent.putExtra("searchType", getIntent().getStringExtra("searchType"));
             else
-                downloader.putExtra("searchType" ,"new");
+                intent.putExtra("searchType" ,"new");
 
 
-            getApplicationContext().startActivity(downloader);
+            getApplicationContext().startActivity(intent);
         }
 
 
@@ -573,17 +572,17 @@ public class LoginActivity extends Activity {
                     null,             // The sort order
                     null              // No limit
             );
-            int frds = cursor.getCount();
-            if (frds == 0) return;
+            int friendCount = cursor.getCount();
+            if (friendCount == 0) return;
             cursor.moveToFirst();
 
-            AccountManager lDbHelper = AccountManager.getInstance(context);
+            AccountManager accountManager = AccountManager.getInstance(context);
 
-            for (int nIndex = 0; nIndex < frds; nIndex++) {
-                String phoneNumber = cursor.getString(1).toString().replaceAll("[^a-zA-Z0-9*#+]", "").replaceAll("\\W", "");
+            for (int nIndex = 0; nIndex < friendCount; nIndex++) {
+                String phoneNumber = cursor.getString(1).replaceAll("[^a-zA-Z0-9*#+]", "").replaceAll("\\W", "");
                 if (phoneNumber.length() > 10)
                     phoneNumber = phoneNumber.substring(phoneNumber.length() - 10);
-                lDbHelper.addContact(cursor.getString(0).toString(), phoneNumber, true, phoneNumber, null, null);
+                accountManager.addContact(cursor.getString(0), phoneNumber, true, phoneNumber, null, null);
                 cursor.moveToNext();
             }
             context.deleteDatabase("callhistory.db");
@@ -704,8 +703,7 @@ public class LoginActivity extends Activity {
                         }
                     }
                     //if fcm id changed before init, retry on success
-                    boolean regIdChanged = regIdPending;
-                    if (regIdChanged ) {
+                    if (regIdPending) {
                         regIdPending =false;
                         CallService.getDefaultInstance().updateRegIdToServer(getApplicationContext(),new CallService.Callback(){
                             @Override
@@ -734,10 +732,10 @@ public class LoginActivity extends Activity {
     }
 
     private void fetchCountryCode() {
-        String userId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(("COUNTRY_CODE"), null);
+        String countryCode = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("COUNTRY_CODE", null);
 
 
-        if (userId == null && !countryCodeRequested) {
+        if (countryCode == null && !countryCodeRequested) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("APP_PREFIX", "dv").apply();
             //request country code only once
             countryCodeRequested = true;
@@ -748,9 +746,9 @@ public class LoginActivity extends Activity {
     private void syncPrefixDetails() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         //No sync of prefix details, if there is app prefix set
-        String userId = prefs.getString(("PREFIX_DETAILS"), null);
+        String prefixDetails = prefs.getString("PREFIX_DETAILS", null);
         boolean syncInProcess = prefs.getBoolean("syncInProcess", false);
-        if (userId == null && !syncInProcess) {
+        if (prefixDetails == null && !syncInProcess) {
             prefs.edit().putBoolean("syncInProcess", true).apply();
             CallService.getDefaultInstance().loadPrefixDetails(this,new CallService.Callback(){
 
@@ -856,7 +854,6 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onError(FacebookException exception) {
-                exception.toString();
                 if (progressDialog != null) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -1253,12 +1250,12 @@ public class LoginActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     markAgreementAccepted();
-                    Intent downloader = new Intent(getApplicationContext(), InviteContactActivity.class);
-                    downloader.setFlags(downloader.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    Intent intent = new Intent(getApplicationContext(), InviteContactActivity.class);
+                    intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    downloader.putExtra("multiple", true);
-                    downloader.putExtra("referrer", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("referrer", null));
-                    getApplicationContext().startActivity(downloader);
+                    intent.putExtra("multiple", true);
+                    intent.putExtra("referrer", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("referrer", null));
+                    getApplicationContext().startActivity(intent);
                 }
             };
 
@@ -1274,12 +1271,12 @@ public class LoginActivity extends Activity {
             };
             showConsentDialog(positiveListener, negativeListener);
         } else {
-            Intent downloader = new Intent(getApplicationContext(), InviteContactActivity.class);
-            downloader.setFlags(downloader.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent intent = new Intent(getApplicationContext(), InviteContactActivity.class);
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            downloader.putExtra("multiple", true);
-            downloader.putExtra("referrer", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("referrer", null));
-            getApplicationContext().startActivity(downloader);
+            intent.putExtra("multiple", true);
+            intent.putExtra("referrer", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("referrer", null));
+            getApplicationContext().startActivity(intent);
         }
     }
 
@@ -1418,9 +1415,9 @@ public class LoginActivity extends Activity {
 
             userId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             if (userId.length() < 14) {
-                Random r = new Random();
-                int i1 = r.nextInt(999999 - 100000) + 100000;
-                userId = "000000" + i1;
+                int randomNumber = new Random().nextInt(999999 - 100000) + 100000;
+                userId = "000000" + randomNumber;
+
             }
 
             TextView textview = findViewById(R.id.textLicences);
