@@ -120,8 +120,8 @@ public class FirstActivity extends AppCompatActivity {
 
                     // The signature depends on userId, so callers set userId before calling
                     // loadFlurryKey.
-                    String enc = MainActivity.hmacSha256(userId, value.toString());
-                    MainActivity.authSignature = enc;
+                    MainActivity.authSignature = MainActivity.hmacSha256(userId, value.toString());
+
                     MainActivity.configKey = value.toString();
 
                     if (userId != null && authToken != null) {

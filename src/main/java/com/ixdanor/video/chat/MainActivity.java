@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
                 findViewById(R.id.btn_cancel).setEnabled(false);
                 findViewById(R.id.btn_cancel).setVisibility(View.VISIBLE);
                 ((TextView)findViewById(R.id.mainMatchingTxt)).setText("MATCHING...");
-                ((AVLoadingIndicatorView)findViewById(R.id.avloadingIndicatorView)).setVisibility(View.VISIBLE);
+                findViewById(R.id.avloadingIndicatorView).setVisibility(View.VISIBLE);
                 ((AVLoadingIndicatorView)findViewById(R.id.avloadingIndicatorView)).show();
                 findViewById(R.id.mainLoadingLayout).setVisibility(View.VISIBLE);
 
@@ -773,7 +773,7 @@ public class MainActivity extends Activity {
                                 .setMessage(getString(R.string.app_doesnot_work_without_permissions))
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         try {
                                             //Open the specific App Info page:
                                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -819,7 +819,6 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void onError(Exception e) {
-                    e.getMessage();
                     startMatching(MainActivity.this, false);
                 }
             });
@@ -875,31 +874,29 @@ public class MainActivity extends Activity {
         return camera_granted && record_enabled && pstate_granted && bconnect_granted;
     }
     private void showCountdown(final int countdownSeconds) {
-        runOnUiThread(new Thread (new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 findViewById(R.id.btn_start).setVisibility(View.INVISIBLE);
                 findViewById(R.id.btn_cancel).setEnabled(true);
                 findViewById(R.id.btn_cancel).setVisibility(View.VISIBLE);
-                TextView countdownText = (TextView)findViewById(R.id.mainMatchingTxt);
+                TextView countdownText = findViewById(R.id.mainMatchingTxt);
                 countdownText.setVisibility(View.VISIBLE);
                 countdownText.setText("Starting in " + countdownSeconds + " sec");
-                ((AVLoadingIndicatorView)findViewById(R.id.avloadingIndicatorView)).setVisibility(View.VISIBLE);
+                findViewById(R.id.avloadingIndicatorView).setVisibility(View.VISIBLE);
                 ((AVLoadingIndicatorView)findViewById(R.id.avloadingIndicatorView)).show();
                 findViewById(R.id.mainLoadingLayout).setVisibility(View.VISIBLE);
             }
-        }));
+        });
     }
 
     private void initNsfwModel() {
         if (!nsfwEnabled) {
             return;
         }
-        Context context = this;
-
         if (useGpuDelegate) {
-            TfLiteHelper.initialize(context);
+            TfLiteHelper.initialize(this);
         } else {
-            TfLiteHelper.initializeWithoutGpuSupport(context);
+            TfLiteHelper.initializeWithoutGpuSupport(this);
         }
 
         String localModelName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("nsfw_local_model_name",null);
@@ -959,7 +956,7 @@ public class MainActivity extends Activity {
         if (XmppConnectionService.remoteConfig == null) {
             return;
         }
-        final int randomMinEndCallResolveDuration = (int) XmppConnectionService.remoteConfig.getLong("random_max_endcall_to_continue");
+        final int randomMaxEndCallToContinue = (int) XmppConnectionService.remoteConfig.getLong("random_max_endcall_to_continue");
         final float transparentValueBlur = Float.parseFloat(XmppConnectionService.remoteConfig.getString("transparent_value_blur"));
         final int faceDetectionCheckFrequency = (int) XmppConnectionService.remoteConfig.getLong("face_detection_check_frequency");
         final boolean faceDetection = XmppConnectionService.remoteConfig.getBoolean("face_detection_feature_enabled");
@@ -1010,7 +1007,8 @@ public class MainActivity extends Activity {
             nsfwModelName = XmppConnectionService.remoteConfig.getString("nsfw_model_name");
         }
 
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("random_max_endcall_to_continue", randomMinEndCallResolveDuration).apply();
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("random_max_endcall_to_continue", randomMaxEndCallToContinue).apply();
+
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("transparent_value_blur", transparentValueBlur).apply();
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("face_detection_check_frequency",faceDetectionCheckFrequency).apply();
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("face_detection_feature_enabled",faceDetection).apply();
