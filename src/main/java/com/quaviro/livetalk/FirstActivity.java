@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -40,17 +41,17 @@ public class FirstActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         progressDialog = AccountUtils.createProgressDialog("Please wait...", this);
-        this.tokenListener = new OnCompleteListener<GetTokenResult>() {
+        tokenListener = new OnCompleteListener<GetTokenResult>() {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
                     AccountUtils.saveToken(task.getResult().getToken(), FirstActivity.this);
-                    if (!(FirstActivity.this.deviceId == null || FirstActivity.this.gcmToken == null)) {
-                        AccountUtils.saveUserCredentials(FirstActivity.this.deviceId, FirstActivity.this.gcmToken, FirstActivity.this.getApplicationContext());
+                    if (!(deviceId == null || gcmToken == null)) {
+                        AccountUtils.saveUserCredentials(deviceId, gcmToken, getApplicationContext());
                     }
-                    if (FirstActivity.this.progressDialog != null && FirstActivity.this.progressDialog.isShowing()) {
-                        FirstActivity.this.progressDialog.dismiss();
-                        FirstActivity.this.showLoginScreen();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        showLoginScreen();
                     }
                 }
             }
@@ -61,7 +62,7 @@ public class FirstActivity extends AppCompatActivity {
             startActivity(new Intent(this, MainActivity.class));
             finish();
         }
-        setContentView((int) R.layout.activity_first);
+        setContentView(R.layout.activity_first);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
@@ -72,7 +73,7 @@ public class FirstActivity extends AppCompatActivity {
         super.onResume();
         // A showing dialog means a registration is already running, so a repeated onResume does
         // not start a second one.
-        if (!this.progressDialog.isShowing()) {
+        if (!progressDialog.isShowing()) {
             // The sender id is saved inside doInBackground, so a null value means no token request
             // has succeeded on this install.
             if (AccountUtils.getSenderId(getApplicationContext()) == null) {
@@ -87,7 +88,7 @@ public class FirstActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected void onPreExecute() {
-                FirstActivity.this.progressDialog.show();
+                progressDialog.show();
             }
 
             @Override
@@ -97,7 +98,7 @@ public class FirstActivity extends AppCompatActivity {
                     // getToken blocks on the network, so it runs off the main thread; the
                     // IOException is returned rather than thrown so onPostExecute can report it on
                     // the UI thread.
-                    FirstActivity.this.gcmToken = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
+                    gcmToken = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
                     // The sender id is saved once the token is there, so a failed request is
                     // made again on the next onResume.
                     AccountUtils.saveSenderId("YOUR_GCM_SENDER_ID", context.getApplicationContext());
@@ -114,43 +115,42 @@ public class FirstActivity extends AppCompatActivity {
 
             protected void handleRegistrationResult(Exception e) {
                 if (e != null) {
-                    // Duration 0 is Toast.LENGTH_SHORT and gravity 17 is Gravity.CENTER.
-                    Toast toast = Toast.makeText(context, "Could not reach server, check your internet connection.", 0);
-                    toast.setGravity(17, 0, 0);
+                    Toast toast = Toast.makeText(context, "Could not reach server, check your internet connection.", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    if (FirstActivity.this.progressDialog != null && FirstActivity.this.progressDialog.isShowing()) {
-                        FirstActivity.this.progressDialog.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } else {
-                    FirebaseAuth instance = FirebaseAuth.getInstance();
+                    FirebaseAuth auth = FirebaseAuth.getInstance();
                     // Anonymous sign-in happens only when there is no Firebase user; an existing
                     // user without a saved auth token goes straight to key loading.
-                    if (instance.getCurrentUser() == null) {
-                        instance.signInAnonymously().addOnCompleteListener(FirstActivity.this, new OnCompleteListener<AuthResult>() {
+                    if (auth.getCurrentUser() == null) {
+                        auth.signInAnonymously().addOnCompleteListener(FirstActivity.this, new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(Task<AuthResult> task) {
                                 if (task.isSuccessful()) {
                                     // deviceId must be set before loadFlurryKey, which signs with
                                     // it.
-                                    FirstActivity.this.deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-                                    FirstActivity.this.loadFlurryKey();
+                                    deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                                    loadFlurryKey();
                                     return;
                                 }
-                                Toast toast = Toast.makeText(context, "Could not reach server, check your internet connection.", 0);
-                                toast.setGravity(17, 0, 0);
+                                Toast toast = Toast.makeText(context, "Could not reach server, check your internet connection.", Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
-                                if (FirstActivity.this.progressDialog != null && FirstActivity.this.progressDialog.isShowing()) {
-                                    FirstActivity.this.progressDialog.dismiss();
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
                                 }
                             }
                         });
                     } else if (AccountUtils.getSavedToken(FirstActivity.this) == null) {
-                        FirstActivity.this.deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-                        FirstActivity.this.loadFlurryKey();
+                        deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                        loadFlurryKey();
                     }
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     private void showLoginScreen() {
@@ -165,15 +165,15 @@ public class FirstActivity extends AppCompatActivity {
         findViewById(R.id.gender_femalebtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccountUtils.saveGender("female", FirstActivity.this.getApplicationContext());
-                FirstActivity.this.openMainActivity(FirstActivity.this);
+                AccountUtils.saveGender("female", getApplicationContext());
+                openMainActivity(FirstActivity.this);
             }
         });
         findViewById(R.id.gender_malebtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccountUtils.saveGender("male", FirstActivity.this.getApplicationContext());
-                FirstActivity.this.openMainActivity(FirstActivity.this);
+                AccountUtils.saveGender("male", getApplicationContext());
+                openMainActivity(FirstActivity.this);
             }
         });
     }
@@ -201,28 +201,28 @@ public class FirstActivity extends AppCompatActivity {
                         appId = appId + ((char) Integer.valueOf(key.substring(i, i2)).intValue());
                         i = i2;
                     }
-                    MainActivity.appKeySignature = MainActivity.signHmacSha256(FirstActivity.this.deviceId, appId);
+                    MainActivity.appKeySignature = MainActivity.signHmacSha256(deviceId, appId);
                     MainActivity.appKey = appId;
                     // The registration is saved only once both the device id and the push token
                     // are known.
-                    if (!(FirstActivity.this.deviceId == null || FirstActivity.this.gcmToken == null)) {
-                        AccountUtils.saveUserCredentials(FirstActivity.this.deviceId, FirstActivity.this.gcmToken, FirstActivity.this.getApplicationContext());
+                    if (!(deviceId == null || gcmToken == null)) {
+                        AccountUtils.saveUserCredentials(deviceId, gcmToken, getApplicationContext());
                     }
                     // The login screen is shown only while the dialog is up, which ties this
                     // result to the registration flow started in onResume.
-                    if (FirstActivity.this.progressDialog != null && FirstActivity.this.progressDialog.isShowing()) {
-                        FirstActivity.this.progressDialog.dismiss();
-                        FirstActivity.this.showLoginScreen();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        showLoginScreen();
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError e) {
-                    Toast toast = Toast.makeText(FirstActivity.this, "Could not reach server, check your internet connection.", 0);
-                    toast.setGravity(17, 0, 0);
+                    Toast toast = Toast.makeText(FirstActivity.this, "Could not reach server, check your internet connection.", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    if (FirstActivity.this.progressDialog != null && FirstActivity.this.progressDialog.isShowing()) {
-                        FirstActivity.this.progressDialog.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 }
             });

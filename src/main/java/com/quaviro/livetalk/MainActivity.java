@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                     // tokenFetching is cleared under the same lock that doInBackground uses to
                     // park a start. appKeySignature is assigned before this point, so a replayed
                     // request carries the signature.
-                    synchronized (MainActivity.this.stateLock) {
+                    synchronized (stateLock) {
                         tokenFetching = false;
                     }
                     if (pendingStart) {
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    synchronized (MainActivity.this.stateLock) {
+                    synchronized (stateLock) {
                         tokenFetching = false;
                     }
                     // If a start was parked and the key fetch failed, the start is dropped locally
@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity {
         // Seeds the stored limit from remote config only when it is unset or 0, so a nonzero
         // stored value is kept.
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("random_max_endcall_to_continue", 0) == 0) {
-            int mValue = (int) XmppConnectionService.remoteConfig.getLong("random_max_endcall_to_continue");
-            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("random_max_endcall_to_continue", mValue).apply();
+            int maxEndCallToContinue = (int) XmppConnectionService.remoteConfig.getLong("random_max_endcall_to_continue");
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("random_max_endcall_to_continue", maxEndCallToContinue).apply();
         }
 
         adsAfterCallInterval = (int) XmppConnectionService.remoteConfig.getLong("show_ads_after_call_interval");
@@ -360,9 +360,9 @@ public class MainActivity extends AppCompatActivity {
                 findViewById(R.id.btn_start).setVisibility(View.INVISIBLE);
                 findViewById(R.id.btn_cancel).setEnabled(false);
                 findViewById(R.id.btn_cancel).setVisibility(View.VISIBLE);
-                TextView txt = (TextView) findViewById(R.id.mainMatchingTxt);
+                TextView txt = findViewById(R.id.mainMatchingTxt);
                 txt.setText("MATCHING...");
-                AVLoadingIndicatorView avi = (AVLoadingIndicatorView) findViewById(R.id.avloadingIndicatorView);
+                AVLoadingIndicatorView avi = findViewById(R.id.avloadingIndicatorView);
                 avi.show();
                 findViewById(R.id.mainLoadingLayout).setVisibility(View.VISIBLE);
                 // Five seconds after the request starts, cancel becomes usable. A search still
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+                            Button btnCancel = findViewById(R.id.btn_cancel);
                             if (btnCancel != null) {
                                 btnCancel.setEnabled(true);
                                 btnCancel.setVisibility(View.VISIBLE);
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
                 // The match must not be sent before the key fetch in onCreate has finished. In
                 // that case the start is parked in pendingStart and "WAIT" is returned, so
                 // handleResult only re-enables cancel. onDataChange then issues the request again.
-                synchronized (MainActivity.this.stateLock) {
+                synchronized (stateLock) {
                     if (tokenFetching) {
                         pendingStart = true;
                         return new Exception("WAIT");
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (ex.getMessage().equals("SUSPENDED")) {
                     matching = false;
-                    MainActivity.this.showAlert("Account Alert", accSuspendMsg);
+                    showAlert("Account Alert", accSuspendMsg);
                     StateStore.setMatchingState("N", context);
                     findViewById(R.id.mainLoadingLayout).setVisibility(View.GONE);
                     findViewById(R.id.btn_cancel).setEnabled(false);
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
      * Resets the matching state on the UI thread, then sends a server cancel unless it is forced.
      * The UI returns to idle whether or not the server call fails.
      */
-    private void cancelMatchRequest(Context context, boolean forcecancel) {
+    private void cancelMatchRequest(Context context, boolean forceCancel) {
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected void onPreExecute() {
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
                 tokenRetryPending = false;
                 try {
                     findViewById(R.id.btn_cancel).setEnabled(false);
-                    TextView txt = (TextView) findViewById(R.id.mainMatchingTxt);
+                    TextView txt = findViewById(R.id.mainMatchingTxt);
                     txt.setText("CANCELLING...");
                 } catch (Exception e) {
 
@@ -565,20 +565,20 @@ public class MainActivity extends AppCompatActivity {
                 // Forced cancels and starts still parked behind the key fetch never reached the
                 // server, so no server cancel is sent. Clearing pendingStart stops onDataChange
                 // from replaying the start after the cancel.
-                if (forcecancel || pendingStart) {
+                if (forceCancel || pendingStart) {
                     pendingStart = false;
                     return null;
                 }
                 ChatApi.Builder builder = new ChatApi.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null);
                 builder.setApplicationName("dv/" + appVersionCode % 100000);
                 ChatApi service = builder.build();
-                CancelRequest canceleObj = new CancelRequest();
-                canceleObj.setUserId(AccountUtils.getUserId(context));
-                canceleObj.setVersionCode(appVersionCode);
-                canceleObj.setSignature(appKeySignature);
+                CancelRequest cancelObj = new CancelRequest();
+                cancelObj.setUserId(AccountUtils.getUserId(context));
+                cancelObj.setVersionCode(appVersionCode);
+                cancelObj.setSignature(appKeySignature);
 
                 try {
-                    service.cancel(canceleObj).execute();
+                    service.cancel(cancelObj).execute();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return e;
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
                     findViewById(R.id.btn_cancel).setVisibility(View.GONE);
                     findViewById(R.id.btn_start).setVisibility(View.VISIBLE);
 
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
             }
 
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
      * Counts down on a background thread, then starts a match on the UI thread. Interrupting
      * countdownThread stops it at any tick.
      */
-    private void  startCountdown() {
+    private void startCountdown() {
 
         countdownThread = new Thread() {
             @Override
@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity {
                 findViewById(R.id.btn_start).setVisibility(View.INVISIBLE);
                 findViewById(R.id.btn_cancel).setEnabled(true);
                 findViewById(R.id.btn_cancel).setVisibility(View.VISIBLE);
-                TextView txt = (TextView) findViewById(R.id.mainMatchingTxt);
+                TextView txt = findViewById(R.id.mainMatchingTxt);
                 txt.setVisibility(View.VISIBLE);
                 txt.setText("Starting in " + counter + " sec");
                 findViewById(R.id.mainLoadingLayout).setVisibility(View.VISIBLE);
@@ -676,10 +676,8 @@ public class MainActivity extends AppCompatActivity {
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
             SecretKeySpec secret_key = new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256");
             sha256_HMAC.init(secret_key);
-            byte[] sha256_raw_bytes = sha256_HMAC.doFinal(message.getBytes("UTF-8"));
-            byte[] base64_out = Base64.encode(sha256_raw_bytes, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
-            String out = new String(base64_out, "UTF-8");
-            return out;
+            byte[] hmac = sha256_HMAC.doFinal(message.getBytes("UTF-8"));
+            return new String(Base64.encode(hmac, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE), "UTF-8");
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException | InvalidKeyException e) {
             e.printStackTrace();
             return null;
@@ -800,7 +798,7 @@ public class MainActivity extends AppCompatActivity {
             if(dpHeight<420) {
                 adView.findViewById(R.id.ad_media).setVisibility(View.GONE);
             } else {
-                MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
+                MediaView mediaView = adView.findViewById(R.id.ad_media);
                 adView.setMediaView(mediaView);
             }
         } catch (Exception ex) {
@@ -918,8 +916,7 @@ public class MainActivity extends AppCompatActivity {
         }).withNativeAdOptions(adOptions);
         AdLoader adLoader = builder.build();
 
-        AdRequest.Builder request_builder = new AdRequest.Builder();
-        adLoader.loadAd(request_builder.build());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     /**
