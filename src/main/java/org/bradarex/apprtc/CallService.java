@@ -480,8 +480,8 @@ public class CallService
         intent.putExtra("org.bradarex.apprtc.VIDEO_MAX_BITRATE_CUSTOM", videoMaxBitrate);
 
         // The audio codec defaults to OPUS when no preference is stored.
-        final String audio_codec = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("AUDIOCODEC", "OPUS");
-        intent.putExtra("org.bradarex.apprtc.AUDIOCODEC", audio_codec);
+        final String audioCodec = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("AUDIOCODEC", "OPUS");
+        intent.putExtra("org.bradarex.apprtc.AUDIOCODEC", audioCodec);
 
         context.startActivity(intent);
 
@@ -719,11 +719,11 @@ public class CallService
         // fbid needs at least two characters.
         final String prefix = fbid.substring(0,2);
         // A null or empty count omits the parameter.
-        final String record_count = (count == null || count.equals("")) ? "" : "&count=" + count;
+        final String recordCount = (count == null || count.equals("")) ? "" : "&count=" + count;
 
         for(final PrefixValue value: prefixes.values) {
             if(value.prefix.equals(prefix)) {
-                return value.url.replace("_ah/api/", "") + "getfbpic?id=" + fbid.substring(2) + "&type=" + type + record_count;
+                return value.url.replace("_ah/api/", "") + "getfbpic?id=" + fbid.substring(2) + "&type=" + type + recordCount;
             }
         }
 
