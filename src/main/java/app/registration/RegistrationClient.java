@@ -217,7 +217,7 @@ public class RegistrationClient extends AbstractGoogleJsonClient {
 	  	/**
 	  	 * Relative to the service path, e.g. root URL + "registration/v1/" + "registerDevice".
 	  	 */
-	  	private static final String REST_PATH = "registerDevice";          // costante
+	  	private static final String REST_PATH = "registerDevice";
 
 	  /**
 	   * Create a request for the method "registerDevice".
@@ -247,7 +247,7 @@ public class RegistrationClient extends AbstractGoogleJsonClient {
 	 */
 	public class RegisterDeviceForChatRequest extends AbstractRegistrationRequest<ChatRegistrationResult> {
 
-	  	private static final String REST_PATH = "registerDeviceForChat";          // costante
+	  	private static final String REST_PATH = "registerDeviceForChat";
 	  /**
 	   * Create a request for the method "registerDeviceForChat".
 	   *
@@ -279,7 +279,7 @@ public class RegistrationClient extends AbstractGoogleJsonClient {
 	  	/**
 	  	 * "void" here is only a path string, unrelated to the Java keyword.
 	  	 */
-	  	private static final String REST_PATH = "void";          // costante
+	  	private static final String REST_PATH = "void";
 	  /**
 	   * Create a PUT request for the method "void".
 	   *

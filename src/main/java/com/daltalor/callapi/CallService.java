@@ -75,9 +75,9 @@ public class CallService {
     }
 
     public void initiateCall (String remoteClientId, boolean videoCall, Context context, String text, boolean fallbackNameToPet, Callback callback) {
-        final String CLIENT_ID = getUserId(context);
-        final String USER_ID = getUserName(context);
-        String sender = USER_ID;
+        final String userId = getUserId(context);
+        final String userName = getUserName(context);
+        String sender = userName;
         // set when the pet name stands in for the missing user name
         boolean anon = false;
         if (fallbackNameToPet) {
@@ -91,14 +91,14 @@ public class CallService {
             }
         }
 
-        new O(this, CLIENT_ID, remoteClientId, text, context, sender, videoCall, anon, callback).execute();
+        new O(this, userId, remoteClientId, text, context, sender, videoCall, anon, callback).execute();
     }
 
     public void inviteFriend (String remoteClientId, boolean videoCall, String phoneNumber, String text, Context context, Callback callback)
     {
-        final String CLIENT_ID = getUserId(context);
-        final String USER_ID = getUserName(context);
-        String sender = USER_ID;
+        final String userId = getUserId(context);
+        final String userName = getUserName(context);
+        String sender = userName;
         // set when the pet name stands in for the missing user name
         boolean anon = false;
         if (sender == null) {
@@ -110,26 +110,26 @@ public class CallService {
             }
         }
         String fbId = getUserFBId (context);
-        new Q(this, CLIENT_ID, remoteClientId, text, context, sender, videoCall, phoneNumber, fbId, anon, callback).execute();
+        new Q(this, userId, remoteClientId, text, context, sender, videoCall, phoneNumber, fbId, anon, callback).execute();
     }
 
     public void chatViaGCM (String remoteClientId, String remoteJid, String text, String sourceOfChat, Context context, Callback callback)
     {
-        final String CLIENT_ID = getUserId(context);
-        final String USER_ID = getUserName(context);
-        new S(this, CLIENT_ID, remoteClientId, sourceOfChat, context, USER_ID, remoteJid, text, callback).execute();
+        final String userId = getUserId(context);
+        final String userName = getUserName(context);
+        new S(this, userId, remoteClientId, sourceOfChat, context, userName, remoteJid, text, callback).execute();
     }
 
     public void searchUsersRestAPI (String query, Context context, Callback callback)
     {
-        final String CLIENT_ID = getUserId(context);
-        new U(this, CLIENT_ID, context, query, callback).execute();
+        final String userId = getUserId(context);
+        new U(this, userId, context, query, callback).execute();
     }
 
     public void searchUsersInDocument (String query, String docId, Context context, boolean isAnExactQuery, Callback callback)
     {
-        final String CLIENT_ID = getUserId(context);
-        new W(this, CLIENT_ID, context, query, docId, isAnExactQuery, callback).execute();
+        final String userId = getUserId(context);
+        new W(this, userId, context, query, docId, isAnExactQuery, callback).execute();
     }
 
 
@@ -138,16 +138,16 @@ public class CallService {
         new Y(this, context).execute();
     }
 
-    public void quadeLia (Context context)
+    public void pushToTrending (Context context)
     {
         new aa(this, context).execute();
     }
 
     public void callResponse (String to, boolean answered, Context context, String appPrefix, Callback callback)
     {
-        final String CLIENT_ID = getUserId(context);
-        final String USER_ID = getUserName(context);
-        new C(this, answered, callback, CLIENT_ID, to, appPrefix, context, USER_ID).execute();
+        final String userId = getUserId(context);
+        final String userName = getUserName(context);
+        new C(this, answered, callback, userId, to, appPrefix, context, userName).execute();
     }
 
     public void start (String remoteId, boolean localVideoStatus, Context context, final Callback callback)
@@ -323,18 +323,18 @@ public class CallService {
         return imgUrl;
     }
 
-    public void syncMobileNumbers (List<User> rallaNor, Context context, boolean isRetroactiveSync, Callback callback)
+    public void syncMobileNumbers (List<User> users, Context context, boolean isRetroactiveSync, Callback callback)
     {
-        final String CLIENT_ID = getUserId(context);
-        new G(this, CLIENT_ID, context, rallaNor, isRetroactiveSync, callback).execute();
+        final String userId = getUserId(context);
+        new G(this, userId, context, users, isRetroactiveSync, callback).execute();
     }
 
     public void sendFile (String remoteUserId, String filelink, int type, String caption, String text,
                           Context context, Callback callback)
     {
-        final String CLIENT_ID = getUserId(context);
-        final String USER_ID = getUserName(context);
-        new I(this, CLIENT_ID, remoteUserId, text, context, USER_ID, type, filelink, caption, callback).execute();
+        final String userId = getUserId(context);
+        final String userName = getUserName(context);
+        new I(this, userId, remoteUserId, text, context, userName, type, filelink, caption, callback).execute();
     }
 
     public void reportUser (String user, Context context)

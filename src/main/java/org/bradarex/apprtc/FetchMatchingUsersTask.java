@@ -8,7 +8,7 @@ import com.google.api.client.extensions.android.json.AndroidJsonFactory;
 
 import friendsapi.FriendsRequest;
 import friendsapi.FriendsResponse;
-import rallanor.api.GetRallaNorClient;
+import rallanor.api.GetMobileFriendsClient;
 
 import java.io.IOException;
 import java.util.List;
@@ -41,7 +41,7 @@ class FetchMatchingUsersTask extends AsyncTask<Void, Void, Exception> {
 
         //remote connect server
 
-            GetRallaNorClient.Builder builder = new GetRallaNorClient.Builder(
+            GetMobileFriendsClient.Builder builder = new GetMobileFriendsClient.Builder(
                     AndroidHttp.newCompatibleTransport(),
                     new AndroidJsonFactory(), null)
                     .setRootUrl("https://api.example/_ah/api/")
@@ -50,7 +50,7 @@ class FetchMatchingUsersTask extends AsyncTask<Void, Void, Exception> {
             builder.setApplicationName(service.getAppPrefix(context) + "/" +
                     service.getVersionCode(context));
 
-            GetRallaNorClient client = builder.build();
+            GetMobileFriendsClient client = builder.build();
 
             FriendsRequest regRequest = new FriendsRequest();
             regRequest.setId(userId);

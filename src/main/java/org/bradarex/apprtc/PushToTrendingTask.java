@@ -9,8 +9,8 @@ import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 
 import java.io.IOException;
 
-import quadelia.QuadeLiaClient;
-import pushtotrendingmodel.QuadeLiaRequest;
+import quadelia.PushToTrendingClient;
+import pushtotrendingmodel.TrendingPayload;
 
 class PushToTrendingTask extends AsyncTask<Void, Void, Void>
 {
@@ -39,16 +39,16 @@ class PushToTrendingTask extends AsyncTask<Void, Void, Void>
     @Override
     public Void doInBackground(Void... params)
     {
-        QuadeLiaClient.Builder builder = new QuadeLiaClient.Builder( AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(),  null)
+        PushToTrendingClient.Builder builder = new PushToTrendingClient.Builder( AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(),  null)
                 .setRootUrl("https://endpoints.example/_ah/api/")
                 .setGoogleClientRequestInitializer(new AuthHeaderInitializer());
 
 
 
         builder.setApplicationName(service.getAppPrefix(context) + "/" + service.getVersionCode(context));
-        QuadeLiaClient backend = builder.build();
+        PushToTrendingClient backend = builder.build();
 
-        QuadeLiaRequest req = new QuadeLiaRequest();
+        TrendingPayload req = new TrendingPayload();
         req.setUserId(service.getUserId(context));
 
         String username = service.getUserName(context);

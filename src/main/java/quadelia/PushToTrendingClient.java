@@ -13,15 +13,15 @@ import java.io.IOException;
 
 
 /**
- * Service definition for QuadeLia (v1).
+ * Service definition for pushToTrending (v1).
  */
-public class QuadeLiaClient extends AbstractGoogleJsonClient {
+public class PushToTrendingClient extends AbstractGoogleJsonClient {
 
   static {
     Preconditions.checkState(true,
         "You are currently running with version %s of google-api-client. " +
         "You need at least version 1.15 of google-api-client to run version " +
-        "1.25.0 of the quadeLia library.", GoogleUtils.VERSION);
+        "1.25.0 of the pushToTrending library.", GoogleUtils.VERSION);
   }
 
   /**
@@ -42,7 +42,7 @@ public class QuadeLiaClient extends AbstractGoogleJsonClient {
   /**
    * @param builder builder
    */
-  QuadeLiaClient(Builder builder) {
+  PushToTrendingClient(Builder builder) {
     // The builder supplies the transport, JSON factory, root URL, service path, batch path and
     // request initializers used by every request of this client.
     super(builder);
@@ -61,7 +61,7 @@ public class QuadeLiaClient extends AbstractGoogleJsonClient {
    * @param content request body
    * @return the request
    */
-  public PostRequest createPostRequest(pushtotrendingmodel.QuadeLiaRequest content) throws IOException {
+  public PostRequest createPostRequest(pushtotrendingmodel.TrendingPayload content) throws IOException {
     // The request is initialized before it is returned, so values the caller later gives through
     // set apply on top of what the initializer set.
     PostRequest result = new PostRequest(content);
@@ -73,7 +73,7 @@ public class QuadeLiaClient extends AbstractGoogleJsonClient {
    * POST to "quadeLia" with a TrendingPayload body; the Void response type means no response
    * object is produced.
    */
-  public class PostRequest extends QuadeLiaRequest<Void> {
+  public class PostRequest extends PushToTrendingRequest<Void> {
 
     private static final String REST_PATH = "quadeLia";
 
@@ -82,10 +82,11 @@ public class QuadeLiaClient extends AbstractGoogleJsonClient {
      *
      * @param content request body
      */
-    protected PostRequest(pushtotrendingmodel.QuadeLiaRequest content) {
-      // The path resolves under the root URL and service path, e.g. "quadeLia/v1/" +
+    protected PostRequest(pushtotrendingmodel.TrendingPayload content) {
+      // The path resolves under the root URL and service path, e.g. "pushToTrending/v1/" +
       // "quadeLia" with the defaults.
-      super(QuadeLiaClient.this, "POST", REST_PATH, content, Void.class);
+
+      super(PushToTrendingClient.this, "POST", REST_PATH, content, Void.class);
     }
 
     @Override
@@ -96,7 +97,7 @@ public class QuadeLiaClient extends AbstractGoogleJsonClient {
   }
 
   /**
-   * Builder for {@link QuadeLiaClient}.
+   * Builder for {@link PushToTrendingClient}.
    */
   public static final class Builder extends AbstractGoogleJsonClient.Builder {
 
@@ -122,10 +123,10 @@ public class QuadeLiaClient extends AbstractGoogleJsonClient {
       setBatchPath(DEFAULT_BATCH_PATH);
     }
 
-    /** Builds a new instance of {@link QuadeLiaClient}. */
+    /** Builds a new instance of {@link PushToTrendingClient}. */
     @Override
-    public QuadeLiaClient build() {
-      return new QuadeLiaClient(this);
+    public PushToTrendingClient build() {
+      return new PushToTrendingClient(this);
     }
 
     /**

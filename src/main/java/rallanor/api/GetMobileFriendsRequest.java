@@ -5,12 +5,12 @@ import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.util.Key;
 
 /**
- * RallaNorRequest which can be used to send Get Mobile Friends requests with standard
+ * GetMobileFriendsRequest which can be used to send Get Mobile Friends requests with standard
  * key and userIp fields.
  *
  * @param <T> the type of the Get Mobile Friends response
  */
-public abstract class RallaNorRequest<T>
+public abstract class GetMobileFriendsRequest<T>
     extends AbstractGoogleJsonClientRequest<T> {
 
   /**
@@ -20,7 +20,7 @@ public abstract class RallaNorRequest<T>
    * @param content A POJO that can be serialized into JSON or {@code null} for none
    * @param responseClass response class to parse into
    */
-  public RallaNorRequest(GetRallaNorClient client, String method, String uriTemplate,
+  public GetMobileFriendsRequest(GetMobileFriendsClient client, String method, String uriTemplate,
       Object content, Class<T> responseClass) {
     // Content may be null for a request with no body.
     super(client, method, uriTemplate, content, responseClass);
@@ -28,29 +28,29 @@ public abstract class RallaNorRequest<T>
 
   /**
    * Final, and the cast always holds because the constructor accepts only a
-   * GetRallaNorClient.
+   * GetMobileFriendsClient.
    */
   @Override
-  public final GetRallaNorClient getAbstractGoogleClient() {
-    return (GetRallaNorClient) super.getAbstractGoogleClient();
+  public final GetMobileFriendsClient getAbstractGoogleClient() {
+    return (GetMobileFriendsClient) super.getAbstractGoogleClient();
   }
 
   /**
    * These overrides only narrow the return type for chaining.
    */
   @Override
-  public RallaNorRequest<T> setDisableGZipContent(boolean disableGZipContent) {
-    return (RallaNorRequest<T>) super.setDisableGZipContent(disableGZipContent);
+  public GetMobileFriendsRequest<T> setDisableGZipContent(boolean disableGZipContent) {
+    return (GetMobileFriendsRequest<T>) super.setDisableGZipContent(disableGZipContent);
   }
 
   @Override
-  public RallaNorRequest<T> setRequestHeaders(HttpHeaders headers) {
-    return (RallaNorRequest<T>) super.setRequestHeaders(headers);
+  public GetMobileFriendsRequest<T> setRequestHeaders(HttpHeaders headers) {
+    return (GetMobileFriendsRequest<T>) super.setRequestHeaders(headers);
   }
 
   @Override
-  public RallaNorRequest<T> set(String parameterName, Object value) {
-    return (RallaNorRequest<T>) super.set(parameterName, value);
+  public GetMobileFriendsRequest<T> set(String parameterName, Object value) {
+    return (GetMobileFriendsRequest<T>) super.set(parameterName, value);
   }
 
   /** Data format for response. */

@@ -14,24 +14,24 @@ import friendsapi.FriendsRequest;
 import friendsapi.FriendsResponse;
 
 /**
- * Service definition for getRallaNor (v1).
+ * Service definition for getMobileFriends (v1).
  *
  * <p> Global parameters are set up via its {@link Builder}. </p>
  */
-public class GetRallaNorClient extends AbstractGoogleJsonClient {
+public class GetMobileFriendsClient extends AbstractGoogleJsonClient {
 
   static {
     Preconditions.checkState(
         true,
         "You are currently running with version %s of google-api-client. " +
         "You need at least version 1.15 of google-api-client to run version " +
-        "1.25.0 of the getRallaNor library.", GoogleUtils.VERSION);
+        "1.25.0 of the getMobileFriends library.", GoogleUtils.VERSION);
   }
 
   /**
    * @param builder builder
    */
-  GetRallaNorClient(Builder builder) {
+  GetMobileFriendsClient(Builder builder) {
     super(builder);
   }
 
@@ -42,7 +42,7 @@ public class GetRallaNorClient extends AbstractGoogleJsonClient {
   }
 
   /**
-   * Builder for {@link GetRallaNorClient}.
+   * Builder for {@link GetMobileFriendsClient}.
    */
   public static final class Builder extends AbstractGoogleJsonClient.Builder {
 
@@ -68,10 +68,10 @@ public class GetRallaNorClient extends AbstractGoogleJsonClient {
       setBatchPath("batch");
     }
 
-    /** Builds a new instance of {@link GetRallaNorClient}. */
+    /** Builds a new instance of {@link GetMobileFriendsClient}. */
     @Override
-    public GetRallaNorClient build() {
-      return new GetRallaNorClient(this);
+    public GetMobileFriendsClient build() {
+      return new GetMobileFriendsClient(this);
     }
 
     /**
@@ -136,7 +136,7 @@ public class GetRallaNorClient extends AbstractGoogleJsonClient {
   /**
    * Inner class: every request is bound to the client that created it.
    */
-  public class GetFriendsRequest extends RallaNorRequest<FriendsResponse> {
+  public class GetFriendsRequest extends GetMobileFriendsRequest<FriendsResponse> {
 
     /**
      * Relative to the base URL; with POST this calls the root URL, then the service path, then
@@ -147,7 +147,7 @@ public class GetRallaNorClient extends AbstractGoogleJsonClient {
     /**
      * Create a request for the method "GetFriends".
      *
-     * This request holds the parameters needed by the getRallaNor server.  After setting any
+     * This request holds the parameters needed by the getMobileFriends server.  After setting any
      * optional parameters, call the {@link GetFriendsRequest#execute()} method to invoke the
      * remote operation.
      *
@@ -155,7 +155,7 @@ public class GetRallaNorClient extends AbstractGoogleJsonClient {
      */
     protected GetFriendsRequest(FriendsRequest content) {
       // The content is sent as the JSON body, and the reply is parsed into FriendsResponse.
-      super(GetRallaNorClient.this, "POST", REST_PATH, content, FriendsResponse.class);
+      super(GetMobileFriendsClient.this, "POST", REST_PATH, content, FriendsResponse.class);
     }
 
     /**

@@ -5,11 +5,11 @@ import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.util.Key;
 
 /**
- * QuadeLia request.
+ * pushToTrending request.
  *
  * @param <T> type of response object
  */
-public abstract class QuadeLiaRequest<T> extends AbstractGoogleJsonClientRequest<T> {
+public abstract class PushToTrendingRequest<T> extends AbstractGoogleJsonClientRequest<T> {
 
   /**
    * @param client Google client
@@ -18,7 +18,7 @@ public abstract class QuadeLiaRequest<T> extends AbstractGoogleJsonClientRequest
    * @param content request body
    * @param responseClass response class to parse into
    */
-  public QuadeLiaRequest(QuadeLiaClient client, String method, String uriTemplate,
+  public PushToTrendingRequest(PushToTrendingClient client, String method, String uriTemplate,
       Object content, Class<T> responseClass) {
     super(client, method, uriTemplate, content, responseClass);
   }
@@ -51,24 +51,24 @@ public abstract class QuadeLiaRequest<T> extends AbstractGoogleJsonClientRequest
   private String userIp;
 
   @Override
-  public final QuadeLiaClient getAbstractGoogleClient() {
-    // The cast holds because the constructor accepts only a QuadeLiaClient.
-    return (QuadeLiaClient) super.getAbstractGoogleClient();
+  public final PushToTrendingClient getAbstractGoogleClient() {
+    // The cast holds because the constructor accepts only a PushToTrendingClient.
+    return (PushToTrendingClient) super.getAbstractGoogleClient();
   }
 
   @Override
-  public QuadeLiaRequest<T> setDisableGZipContent(boolean disableGZipContent) {
+  public PushToTrendingRequest<T> setDisableGZipContent(boolean disableGZipContent) {
     // The overrides below only narrow the return type for chaining.
-    return (QuadeLiaRequest<T>) super.setDisableGZipContent(disableGZipContent);
+    return (PushToTrendingRequest<T>) super.setDisableGZipContent(disableGZipContent);
   }
 
   @Override
-  public QuadeLiaRequest<T> setRequestHeaders(HttpHeaders headers) {
-    return (QuadeLiaRequest<T>) super.setRequestHeaders(headers);
+  public PushToTrendingRequest<T> setRequestHeaders(HttpHeaders headers) {
+    return (PushToTrendingRequest<T>) super.setRequestHeaders(headers);
   }
 
   @Override
-  public QuadeLiaRequest<T> set(String parameterName, Object value) {
-    return (QuadeLiaRequest<T>) super.set(parameterName, value);
+  public PushToTrendingRequest<T> set(String parameterName, Object value) {
+    return (PushToTrendingRequest<T>) super.set(parameterName, value);
   }
 }

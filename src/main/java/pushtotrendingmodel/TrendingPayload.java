@@ -3,7 +3,7 @@ package pushtotrendingmodel;
 import com.google.api.client.json.GenericJson;
 import com.google.api.client.util.Key;
 
-public final class QuadeLiaRequest extends GenericJson {
+public final class TrendingPayload extends GenericJson {
 
   @Key
   private String userId;
@@ -14,17 +14,17 @@ public final class QuadeLiaRequest extends GenericJson {
   @Key
   private Boolean isPetName;
 
-  public QuadeLiaRequest setUserId(String userId) {
+  public TrendingPayload setUserId(String userId) {
     this.userId = userId;
     return this;
   }
 
-  public QuadeLiaRequest setUserName(String userName) {
+  public TrendingPayload setUserName(String userName) {
     this.userName = userName;
     return this;
   }
 
-  public QuadeLiaRequest setIsPetName(boolean isPetName) {
+  public TrendingPayload setIsPetName(boolean isPetName) {
     this.isPetName = isPetName;
     return this;
   }
