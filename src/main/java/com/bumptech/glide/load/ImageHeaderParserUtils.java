@@ -5,6 +5,8 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
@@ -13,16 +15,12 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import s1.m_2;
-
-import v1.b_2;
-
 /**
  * Asks each header parser in list order and returns the first definite answer: an orientation
  * other than -1, or a type other than UNKNOWN.
  */
-public final class a_2 {
-    public static int a(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final b_2 byteArrayPool) throws IOException {
+public final class ImageHeaderParserUtils {
+    public static int getOrientation(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return -1;
         }
@@ -35,11 +33,11 @@ public final class a_2 {
         // that limit can make reset fail.
         is.mark(5242880);
         final InputStream markedStream = is;
-        return c(parsers, new f_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.b(markedStream, byteArrayPool);
+                    return parser.getOrientation(markedStream, byteArrayPool);
                 } finally {
                     // Rewinds even when the parser throws, so the next parser starts again from
                     // the first byte.
@@ -53,11 +51,11 @@ public final class a_2 {
      * An empty list, or every parser answering -1, gives -1. A parser's exception stops the loop
      * and propagates.
      */
-    private static int c(@NonNull List<ImageHeaderParser> parsers, f_2 parserOp) throws IOException {
+    private static int getOrientationInternal(@NonNull List<ImageHeaderParser> parsers, OrientationReader parserOp) throws IOException {
         int parsersSize = parsers.size();
         for (int i = 0; i < parsersSize; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            int orientation = parserOp.a(parser);
+            int orientation = parserOp.getOrientation(parser);
             if (orientation != -1) {
                 return orientation;
             }
@@ -66,7 +64,7 @@ public final class a_2 {
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType d(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final b_2 byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is, @NonNull final ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return ImageType.UNKNOWN;
         }
@@ -75,11 +73,11 @@ public final class a_2 {
         }
         is.mark(5242880);
         final InputStream markedStream = is;
-        return g(parsers, new g_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageType getType(ImageHeaderParser parser) throws IOException {
                 try {
-                    return parser.c(markedStream);
+                    return parser.getType(markedStream);
                 } finally {
                     markedStream.reset();
                 }
@@ -88,24 +86,24 @@ public final class a_2 {
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType e(@NonNull List<ImageHeaderParser> parsers, @Nullable final ByteBuffer byteBuffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> parsers, @Nullable final ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageType.UNKNOWN;
         }
         // No rewind happens between parsers here, unlike the stream versions.
-        return g(parsers, new g_2() {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageType a(ImageHeaderParser parser) throws IOException {
-                return parser.a(byteBuffer);
+            public ImageType getType(ImageHeaderParser parser) throws IOException {
+                return parser.getType(byteBuffer);
             }
         });
     }
 
     @NonNull
-    private static ImageHeaderParser.ImageType g(@NonNull List<ImageHeaderParser> parsers, g_2 parserOp) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(@NonNull List<ImageHeaderParser> parsers, TypeReader parserOp) throws IOException {
         int parsersSize = parsers.size();
         for (int i = 0; i < parsersSize; i++) {
-            ImageType type = parserOp.a(parsers.get(i));
+            ImageType type = parserOp.getType(parsers.get(i));
             if (type != ImageType.UNKNOWN) {
                 return type;
             }
@@ -114,17 +112,17 @@ public final class a_2 {
     }
 
     @RequiresApi(21)
-    public static int b(@NonNull List<ImageHeaderParser> parsers, @NonNull final m_2 parcelFileDescriptorHandle, @NonNull final b_2 byteArrayPool) throws IOException {
+    public static int getOrientation(@NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, @NonNull final ArrayPool byteArrayPool) throws IOException {
         // Each parser gets a fresh stream opened on the file descriptor, so no mark/reset is
         // needed. The stream is closed on success and on failure, and close errors are ignored.
-        return c(parsers, new f_2() {
+        return getOrientationInternal(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 int orientation;
                 try {
-                    is = new RecyclableBufferedInputStream(new FileInputStream(parcelFileDescriptorHandle.a().getFileDescriptor()), byteArrayPool);
-                    orientation = parser.b(is, byteArrayPool);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    orientation = parser.getOrientation(is, byteArrayPool);
                 } catch (Throwable th) {
                     if (is != null) {
                         try {
@@ -132,7 +130,7 @@ public final class a_2 {
                         } catch (IOException e2) {
                         }
                     }
-                    parcelFileDescriptorHandle.a();
+                    parcelFileDescriptorRewinder.rewindAndGet();
                     // The parser's exception is rethrown after cleanup, so the remaining parsers
                     // are not tried.
                     throw th;
@@ -141,7 +139,7 @@ public final class a_2 {
                     is.close();
                 } catch (IOException e) {
                 }
-                parcelFileDescriptorHandle.a();
+                parcelFileDescriptorRewinder.rewindAndGet();
                 return orientation;
             }
         });
@@ -149,15 +147,15 @@ public final class a_2 {
 
     @RequiresApi(21)
     @NonNull
-    public static ImageHeaderParser.ImageType f(@NonNull List<ImageHeaderParser> parsers, @NonNull final m_2 parcelFileDescriptorHandle, @NonNull final b_2 byteArrayPool) throws IOException {
-        return g(parsers, new g_2() {
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> parsers, @NonNull final ParcelFileDescriptorRewinder parcelFileDescriptorRewinder, @NonNull final ArrayPool byteArrayPool) throws IOException {
+        return getTypeInternal(parsers, new TypeReader() {
             @Override
-            public ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageType getType(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 ImageType type;
                 try {
-                    is = new RecyclableBufferedInputStream(new FileInputStream(parcelFileDescriptorHandle.a().getFileDescriptor()), byteArrayPool);
-                    type = parser.c(is);
+                    is = new RecyclableBufferedInputStream(new FileInputStream(parcelFileDescriptorRewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    type = parser.getType(is);
                 } catch (Throwable th) {
                     if (is != null) {
                         try {
@@ -165,24 +163,24 @@ public final class a_2 {
                         } catch (IOException e2) {
                         }
                     }
-                    parcelFileDescriptorHandle.a();
+                    parcelFileDescriptorRewinder.rewindAndGet();
                     throw th;
                 }
                 try {
                     is.close();
                 } catch (IOException e) {
                 }
-                parcelFileDescriptorHandle.a();
+                parcelFileDescriptorRewinder.rewindAndGet();
                 return type;
             }
         });
     }
 
-    private interface f_2 {
-        int a(ImageHeaderParser parser) throws IOException;
+    private interface OrientationReader {
+        int getOrientation(ImageHeaderParser parser) throws IOException;
     }
 
-    private interface g_2 {
-        ImageType a(ImageHeaderParser parser) throws IOException;
+    private interface TypeReader {
+        ImageType getType(ImageHeaderParser parser) throws IOException;
     }
 }
