@@ -2,13 +2,14 @@ package app.init;
 
 import android.content.Context;
 
+import com.google.common.base.Preconditions;
+
 import core.ComponentInitializer;
 import core.CoreInitializer;
 import core.MainInitializer;
 import core.ServiceInitializer;
 
 import support.ComponentSetup;
-import support.Preconditions2;
 import support.ResourceInit;
 import support.ResourceSetup;
 
@@ -16,7 +17,7 @@ public class InitState {
   private boolean initialized;
 
   private void checkContext(Context context) {
-    Preconditions2.checkNotNull(context, "Application Context cannot be null");
+    Preconditions.checkNotNull(context, "Application Context cannot be null");
   }
 
   /**

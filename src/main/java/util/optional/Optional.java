@@ -30,6 +30,6 @@ public abstract class Optional<T> implements Serializable {
      * A null argument throws NullPointerException. Use fromNullable to turn null into absent().
      */
     public static <T> Optional<T> of(T reference) {
-        return new Present<>(Preconditions2.checkNotNull(reference));
+        return new Present<>(Preconditions.checkNotNull(reference));
     }
 }

@@ -1,6 +1,6 @@
 package util.optional;
 
-public final class Preconditions2 {
+public final class Preconditions {
 
     /**
      * Returns its argument for inline use. Null throws a NullPointerException with no message.
