@@ -87,7 +87,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
-import config.AppConfig2;
+import config.AppConfig;
 
 public class LoginActivity extends Activity {
     public static LoginActivity instance;
@@ -1152,7 +1152,7 @@ public class LoginActivity extends Activity {
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_FB_ID", null) != null) {
             renewFacebookSession(this, false);
         }
-        AppConfig2.loginState = 0;
+        AppConfig.loginState = 0;
     }
 
     public void connectFacebookOnClickListener(View view) {
@@ -1380,7 +1380,7 @@ public class LoginActivity extends Activity {
                 }
             }
             syncPrefixDetails();
-            AppConfig2.loginState = 0;
+            AppConfig.loginState = 0;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             prefs.edit().putBoolean("syncInProcess", false).apply();
             if (prefs.getString("USER_NAME", null) == null || prefs.getString("USER_GENDER", null) == null) {

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.ixdanor.video.chat.R;
 
 import account.ResultCallback;
-import config.AppConfig2;
+import config.AppConfig;
 import entities.Account;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
 import jid.Jid;
@@ -148,7 +148,7 @@ public class PublishProfilePictureActivity extends ConversationsBaseActivity {
                 } else {
                     showAvatar(this.pendingAvatarUri);
                 }
-                if(AppConfig2.instance != null) {
+                if(AppConfig.instance != null) {
                     account.getJid().getLocalpart();
                 } else {
                     account.getJid().asBareJid().toString();

@@ -1,7 +1,7 @@
 package config;
 
 /** App-wide state of the sign-in flow. */
-public final class AppConfig2 {
+public final class AppConfig {
     public static int loginState;
-    public static AppConfig2 instance;
+    public static AppConfig instance;
 }
