@@ -89,7 +89,7 @@ public class ChangePasswordActivity extends ConversationsBaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_password);
 
-		Button cancelButton = (Button) findViewById(R.id.left_button);
+		Button cancelButton = findViewById(R.id.left_button);
 		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -97,12 +97,12 @@ public class ChangePasswordActivity extends ConversationsBaseActivity implements
 				finish();
 			}
 		});
-		saveButton = (Button) findViewById(R.id.right_button);
+		saveButton = findViewById(R.id.right_button);
 		saveButton.setOnClickListener(this.saveClickListener);
 
-		this.currentPasswordField = (EditText) findViewById(R.id.current_password);
-		this.newPasswordField = (EditText) findViewById(R.id.new_password);
-		this.confirmPasswordField = (EditText) findViewById(R.id.new_password_confirm);
+		this.currentPasswordField = findViewById(R.id.current_password);
+		this.newPasswordField = findViewById(R.id.new_password);
+		this.confirmPasswordField = findViewById(R.id.new_password_confirm);
 
 	}
 

@@ -134,7 +134,7 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
     }
 
     private void setupFabMenu() {
-        menu = (FloatingActionMenu) findViewById(R.id.menu1);
+        menu = findViewById(R.id.menu1);
 
         int pickup = com.ixdanor.video.chat.R.drawable.ic_person_add_white_24dp;
         int search = com.ixdanor.video.chat.R.drawable.ic_action_cancel;
@@ -171,9 +171,9 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
 
         menu.setClosedOnTouchOutside(true);
 
-        newFab = (FloatingActionButton) findViewById(R.id.fab2);
-        trendingFab = (FloatingActionButton) findViewById(R.id.fab3);
-        nearbyFab = (FloatingActionButton) findViewById(R.id.fab4);
+        newFab = findViewById(R.id.fab2);
+        trendingFab = findViewById(R.id.fab3);
+        nearbyFab = findViewById(R.id.fab4);
 
         // toggle menu when clicked
         menu.setOnMenuButtonClickListener(new View.OnClickListener() {
@@ -483,9 +483,9 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
         super.onCreate(savedInstanceState);
         setContentView(com.ixdanor.video.chat.R.layout.activity_choose_contact_firebaselist);
 
-        listView = (ListView) findViewById(com.ixdanor.video.chat.R.id.choose_contact_list);
+        listView = findViewById(com.ixdanor.video.chat.R.id.choose_contact_list);
         listView.setFastScrollEnabled(true);
-        statusText = (TextView) findViewById(android.R.id.empty);
+        statusText = findViewById(android.R.id.empty);
         statusText.setText("Loading users list..");
         listView.setEmptyView(statusText);
         adapter = new ContactAdapter(this, users);
@@ -513,8 +513,8 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
         if (firebaseUrl == null) firebaseUrl = "https://YOUR_FIREBASE_PROJECT.firebaseio.com/";
         dbReference = FirebaseDatabase.getInstance().getReferenceFromUrl(firebaseUrl + searchType);
 
-        snackbar = (RelativeLayout) findViewById(R.id.snackbar);
-        snackbarMessage = (TextView) findViewById(R.id.snackbar_message);
+        snackbar = findViewById(R.id.snackbar);
+        snackbarMessage = findViewById(R.id.snackbar_message);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -165,9 +165,9 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
 
         setContentView(R.layout.activity_choose_contact_firebaselist);
 
-        mListView = (ListView) findViewById(R.id.choose_contact_list);
+        mListView = findViewById(R.id.choose_contact_list);
         mListView.setFastScrollEnabled(true);
-        emptyText = (TextView)findViewById(android.R.id.empty);
+        emptyText = findViewById(android.R.id.empty);
         emptyText.setText("Loading users list..");
         mListView.setEmptyView(emptyText);
 
@@ -184,9 +184,9 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
         if (firebaseURL == null) {
             firebaseURL = "https://users-list.example/";
         }
-        snackbar = (RelativeLayout) findViewById(R.id.snackbar);
-        snackbarMessage = (TextView)findViewById(R.id.snackbar_message);
-        loadMoreButton = (Button)findViewById(R.id.loadMoreUsers);
+        snackbar = findViewById(R.id.snackbar);
+        snackbarMessage = findViewById(R.id.snackbar_message);
+        loadMoreButton = findViewById(R.id.loadMoreUsers);
 
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -220,7 +220,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
             }
         });
 
-        fablocation=(FloatingActionButton)findViewById(R.id.fablocation);
+        fablocation=findViewById(R.id.fablocation);
         fablocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,7 +253,7 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     final FrameLayout frameLayout =
-                            (FrameLayout) findViewById(R.id.fl_adplaceholder);
+                            findViewById(R.id.fl_adplaceholder);
                     frameLayout.setVisibility(View.VISIBLE);
                     frameLayout.removeAllViews();
                     frameLayout.addView(adView);

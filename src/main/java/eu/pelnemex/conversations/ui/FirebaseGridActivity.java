@@ -198,7 +198,7 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
      * scale-up starts, while the icon is at its smallest.
      */
     private void setupFilterMenu() {
-        filterMenu = (FloatingActionMenu) findViewById(R.id.menu1);
+        filterMenu = findViewById(R.id.menu1);
         AnimatorSet set = new AnimatorSet();
 
         ObjectAnimator scaleOutX = ObjectAnimator.ofFloat(filterMenu.getMenuIconView(), "scaleX", 1.0f, 0.2f);
@@ -227,10 +227,10 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         filterMenu.setIconToggleAnimatorSet(set);
         filterMenu.setClosedOnTouchOutside(true);
 
-        fabNew = (FloatingActionButton) findViewById(R.id.fab2);
-        fabTrending = (FloatingActionButton) findViewById(R.id.fab3);
-        fabNearby = (FloatingActionButton) findViewById(R.id.fab4);
-        FloatingActionButton fabInvite = (FloatingActionButton) findViewById(R.id.fab1);
+        fabNew = findViewById(R.id.fab2);
+        fabTrending = findViewById(R.id.fab3);
+        fabNearby = findViewById(R.id.fab4);
+        FloatingActionButton fabInvite = findViewById(R.id.fab1);
 
         filterMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
@@ -510,7 +510,7 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
             public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
                 super.onAdLoaded();
-                final FrameLayout adPlaceholder = (FrameLayout) findViewById(R.id.fl_adplaceholder_grid);
+                final FrameLayout adPlaceholder = findViewById(R.id.fl_adplaceholder_grid);
                 adPlaceholder.setVisibility(View.VISIBLE);
                 adPlaceholder.removeAllViews();
                 adPlaceholder.addView(adView);
@@ -858,8 +858,8 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         else
             setContentView(R.layout.activity_choose_contact_grid_lowres);
 
-        gridView = (GridView) findViewById(R.id.gridView);
-        emptyView = (TextView) findViewById(android.R.id.empty);
+        gridView = findViewById(R.id.gridView);
+        emptyView = findViewById(android.R.id.empty);
         emptyView.setText("Loading users list..");
         gridView.setEmptyView(emptyView);
 
@@ -893,9 +893,9 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         if (databaseUrl == null)
             databaseUrl = "https://users-db.example/";
         filterChangeCount = 0;
-        snackbarLayout = (RelativeLayout) findViewById(R.id.snackbar);
-        snackbarText = (TextView) findViewById(R.id.snackbar_message);
-        loadMoreButton = (Button) findViewById(R.id.loadMoreUsers);
+        snackbarLayout = findViewById(R.id.snackbar);
+        snackbarText = findViewById(R.id.snackbar_message);
+        loadMoreButton = findViewById(R.id.loadMoreUsers);
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

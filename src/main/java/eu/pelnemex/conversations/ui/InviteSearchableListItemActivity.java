@@ -820,10 +820,10 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
 
                 // Each load replaces whatever is in the ad placeholder, so repeated refreshes
                 // never stack ads.
-                final ViewGroup adContainerView = (ViewGroup) findViewById(R.id.fl_adplaceholder);
+                final ViewGroup adContainerView = findViewById(R.id.fl_adplaceholder);
                 adContainerView.removeAllViews();
                 final View adView = nativeAd.createAdView(InviteSearchableListItemActivity.this,adContainerView);
-                TextView tv = (TextView) adView.findViewById(R.id.native_ad_body);
+                TextView tv = adView.findViewById(R.id.native_ad_body);
                 tv.setSelected(true);
                 nativeAd.renderAdView(adView);
                 nativeAd.prepare(adView);
@@ -911,7 +911,7 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     FrameLayout frameLayout =
-                            (FrameLayout) findViewById(R.id.fl_adplaceholder);
+                            findViewById(R.id.fl_adplaceholder);
                     frameLayout.setVisibility(View.VISIBLE);
                     frameLayout.removeAllViews();
                     frameLayout.addView(adView);

@@ -232,14 +232,14 @@ public class PublishProfilePictureActivity extends ConversationsBaseActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         this.userName = sp.getString("userName","");
 
-        this.avatarImage = (ImageView) findViewById(R.id.account_image);
-        this.cancelButton = (Button) findViewById(R.id.cancel_button);
-        this.publishButton = (Button) findViewById(R.id.publish_button);
-        this.accountView = (TextView) findViewById(R.id.account);
-        this.hintOrWarning = (TextView) findViewById(R.id.hint_or_warning);
-        this.secondaryHint = (TextView) findViewById(R.id.secondary_hint);
+        this.avatarImage = findViewById(R.id.account_image);
+        this.cancelButton = findViewById(R.id.cancel_button);
+        this.publishButton = findViewById(R.id.publish_button);
+        this.accountView = findViewById(R.id.account);
+        this.hintOrWarning = findViewById(R.id.hint_or_warning);
+        this.secondaryHint = findViewById(R.id.secondary_hint);
 
-        nameEdit = (EditText) findViewById(R.id.nameEdit);
+        nameEdit = findViewById(R.id.nameEdit);
         nameEdit.setText(this.userName);
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
