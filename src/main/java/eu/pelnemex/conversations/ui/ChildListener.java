@@ -35,10 +35,6 @@ class ChildListener implements com.google.firebase.database.ChildEventListener {
 
         FirebaseUser user = dataSnapshot.getValue(FirebaseUser.class);
 
-        new StringBuilder().append(user.id)
-                .append(" ").append(user.name)
-                .append(" ").append(user.fbId).append(" ").append(user.url);
-
         // Update last key
         if (previousChild == null)
             activity.lastKey = dataSnapshot.getKey();

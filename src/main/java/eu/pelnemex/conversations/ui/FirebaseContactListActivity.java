@@ -292,12 +292,12 @@ public abstract class FirebaseContactListActivity extends ConversationsBaseActiv
                 getAdapter().clear();
             }
         });
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // With the default "abc.com" server, a throwaway account with a fixed local part is built.
         // Any other server requires xmppService to hold at least one account, because index 0 is
         // read.
-        final String server = p.getString("XMPP_SERVER", "abc.com");
+        final String server = prefs.getString("XMPP_SERVER", "abc.com");
         Account account;
         if(server.equals("abc.com")) {
             Jid jid = null;

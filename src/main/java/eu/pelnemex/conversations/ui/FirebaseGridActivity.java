@@ -415,10 +415,10 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
         // When this screen was launched as the top activity, ConversationActivity is brought up in
         // its place.
         if (getIntent() != null && getIntent().getBooleanExtra("topActivity", false)) {
-            Intent startActivity = new Intent(getApplicationContext(), ConversationActivity.class);
-            startActivity.setFlags(startActivity.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP |
+            Intent intent = new Intent(getApplicationContext(), ConversationActivity.class);
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(startActivity);
+            startActivity(intent);
 
             finish();
         }
@@ -685,11 +685,8 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
                             return;
                         }
 
-                        FirebaseUser usersD2 = dataSnapshot.getValue(FirebaseUser.class);
+                        FirebaseUser user = dataSnapshot.getValue(FirebaseUser.class);
 
-                        new StringBuilder().append(usersD2.id)
-                                .append(" ").append(usersD2.name)
-                                .append(" ").append(usersD2.fbId).append(" ").append(usersD2.url);
                         // Only the first child delivered is recorded, which becomes the anchor
                         // that loadMoreUsers pages back from.
                         if (loadedCount == 0)
@@ -700,36 +697,36 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
                         loadedCount += 1;
                         Jid contactJid;
                         try {
-                            contactJid = Jid.parse(usersD2.id + "@" + server);
+                            contactJid = Jid.parse(user.id + "@" + server);
                         } catch (InvalidJidException e) {
                             // no user address can be made of this entry: it is skipped
                             e.printStackTrace();
                             return;
                         }
                         Contact thisContact = acct.getRoster().getContact(contactJid);
-                        thisContact.setName(usersD2.name);
+                        thisContact.setName(user.name);
 
-                        if (usersD2.url != null) {
-                            thisContact.setAvatarUrl(usersD2.url);
+                        if (user.url != null) {
+                            thisContact.setAvatarUrl(user.url);
                         }
 
-                        String fbId = usersD2.fbId;
+                        String fbId = user.fbId;
                         // On nearby paths ge holds the gender and the country comes from the
                         // selected one. Elsewhere ge is a country code, and its name is looked up
                         // when the code is listed.
-                        if (usersD2.ge != null) {
+                        if (user.ge != null) {
                             if (!searchPath.startsWith("nearby")) {
-                                thisContact.setCountryCode(usersD2.ge);
+                                thisContact.setCountryCode(user.ge);
                                 thisContact.setGender(null);
-                                int index = countryCodes.indexOf(usersD2.ge);
+                                int index = countryCodes.indexOf(user.ge);
 
                                 if (index > -1) {
                                     thisContact.setCountryName(countryNames[index]);
                                 }
                             } else {
                                 thisContact.setCountryCode(country);
-                                thisContact.setGender(usersD2.ge);
-                                thisContact.setCountryName(usersD2.ge);
+                                thisContact.setGender(user.ge);
+                                thisContact.setCountryName(user.ge);
                             }
                         }
 
@@ -739,9 +736,9 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
 
                         if (fbId != null && !fbId.equals(""))
                             thisContact.setFbId(fbId);
-                        if(xmppService.avatarManager.hasAvatarUrl(contactJid.toString()) && usersD2.url != null)
+                        if(xmppService.avatarManager.hasAvatarUrl(contactJid.toString()) && user.url != null)
                             xmppService.avatarManager.storeAvatarUrl(contactJid.toString(),
-                                    usersD2.url);
+                                    user.url);
 
                         // Liked-profile lists may include roster contacts. Other lists skip them,
                         // and all lists skip contacts already shown or pending.

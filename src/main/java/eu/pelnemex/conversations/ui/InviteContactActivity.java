@@ -215,7 +215,8 @@ public class InviteContactActivity extends ChooseContactActivity {
         }
         getContactList().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
                 InputMethodManager methodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 methodManager.hideSoftInputFromWindow(InviteContactActivity.this.getSearchField().getWindowToken(), 1);
                 ContactItem contact = (ContactItem) InviteContactActivity.this.getContacts().get(position);
