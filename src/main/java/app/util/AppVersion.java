@@ -12,11 +12,9 @@ public class AppVersion
     //-------------------------------------------------------------------------
 
 
-    ///@return Nome della versione del package, ma restituisce "unknown" se si verifica un errore
+    ///@return the package's version name, or "unknown" when it can't be read
 	public static String getVersionName( Context context )
 	{
-		String ret;
-
         // A null context or package name gives "unknown" without touching PackageManager.
         String thisPkg = context == null
                        ? null
@@ -36,9 +34,7 @@ public class AppVersion
 		else
 			versionName = "unknown";
 
-		ret = versionName;
-
-		return ret;
+		return versionName;
 
 	}// getVersionName
 

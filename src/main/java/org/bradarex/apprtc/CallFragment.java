@@ -164,7 +164,7 @@ public class CallFragment extends Fragment {
     }
     WindowManager.LayoutParams params = window.getAttributes();
     // The dialog is made as wide as the screen.
-    params.width = display.getWidth(); // 设置dialog宽度为屏幕的宽度
+    params.width = display.getWidth();
     textMsgDialog.getWindow().setAttributes(params);
     textMsgDialog.setCancelable(true);
     textMsgDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
