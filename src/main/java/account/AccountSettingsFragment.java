@@ -141,8 +141,8 @@ public class AccountSettingsFragment extends PreferenceFragment {
 			.setView(input)
 			.setNeutralButton("Proceed", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog1, int whichButton) {
-					dialog1.dismiss();
+				public void onClick(DialogInterface dialog, int whichButton) {
+					dialog.dismiss();
 					String userId = input.getText().toString();
 					String myuid = CallService.getDefaultInstance().getUserId(activity.getApplicationContext());
 					// Exact, case-sensitive comparison; extra spaces in the input make it fail.

@@ -81,18 +81,18 @@ public class PictureUploader implements Transfer {
 			firebaseApp = FirebaseApp.getInstance(bucket);
 		}catch (Exception e){}
 		if (firebaseApp == null) {
-			FirebaseOptions firbaseOptions;
+			FirebaseOptions firebaseOptions;
 			String url = CallService.getDefaultInstance().getServerUrl("firebase", this.service.getApplicationContext());
 			// This fallback is used when CallService has no firebase URL configured.
 			if (url == null) {
 				url = "https://profile-db.example/";
 			}
 
-			firbaseOptions = new FirebaseOptions.Builder()
+			firebaseOptions = new FirebaseOptions.Builder()
 					.setApplicationId(XmppConnectionService.remoteConfig.getString("users_list_db_appid"))
 					.setApiKey(XmppConnectionService.remoteConfig.getString("users_list_db_apikey")).setDatabaseUrl(url)
 					.build();
-			firebaseApp = FirebaseApp.initializeApp(service.getApplicationContext(), firbaseOptions, bucket);
+			firebaseApp = FirebaseApp.initializeApp(service.getApplicationContext(), firebaseOptions, bucket);
 		}
 		this.storage = FirebaseStorage.getInstance(firebaseApp);
 		return true;

@@ -134,9 +134,9 @@ public class ChangePasswordActivity extends ConversationsBaseActivity implements
 			@Override
 			public void run() {
 
-				Toast password_changed = Toast.makeText(ChangePasswordActivity.this, R.string.password_changed, Toast.LENGTH_LONG);
-				password_changed.setGravity(Gravity.CENTER, 0, 0);
-				password_changed.show();
+				Toast toast = Toast.makeText(ChangePasswordActivity.this, R.string.password_changed, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 
 
 				// The screen closes only after a success. A failure keeps it open for another try.

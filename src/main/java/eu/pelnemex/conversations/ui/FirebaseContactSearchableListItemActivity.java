@@ -820,14 +820,14 @@ public abstract class FirebaseContactSearchableListItemActivity extends XmppActi
                 adAdmobViewProfile =null;
             adAdmobViewProfile = new NativeExpressAdView(getApplicationContext());
 
-            AdRequest iosadRequest = new AdRequest.Builder()
+            AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice("4460644FBDD0D85F8876692A3ABA7D2E")
                     .build();
 
             adAdmobViewProfile.setAdUnitId("ca-app-pub-0000000000000000/0000000002");
             adAdmobViewProfile.setAdSize(new AdSize(280, 80));
 
-            adAdmobViewProfile.loadAd(iosadRequest);
+            adAdmobViewProfile.loadAd(adRequest);
 
             adAdmobViewProfile.setAdListener(new AdListener() {
                 @Override

@@ -716,11 +716,11 @@ public abstract class InviteSearchableListItemActivity extends XmppActivity {
 
                                                 // A field with no value child is skipped, so a
                                                 // missing value never overwrites Name or jid.
-                                                List<Element> valChid = itemVal.getChildren();
-                                                if (valChid == null || valChid.size() == 0) {
+                                                List<Element> valueChildren = itemVal.getChildren();
+                                                if (valueChildren == null || valueChildren.size() == 0) {
                                                     continue;
                                                 }
-                                                Element value = valChid.get(0);
+                                                Element value = valueChildren.get(0);
                                                 String myVal = value.getContent();
 
                                                 if (var != null && var.equals("Name")) {
