@@ -16,11 +16,11 @@ public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
   @Override
   public void callMethods(LifecycleOwner owner, Lifecycle.Event event,
                           boolean isCalledByLoader, MethodCallsLogger logger) {
-    boolean isNull = logger != null;
+    boolean hasLogger = logger != null;
     if (isCalledByLoader) return;
 
     if (event == Lifecycle.Event.ON_START) {
-      if (!isNull || logger.approveCall("onStart", 1)) {
+      if (!hasLogger || logger.approveCall("onStart", 1)) {
         appOpenManager.onStart();
       }
     }

@@ -17,8 +17,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         if (referrer == null)
             return;
 
-        new StringBuilder().append("Referrer is: ").append(referrer);
-
         if (referrer.contains("referrer="))
         {
             referrer = referrer.replace("referrer=", "");

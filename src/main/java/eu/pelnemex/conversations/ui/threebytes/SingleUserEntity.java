@@ -1,13 +1,13 @@
 package eu.pelnemex.conversations.ui.threebytes;
 
-public class UserEntities1 {
+public class SingleUserEntity {
 
   UserEntity user;
 
-  public UserEntities1(){
+  public SingleUserEntity(){
   }
 
-  public UserEntities1(UserEntity user) {
+  public SingleUserEntity(UserEntity user) {
     this.user = user;
   }
 
