@@ -217,9 +217,9 @@ public class Custom_CameraActivity extends Activity {
 
 
         cameraPreview = new CameraPreview(this, camera);
-        previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
+        previewContainer = findViewById(R.id.camera_preview);
         previewContainer.addView(cameraPreview);
-        captureButton = (Button) findViewById(R.id.button_capture);
+        captureButton = findViewById(R.id.button_capture);
         captureButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

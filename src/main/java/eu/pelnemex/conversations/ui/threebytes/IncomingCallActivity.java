@@ -152,7 +152,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         stopRinging();
 
         cancelTimeout();
-        TextView label = (TextView) findViewById(R.id.textLabel);
+        TextView label = findViewById(R.id.textLabel);
         label.setText("Connecting to " + remoteName);
         view.setVisibility(View.INVISIBLE);
         findViewById(R.id.imageBtnIgnore).setVisibility(View.INVISIBLE);
@@ -304,7 +304,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         if (appPrefix == null)
             appPrefix = "dv";
 
-        final ImageView imageAvatar = (ImageView) findViewById(R.id.imageAvatar);
+        final ImageView imageAvatar = findViewById(R.id.imageAvatar);
         String avatarUrl = XmppConnectionService.getAvatarUrl(appPrefix + remoteId, getApplicationContext(), "large", null);
 
         // A value starting with "http" is loaded as is. Any other non-null value is appended to
@@ -349,7 +349,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                     .into(imageAvatar);
         }
 
-        TextView label = (TextView) findViewById(R.id.textLabel);
+        TextView label = findViewById(R.id.textLabel);
         if (videoCall) {
             findViewById(R.id.imageBtnIgnore).setBackgroundResource(R.drawable.ic_ignore_video);
             findViewById(R.id.imageBtnAccept).setBackgroundResource(R.drawable.ic_accept_video);

@@ -53,7 +53,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -112,12 +111,12 @@ public class LandingActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_landing);
-		if ((getSupportActionBar() != null)) {
+		if (getSupportActionBar() != null) {
 			getSupportActionBar().hide();
 		}
-		facebookButton = (RelativeLayout) findViewById(R.id.connect_facebook_button);
-		guestButton = (RelativeLayout) findViewById(R.id.continue_guest_button);
-		inviteButton = (RelativeLayout) findViewById(R.id.invite_notifcation_button);
+		facebookButton = findViewById(R.id.connect_facebook_button);
+		guestButton = findViewById(R.id.continue_guest_button);
+		inviteButton = findViewById(R.id.invite_notifcation_button);
 
 		if (XmppConnectionService.remoteConfig.getBoolean("allow_facebook_login"))
 			facebookButton.setVisibility(View.VISIBLE);
@@ -135,7 +134,7 @@ public class LandingActivity extends AppCompatActivity {
 		if ((fromFCM != null && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null) != null && !fromFCM.equals(fromGCM)) || PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("FCM_TOKEN_CHANGED", true)) {
 			Log.i("GCMFCM", "Mismatch in Token: Old :: " + fromGCM + " ,\n new:: " + fromFCM);
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("GCM_ID", fromFCM).apply();
-			if (!(CallService.getDefaultInstance().getUserToken() != null)) {
+			if (CallService.getDefaultInstance().getUserToken() == null) {
 				this.tokenUpdatePending = true;
 			} else {
 				this.tokenUpdatePending = false;
@@ -241,7 +240,7 @@ public class LandingActivity extends AppCompatActivity {
 		} else {
 			if (progressDialog == null)
 				progressDialog = AccountUtils.createProgressDialog("Please wait...", this);
-			if (!progressDialog.isShowing() && !(CallService.getDefaultInstance().getUserToken() != null)) {
+			if (!progressDialog.isShowing() && CallService.getDefaultInstance().getUserToken() == null) {
 				signInAnonymously(this);
 			}
 		}
@@ -387,7 +386,7 @@ public class LandingActivity extends AppCompatActivity {
 	}
 
 	private void showVersion() {
-		TextView version = (TextView) findViewById(R.id.version);
+		TextView version = findViewById(R.id.version);
 		version.setText(getString(R.string.lnd_version, AppVersion.getVersionName(getApplicationContext())));
 	}
 
@@ -489,7 +488,6 @@ public class LandingActivity extends AppCompatActivity {
 	@SuppressWarnings("deprecation")
 	private void registerUser() {
 		String name = firstName != null ? firstName : petName;
-		String gender = this.gender;
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("p_fetchprofile", true).apply();
 		String mUserID = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID", null);
 		if ((mUserID != null)) {
@@ -515,9 +513,9 @@ public class LandingActivity extends AppCompatActivity {
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		progressDialog = ProgressDialog.show(this, "Registering", "Please wait...", true);
-		String sender_id = "YOUR_SENDER_ID";
+		String senderId = "YOUR_SENDER_ID";
 		// Register with connection service
-		CallService.getDefaultInstance().registerForChat(this.deviceId, name, gender, facebookId, sender_id, AppVersion.getVersionInfo(getApplicationContext()), this, new CallService.Callback() {
+		CallService.getDefaultInstance().registerForChat(this.deviceId, name, gender, facebookId, senderId, AppVersion.getVersionInfo(getApplicationContext()), this, new CallService.Callback() {
 			@Override
 			public void onSuccess() {
 				syncPrefixDetails();
@@ -584,23 +582,23 @@ public class LandingActivity extends AppCompatActivity {
 			builder.setTitle("Basic Info");
 			final EditText nameEdit;
 			final View view = this.getLayoutInflater().inflate(R.layout.profile_basicinfo, null);
-			nameEdit = ((EditText) view.findViewById(R.id.profile_myname_edittext));
+			nameEdit = view.findViewById(R.id.profile_myname_edittext);
 			nameEdit.setMaxEms(20);
 			nameEdit.setSingleLine();
 			nameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
-			String USER_NAME = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_NAME", null);
-			String PET_NAME = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("PET_NAME", null);
-			if (USER_NAME != null)
-				nameEdit.setText(USER_NAME);
-			else if (PET_NAME != null)
-				nameEdit.setText(PET_NAME);
+			String storedUserName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_NAME", null);
+			String storedPetName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("PET_NAME", null);
+			if (storedUserName != null)
+				nameEdit.setText(storedUserName);
+			else if (storedPetName != null)
+				nameEdit.setText(storedPetName);
 			else if (petName != null)
 				nameEdit.setText(petName);
 
-			LinearLayout ageLayout = ((LinearLayout) view.findViewById(R.id.agelayout));
+			LinearLayout ageLayout = view.findViewById(R.id.agelayout);
 			ageLayout.setVisibility(View.GONE);
 
-			final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioSex);
+			final RadioGroup radioGroup = view.findViewById(R.id.radioSex);
 			builder.setView(view);
 			builder.setNeutralButton(getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
@@ -627,36 +625,36 @@ public class LandingActivity extends AppCompatActivity {
 						return;
 
 					petName = nameEdit.getText().toString();
-					String name_error = validateName(petName);
+					String nameError = validateName(petName);
 					int selectedId = radioGroup.getCheckedRadioButtonId();
-					RadioButton radioButton = (RadioButton) view.findViewById(selectedId);
+					RadioButton radioButton = view.findViewById(selectedId);
 					String gender = radioButton == null ? "" : radioButton.getText().toString().substring(0, 1);
 
-					long lg = 0;
+					long genderCode = 0;
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 					if (gender.equals("M")) {
-						lg = 1;
+						genderCode = 1;
 						LandingActivity.this.gender = "male";
 					} else if (gender.equals("F")) {
-						lg = 2;
+						genderCode = 2;
 						LandingActivity.this.gender = "female";
 					} else {
-						lg = 0;
+						genderCode = 0;
 					}
 
-					if (lg == 0) {
+					if (genderCode == 0) {
 						Toast toast = Toast.makeText(LandingActivity.this, "Select gender", Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 						return;
 					}
 					editor.putString("USER_GENDER", LandingActivity.this.gender).apply();
-					editor.putLong("p_gender", lg).apply();
+					editor.putLong("p_gender", genderCode).apply();
 
-					if (dialog != null && name_error == null) {
+					if (dialog != null && nameError == null) {
 						dialog.dismiss();
 					} else {
-						Toast toast = Toast.makeText(LandingActivity.this, name_error, Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(LandingActivity.this, nameError, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 						return;
@@ -817,7 +815,7 @@ public class LandingActivity extends AppCompatActivity {
 								editor.putBoolean("FB_LOGINWITH_SDK4", true).apply();
 
 								// Finally register the user
-								if (forceLogin || !(CallService.getDefaultInstance().getUserId(getApplicationContext()) != null)) {
+								if (forceLogin || CallService.getDefaultInstance().getUserId(getApplicationContext()) == null) {
 									completeLogin(getApplicationContext());
 								}
 							} catch (JSONException e) {
@@ -886,15 +884,15 @@ public class LandingActivity extends AppCompatActivity {
 							int total = data != null ? data.length() : 0;
 							boolean isFacebookContactAdded = false;
 							for (int i = 0; i < total; i++) {
-								JSONObject friheaderjentData = data.getJSONObject(i);
-								String updatedTime = friheaderjentData.getString("updated_time");
-								JSONObject object = friheaderjentData.getJSONObject("picture");
-								JSONObject data_object = object.getJSONObject("data");
-								String url = data_object.getBoolean("is_silhouette") ? null : data_object.getString("url");
-								if (!database.containsContact(friheaderjentData.getString("id")))
+								JSONObject friendData = data.getJSONObject(i);
+								String updatedTime = friendData.getString("updated_time");
+								JSONObject object = friendData.getJSONObject("picture");
+								JSONObject pictureData = object.getJSONObject("data");
+								String url = pictureData.getBoolean("is_silhouette") ? null : pictureData.getString("url");
+								if (!database.containsContact(friendData.getString("id")))
 									isFacebookContactAdded = true;
-								database.deleteContact(friheaderjentData.getString("id"));
-								database.addContact(friheaderjentData.getString("name"), friheaderjentData.getString("id"), false, null, url, updatedTime);
+								database.deleteContact(friendData.getString("id"));
+								database.addContact(friendData.getString("name"), friendData.getString("id"), false, null, url, updatedTime);
 							}
 							if (isFacebookContactAdded) {
 								PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("faceBookSync", true).apply();
@@ -918,32 +916,31 @@ public class LandingActivity extends AppCompatActivity {
 
 
 	public boolean hasPermissions() {
-		boolean permission1 = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
-		boolean permission2 = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
-		boolean permission3 = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-		boolean permission4 = (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
-		return permission1 && permission2 && (permission3 && permission4);
+		boolean camera = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+		boolean audio = (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+		boolean storage = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+		boolean phone = (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+		return camera && audio && (storage && phone);
 	}
 
 	public void requestPermissions() {
 		boolean camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 		boolean audio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-		boolean payment = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		boolean storage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		boolean phone = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-		List <String> sArray = new ArrayList <>();
+		final List <String> missing = new ArrayList <>();
 		if (!camera) {
-			sArray.add(Manifest.permission.CAMERA);
+			missing.add(Manifest.permission.CAMERA);
 		}
 		if (!audio) {
-			sArray.add(Manifest.permission.RECORD_AUDIO);
+			missing.add(Manifest.permission.RECORD_AUDIO);
 		}
-		if (!payment) {
-			sArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if (!storage) {
+			missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 		if (!phone) {
-			sArray.add(Manifest.permission.READ_PHONE_STATE);
+			missing.add(Manifest.permission.READ_PHONE_STATE);
 		}
-		final List <String> missing = sArray;
 		// only request the permissions that have not already been granted
 
 		if (missing.size() > 0) {
@@ -1118,7 +1115,7 @@ public class LandingActivity extends AppCompatActivity {
 
 	private void fetchTokenFromDatabase() {
 		//fetch the token only when it is not set yet
-		if (!(CallService.getDefaultInstance().getUserToken() != null)) {
+		if (CallService.getDefaultInstance().getUserToken() == null) {
 			DatabaseReference myRef = FirebaseDatabase.getInstance().getReference().child("flurry_app_id");
 			myRef.addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
