@@ -102,13 +102,6 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
         AccountManager accountManager = AccountManager.getInstance(context);
 
         String facebookId = intent.getStringExtra("remoteId");
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("phoneNumber : ");
-        stringBuilder.append(userId);
-        stringBuilder.append(", remoteId:");
-        stringBuilder.append(facebookId);
-        stringBuilder.append(", name : ");
-        stringBuilder.append(userId);
         String xmppServerName = PreferenceManager.getDefaultSharedPreferences(context).getString("XMPP_SERVER", "");
         accountManager.clearParticipant(userId);
         accountManager.removeParticipant(userId);
@@ -137,30 +130,30 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
                 @Override
                 public void onSuccess() {
                     AppUtils.setCallState("Y", context);
-                    Intent intent_finish = new Intent();
-                    intent_finish.setAction("ACTION_STRING_FINISH");
-                    intent_finish.putExtra("remoteId", intent.getStringExtra("remoteId"));
-                    intent_finish.putExtra("answered", answered);
-                    context.sendBroadcast(intent_finish, context.getPackageName() + ".PERMISSION");
+                    Intent finishIntent = new Intent();
+                    finishIntent.setAction("ACTION_STRING_FINISH");
+                    finishIntent.putExtra("remoteId", intent.getStringExtra("remoteId"));
+                    finishIntent.putExtra("answered", answered);
+                    context.sendBroadcast(finishIntent, context.getPackageName() + ".PERMISSION");
                 }
 
                 @Override
                 public void onError(Exception ex) {
                     AppUtils.setCallState("N", context);
 
-                    Intent intent_finish = new Intent();
-                    intent_finish.setAction("ACTION_STRING_FINISH");
-                    context.sendBroadcast(intent_finish, context.getPackageName() + ".PERMISSION");
+                    Intent finishIntent = new Intent();
+                    finishIntent.setAction("ACTION_STRING_FINISH");
+                    context.sendBroadcast(finishIntent, context.getPackageName() + ".PERMISSION");
                 }
             });
         } else {
             AppUtils.setCallState("N", context);
 
-            Intent intent_finish = new Intent();
-            intent_finish.setAction("ACTION_STRING_FINISH");
-            intent_finish.putExtra("remoteId", intent.getStringExtra("remoteId"));
-            intent_finish.putExtra("answered", answered);
-            context.sendBroadcast(intent_finish, context.getPackageName() + ".PERMISSION");
+            Intent finishIntent = new Intent();
+            finishIntent.setAction("ACTION_STRING_FINISH");
+            finishIntent.putExtra("remoteId", intent.getStringExtra("remoteId"));
+            finishIntent.putExtra("answered", answered);
+            context.sendBroadcast(finishIntent, context.getPackageName() + ".PERMISSION");
         }
     }
 
@@ -174,8 +167,6 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
         String remoteJid = intent.getStringExtra("remoteJid");
         String facebookId = intent.getStringExtra("fbId");
         String name = intent.getStringExtra("remoteName");
-        if (name != null && name.equals(""))
-            ;
         if ("INVITE_ACCEPT".equals(action)) {
             if (accountManager.hasStatus(to, "0")) {
                 AppUtils.showInviteAcceptedNotification(context, name);
@@ -188,9 +179,9 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
                 accountManager.addParticipant(name, remoteJid, "1", facebookId, null);
 
                 AppUtils.showInviteRequestNotification(context);
-                Intent intent_finish = new Intent();
-                intent_finish.setAction(ConversationsBaseActivity.ACTION_INVITE_RECEIVED);
-                context.sendBroadcast(intent_finish, context.getPackageName() + ".PERMISSION");
+                Intent inviteIntent = new Intent();
+                inviteIntent.setAction(ConversationsBaseActivity.ACTION_INVITE_RECEIVED);
+                context.sendBroadcast(inviteIntent, context.getPackageName() + ".PERMISSION");
             }
         }
     }
@@ -199,8 +190,6 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
 
         String remoteJid = intent.getStringExtra("remoteJid");
         String remoteName = intent.getStringExtra("remoteName");
-        if (remoteName != null && remoteName.equals(""))
-            ;
         String body = intent.getStringExtra("body");
         AccountManager accountManager = AccountManager.getInstance(context);
         if(accountManager.isBlocked(remoteJid) && !remoteJid.startsWith("dvtalk2strangers"))
@@ -311,20 +300,18 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
             return;
 
         String remoteName = intent.getExtras().getString("remoteName");
-        if (remoteName != null && remoteName.equals(""))
-            ;
         if (allCallsBlocked || AppUtils.getCallState(context).equals("Y")) {
             IncomingCallActivity.sendCallMessage(remoteName, intent.getExtras().getString("remoteId"), true, context, intent.getExtras().getString("appPrefix"));
             return;
         }
         AccountManager accountManager = AccountManager.getInstance(context);
-        String xmmpServerName = PreferenceManager.getDefaultSharedPreferences(context).getString("XMPP_SERVER", "abc.com");
+        String xmppServerName = PreferenceManager.getDefaultSharedPreferences(context).getString("XMPP_SERVER", "abc.com");
         Jid fullSender = null;
         try {
             if(remoteId.contains("@"))
                 fullSender = Jid.fromString(remoteId);
             else
-                fullSender = Jid.fromString(intent.getStringExtra("appPrefix")+remoteId + "@" + xmmpServerName);
+                fullSender = Jid.fromString(intent.getStringExtra("appPrefix")+remoteId + "@" + xmppServerName);
         } catch (InvalidJidException e) {
 
             return;
@@ -339,22 +326,22 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
     private void showIncomingCall(Intent intent) {
         try {
             AppUtils.setCallState("Y", context);
-            Intent intent_finish = new Intent(context, IncomingCallActivity.class);
-            intent_finish.putExtra("remoteId", intent.getStringExtra("remoteId"));
-            intent_finish.putExtra("remoteName", intent.getStringExtra("remoteName"));
-            intent_finish.putExtra("videoStatus",intent.getStringExtra("videoStatus"));
+            Intent callIntent = new Intent(context, IncomingCallActivity.class);
+            callIntent.putExtra("remoteId", intent.getStringExtra("remoteId"));
+            callIntent.putExtra("remoteName", intent.getStringExtra("remoteName"));
+            callIntent.putExtra("videoStatus",intent.getStringExtra("videoStatus"));
             isVideoCall = Boolean.valueOf(intent.getStringExtra("videoStatus"));
-            intent_finish.putExtra("appPrefix",intent.getStringExtra("appPrefix"));
-            intent_finish.addFlags(
+            callIntent.putExtra("appPrefix",intent.getStringExtra("appPrefix"));
+            callIntent.addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP
             );
-            intent_finish.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent_finish.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            callIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             ConversationsBaseActivity.interstitialShownCount++;
-            intent_finish.putExtra("startedFromNotification",true);
+            callIntent.putExtra("startedFromNotification",true);
             if (XmppConnectionService.appInForeground) {
-                context.startActivity(intent_finish);
+                context.startActivity(callIntent);
             } else {
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder b = new NotificationCompat.Builder(context);
@@ -366,18 +353,18 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
 
                 b.setChannelId("channel-03");
 
-                int PENDING_INTENT_FLAG = 0;
+                int pendingIntentFlags = 0;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    PENDING_INTENT_FLAG = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                    pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                 } else {
-                    PENDING_INTENT_FLAG = PendingIntent.FLAG_UPDATE_CURRENT;
+                    pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 }
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0
-                        , intent_finish,
-                        PENDING_INTENT_FLAG);
+                        , callIntent,
+                        pendingIntentFlags);
                 // Decline opens the same screen, which ignores the call at once.
                 PendingIntent declineIntent = PendingIntent.getActivity(context, 1,
-                        new Intent(intent_finish).putExtra("decline", true), PENDING_INTENT_FLAG);
+                        new Intent(callIntent).putExtra("decline", true), pendingIntentFlags);
                 b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
                 if(isVideoCall){
                     b.setContentTitle("Incoming video call...");
@@ -399,11 +386,11 @@ public class CallEventsBroadcastReceiver extends BaseBroadcastReceiver {
                 String soundUri =  PreferenceManager.getDefaultSharedPreferences(context).getString("notification_ringtone",null);
                 if(soundUri!=null && !soundUri.equals(""))
                     b.setSound(Uri.parse(soundUri));
-                       b.setOngoing(true).setPriority(1).setCategory("call").setFullScreenIntent(pendingIntent,true)
+                       b.setOngoing(true).setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_CALL).setFullScreenIntent(pendingIntent,true)
                         .setVisibility(Notification.VISIBILITY_PUBLIC);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context.getApplicationContext());
-                stackBuilder.addNextIntent(intent_finish);
-                b.setContentIntent(stackBuilder.getPendingIntent(0, PENDING_INTENT_FLAG));
+                stackBuilder.addNextIntent(callIntent);
+                b.setContentIntent(stackBuilder.getPendingIntent(0, pendingIntentFlags));
                 b.setAutoCancel(true);
                 b.setLights(Color.RED, 2000, 30000);
 

@@ -81,21 +81,22 @@ public class IncomingCallActivity extends AppCompatActivity {
         CallService.getDefaultInstance().callResponse(IncomingCallActivity.remoteId, true, this, appPrefix, new CallService.Callback() {
             @Override
             public void onSuccess() {
-                String userToken = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
-                // The token is passed on only for a paid call: a stored userId, prefix "dv", and
-                // the caller present in ContactStore. Otherwise start receives null.
+                String clientId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("userId", null);
+                // The stored userId is passed on as the client id only for a paid call: a stored
+                // userId, prefix "dv", and the caller present in ContactStore. Otherwise start
+                // receives null.
                 boolean paidCall = false;
-                if (userToken != null && appPrefix.equals("dv") && AccountManager.getInstance(getApplicationContext()).isKnownParticipant(IncomingCallActivity.remoteId))
+                if (clientId != null && appPrefix.equals("dv") && AccountManager.getInstance(getApplicationContext()).isKnownParticipant(IncomingCallActivity.remoteId))
                     paidCall = true;
 
                 if (!paidCall)
-                    userToken = null;
+                    clientId = null;
 
                 CallActivity.interstitialAdId = XmppConnectionService.remoteConfig.getString("interstitial_ad_end_call_with_friends");
                 CallActivity.nativeAdId = XmppConnectionService.remoteConfig.getString("native_ad_end_call_with_friends");
 
                 CallActivity.isCallNegotiated = true;
-                CallService.getDefaultInstance().start(IncomingCallActivity.remoteId, videoCall, IncomingCallActivity.this, userToken, false, false, false, false, false, remoteName, "", "", new CallService.Callback() {
+                CallService.getDefaultInstance().start(IncomingCallActivity.remoteId, videoCall, IncomingCallActivity.this, clientId, false, false, false, false, false, remoteName, "", "", new CallService.Callback() {
                     @Override
                     public void onSuccess() {
 
@@ -275,8 +276,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         // "N".
         AppUtils.setCallState("Y", getApplicationContext());
 
-        NotificationManager mNM = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNM.cancel(9033);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(9033);
 
         getSupportActionBar().hide();
 
