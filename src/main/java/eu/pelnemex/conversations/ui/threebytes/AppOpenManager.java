@@ -134,23 +134,17 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     // Only show ad if there is not already an app open ad currently showing
     // and an ad is available.
     if (!isShowingAd && isAdAvailable()) {
-      StringBuilder ss=new StringBuilder();
-      ss.append("OpenAd called after condition : ").append(currentActivity);
       FullScreenContentCallback fullScreenContentCallback =
         new FullScreenContentCallback() {
           @Override
           public void onAdDismissedFullScreenContent() {
             // Set the reference to null so isAdAvailable() returns false.
-            StringBuilder ss=new StringBuilder();
-            ss.append("Ad dismissed :").append(currentActivity);
             onAdClosed();
           }
 
           @Override
           public void onAdFailedToShowFullScreenContent(AdError adError) {
             // Set the reference to null so isAdAvailable() returns false.
-            StringBuilder ss=new StringBuilder();
-            ss.append("AdFailedToShow :").append(currentActivity);
             onAdClosed();
           }
 

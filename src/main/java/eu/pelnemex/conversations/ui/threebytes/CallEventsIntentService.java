@@ -50,19 +50,12 @@ public class CallEventsIntentService extends JobIntentService {
         String phoneNumber = intent.getStringExtra("phoneNumber");
         AccountManager accountManager = AccountManager.getInstance(getApplicationContext());
         String remoteId = intent.getStringExtra("remoteId");
-        StringBuilder sb = new StringBuilder();
-        sb.append("phoneNumber : ");
-        sb.append(phoneNumber);
-        sb.append(", remoteId:");
-        sb.append(remoteId);
-        sb.append(", name : ");
-        sb.append(phoneNumber);
         // The old entry for this number is reset and removed before the new one is saved.
         accountManager.resetContact(phoneNumber);
         accountManager.removeContact(phoneNumber);
-        String XMPP_SERVER = PreferenceManager.getDefaultSharedPreferences(this).getString("XMPP_SERVER", "");
+        String xmppServer = PreferenceManager.getDefaultSharedPreferences(this).getString("XMPP_SERVER", "");
         accountManager.saveContact(phoneNumber,
-                "dv" + remoteId + "@" + XMPP_SERVER,
+                "dv" + remoteId + "@" + xmppServer,
                 "3", intent.getStringExtra("fbId"), null);
     }
 
@@ -126,11 +119,11 @@ public class CallEventsIntentService extends JobIntentService {
                     });
         } else {
             AppUtils.setCallActive("N", getApplicationContext());
-            Intent intent1 = new Intent();
-            intent1.setAction("ACTION_STRING_FINISH");
-            intent1.putExtra("remoteId", intent.getStringExtra("remoteId"));
-            intent1.putExtra("answered", answered);
-            sendBroadcast(intent1, getPackageName() + ".PERMISSION");
+            Intent finishIntent = new Intent();
+            finishIntent.setAction("ACTION_STRING_FINISH");
+            finishIntent.putExtra("remoteId", intent.getStringExtra("remoteId"));
+            finishIntent.putExtra("answered", answered);
+            sendBroadcast(finishIntent, getPackageName() + ".PERMISSION");
         }
 
     }
@@ -384,13 +377,13 @@ public class CallEventsIntentService extends JobIntentService {
      */
     private void sendChatMessage(String remoteJid, String remoteName, String message, String fbId) {
         if (XmppConnectionService.isRunning) {
-            Intent intent1 = new Intent(this, XmppConnectionService.class);
-            intent1.setAction("CHAT_MESSAGE");
-            intent1.putExtra("remoteId", remoteJid);
-            intent1.putExtra("remoteName", remoteName);
-            intent1.putExtra("body", message);
-            intent1.putExtra("fbId", fbId);
-            startService(intent1);
+            Intent chatIntent = new Intent(this, XmppConnectionService.class);
+            chatIntent.setAction("CHAT_MESSAGE");
+            chatIntent.putExtra("remoteId", remoteJid);
+            chatIntent.putExtra("remoteName", remoteName);
+            chatIntent.putExtra("body", message);
+            chatIntent.putExtra("fbId", fbId);
+            startService(chatIntent);
         } else {
             XmppConnectionService.deliverChatMessage(getApplicationContext(), remoteName, remoteJid, message, fbId);
         }

@@ -57,7 +57,7 @@ public class Custom_CameraActivity extends Activity {
      * A new detector is built for each capture after closing any previous one. A minimum face size
      * of 0.5 skips faces narrower than half the image width.
      */
-    private void detectFace(final Bitmap bitmapImage, final Bitmap orginalsizebitmap) {
+    private void detectFace(final Bitmap bitmapImage, final Bitmap originalSizeBitmap) {
         FaceDetectorOptions options =
 
                 new FaceDetectorOptions.Builder()
@@ -67,7 +67,7 @@ public class Custom_CameraActivity extends Activity {
         if (faceDetector != null) {
             try {
                 faceDetector.close();
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
         }
         faceDetector = FaceDetection.getClient(options);
@@ -112,7 +112,7 @@ public class Custom_CameraActivity extends Activity {
                             if (faces.size() > 0) {
                                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                 // Quality 100 keeps the saved photo at full JPEG quality.
-                                orginalsizebitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+                                originalSizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
                                 byte[] byteArray = bytes.toByteArray();
                                 FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
@@ -295,9 +295,9 @@ public class Custom_CameraActivity extends Activity {
                 Bitmap rotatedBitmap = Bitmap.createBitmap(originalImage, 0, 0, originalImage.getWidth(), originalImage.getHeight(), matrix, false);
                 // The full-size bitmap is kept for saving; only the scaled copy goes to the
                 // detector.
-                Bitmap orginalsizebitmap = rotatedBitmap;
+                Bitmap originalSizeBitmap = rotatedBitmap;
                 rotatedBitmap = scaleBitmap(rotatedBitmap, 512);
-                detectFace(rotatedBitmap, orginalsizebitmap);
+                detectFace(rotatedBitmap, originalSizeBitmap);
             }
         };
         if (getIntent().getStringExtra("uri") != null) {
