@@ -102,7 +102,5 @@ class ChildListener implements com.google.firebase.database.ChildEventListener {
     }
 
     public void onCancelled(DatabaseError databaseError) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("cancelled").append(databaseError.getMessage());
     }
 }

@@ -785,8 +785,6 @@ public class FirebaseGridActivity extends ConversationsBaseActivity {
                     }
 
                     public void onCancelled(DatabaseError databaseError) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("cancelled").append(databaseError.getMessage());
                     }
                 });
 
