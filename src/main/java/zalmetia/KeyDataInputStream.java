@@ -65,13 +65,11 @@ public class KeyDataInputStream extends FilterInputStream {
 	}
 
 	public byte[] readCookie() throws IOException {
-		byte[] buf = readBytes(8);
-		return buf;
+		return readBytes(8);
 	}
 	
 	public byte[] readHash() throws IOException {
-		byte[] buf = readBytes(20);
-		return buf;
+		return readBytes(20);
 	}
 	
 	public byte[] readString() throws IOException {
@@ -101,8 +99,7 @@ public class KeyDataInputStream extends FilterInputStream {
 	
 	public byte[] readShortString() throws IOException{
 		int len = readUnsigned(2);
-		byte[] buf = readBytes(len);
-		return buf;
+		return readBytes(len);
 	}
 	
 	public PublicKey readDSAPublicKey() throws IOException {
@@ -143,8 +140,6 @@ public class KeyDataInputStream extends FilterInputStream {
 		}
 		
 		DSAPublicKey dsaPubKey = (DSAPublicKey) pubKey;
-		byte[] signature = readBytes(dsaPubKey.getParams().getQ().bitLength() / 4);
-		
-		return signature;
+		return readBytes(dsaPubKey.getParams().getQ().bitLength() / 4);
 	}
 }

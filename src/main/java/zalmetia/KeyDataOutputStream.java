@@ -13,7 +13,7 @@ import javax.crypto.interfaces.DHPublicKey;
 import otr.message.KeyBundle;
 import otr.message.RevealSignatureData;
 import otr.message.SignedKeyId;
-import codec.MpintCodec;
+import org.bouncycastle.util.BigIntegers;
 
 public class KeyDataOutputStream extends FilterOutputStream {
 	
@@ -43,7 +43,7 @@ public class KeyDataOutputStream extends FilterOutputStream {
 	}
 	
 	public void writeMpint(BigInteger bigInt) throws IOException {
-		writeString(MpintCodec.encode(bigInt));
+		writeString(BigIntegers.asUnsignedByteArray(bigInt));
 	}
 
 	// Writes at most the first 8 bytes.
@@ -57,7 +57,7 @@ public class KeyDataOutputStream extends FilterOutputStream {
 	}
 	
 	public void writeDHPublicKey(DHPublicKey dhPublicKey) throws IOException {
-		writeString(MpintCodec.encode(dhPublicKey.getY()));
+		writeString(BigIntegers.asUnsignedByteArray(dhPublicKey.getY()));
 	}
 	
 	public void writeHash(byte[] hash) throws IOException {

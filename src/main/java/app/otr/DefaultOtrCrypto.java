@@ -1,16 +1,16 @@
 package app.otr;
 
-import params.DhKeyGenParams;
-import params.DhParams;
-import params.DhPrivateKeyParams;
-import params.DhPublicKeyParams;
-import params.DsaParams;
-import params.DsaPrivateKeyParams;
-import params.DsaPublicKeyParams;
-import generators.DhKeyPairGenerator;
-import crypto.AsymmetricKeyPair;
-import signers.DsaSigner;
-import util.MpintCodec;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.DHKeyPairGenerator;
+import org.bouncycastle.crypto.params.DHKeyGenerationParameters;
+import org.bouncycastle.crypto.params.DHParameters;
+import org.bouncycastle.crypto.params.DHPrivateKeyParameters;
+import org.bouncycastle.crypto.params.DHPublicKeyParameters;
+import org.bouncycastle.crypto.params.DSAParameters;
+import org.bouncycastle.crypto.params.DSAPrivateKeyParameters;
+import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
+import org.bouncycastle.crypto.signers.DSASigner;
+import org.bouncycastle.util.BigIntegers;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -62,27 +62,27 @@ public class DefaultOtrCrypto implements OtrCrypto {
         }
 
         // wrap the DSA key params
-        DsaParams mathParams = new DsaParams(p, q, g);
-        DsaPublicKeyParams mathPublicKey = new DsaPublicKeyParams(y, mathParams);
+        DSAParameters mathParams = new DSAParameters(p, q, g);
+        DSAPublicKeyParameters mathPublicKey = new DSAPublicKeyParameters(y, mathParams);
 
         // verify the signature
-        DsaSigner signer = new DsaSigner();
+        DSASigner signer = new DSASigner();
         signer.init(false, mathPublicKey);
         BigInteger P = new BigInteger(1, m);
-        return signer.verifySignature(MpintCodec.toUnsignedBytes(P.mod(q)), r, s);
+        return signer.verifySignature(BigIntegers.asUnsignedByteArray(P.mod(q)), r, s);
     }
 
     public KeyPair generateDhKeyPair() throws OtrCryptoException {
         // parameter generation (in the abstract sense)
-        DhParams dhParams = new DhParams(DH_PRIME, DH_GENERATOR, null, 320);
-        DhKeyGenParams dhGenParams = new DhKeyGenParams(new SecureRandom(), dhParams);
-        DhKeyPairGenerator dhKeyPairGen = new DhKeyPairGenerator();
+        DHParameters dhParams = new DHParameters(DH_PRIME, DH_GENERATOR, null, 320);
+        DHKeyGenerationParameters dhGenParams = new DHKeyGenerationParameters(new SecureRandom(), dhParams);
+        DHKeyPairGenerator dhKeyPairGen = new DHKeyPairGenerator();
         dhKeyPairGen.init(dhGenParams);
 
         // generate keys
-        AsymmetricKeyPair keyPair = dhKeyPairGen.generateKeyPair();
-        DhPublicKeyParams pubKey = (DhPublicKeyParams) keyPair.getPublic();
-        DhPrivateKeyParams privKey = (DhPrivateKeyParams) keyPair.getPrivate();
+        AsymmetricCipherKeyPair keyPair = dhKeyPairGen.generateKeyPair();
+        DHPublicKeyParameters pubKey = (DHPublicKeyParameters) keyPair.getPublic();
+        DHPrivateKeyParameters privKey = (DHPrivateKeyParameters) keyPair.getPrivate();
 
         // transform the key parameters into Java objects
         try {
@@ -91,7 +91,7 @@ public class DefaultOtrCrypto implements OtrCrypto {
             DHPublicKey jcaDhPubKey = (DHPublicKey) dhKeyFactory
                     .generatePublic(new DHPublicKeySpec(pubKey.getY(), DH_PRIME, DH_GENERATOR));
 
-            DhParams params = privKey.getParameters();
+            DHParameters params = privKey.getParameters();
             DHPrivateKeySpec spec = new DHPrivateKeySpec(privKey.getX(), params.getP(), params.getG());
             DHPrivateKey jcaDhPrivKey = (DHPrivateKey) dhKeyFactory.generatePrivate(spec);
 
@@ -217,21 +217,21 @@ public class DefaultOtrCrypto implements OtrCrypto {
         }
 
         // wrap the DSA key params
-        DsaParams mathParams = new DsaParams(p, q, g);
-        DsaPrivateKeyParams mathPrivateKey = new DsaPrivateKeyParams(x, mathParams);
+        DSAParameters mathParams = new DSAParameters(p, q, g);
+        DSAPrivateKeyParameters mathPrivateKey = new DSAPrivateKeyParameters(x, mathParams);
 
         // create signature
-        DsaSigner signer = new DsaSigner();
+        DSASigner signer = new DSASigner();
         signer.init(true, mathPrivateKey);
         BigInteger digestInt = new BigInteger(1, data);
-        BigInteger[] rs = signer.generateSignature(MpintCodec.toUnsignedBytes(digestInt.mod(q)));
+        BigInteger[] rs = signer.generateSignature(BigIntegers.asUnsignedByteArray(digestInt.mod(q)));
 
         int valueN = q.bitLength() / 4;
         int numSize = valueN / 2;
 
         // Convert (r,s) values to byte array
-        byte[] rBytes = MpintCodec.toUnsignedBytes(rs[0]);
-        byte[] sBytes = MpintCodec.toUnsignedBytes(rs[1]);
+        byte[] rBytes = BigIntegers.asUnsignedByteArray(rs[0]);
+        byte[] sBytes = BigIntegers.asUnsignedByteArray(rs[1]);
         byte[] signature = new byte[valueN];
         System.arraycopy(rBytes, 0, signature, numSize - rBytes.length,
                 rBytes.length);
