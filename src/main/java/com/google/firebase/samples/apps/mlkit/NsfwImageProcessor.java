@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import delegates.AccelerationDelegateFactory;
-
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -15,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bradarex.apprtc.NsfwFileUploadHelper;
 import org.tensorflow.lite.InterpreterApi;
-import org.tensorflow.lite.d_2;
+import org.tensorflow.lite.gpu.GpuDelegateFactory;
 import org.webrtc.JniCommon;
 import org.webrtc.VideoFrame;
 import org.webrtc.YuvHelper;
@@ -68,13 +66,13 @@ public class NsfwImageProcessor  {
     private void createInterpreter(boolean useGpuDelegate) {
         try {
             if (!useGpuDelegate)
-                interpreter = d_2.a(new File(modelFile), new InterpreterApi.Options()
+                interpreter = InterpreterApi.create(new File(modelFile), new InterpreterApi.Options()
                         .setRuntime(InterpreterApi.Options.TfLiteRuntime.FROM_SYSTEM_ONLY));
             else {
 
-                interpreter = d_2.a(new File(modelFile), new InterpreterApi.Options()
+                interpreter = InterpreterApi.create(new File(modelFile), new InterpreterApi.Options()
                         .setRuntime(InterpreterApi.Options.TfLiteRuntime.FROM_SYSTEM_ONLY)
-                        .addDelegateFactory(new AccelerationDelegateFactory()));
+                        .addDelegateFactory(new GpuDelegateFactory()));
             }
         }
         catch (Exception ex) {
