@@ -70,12 +70,12 @@ public class AdmobAdapterCustom extends Adapter {
                                    final MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback> callback) {
         // This is the "ad_unit_id" server parameter. If the key is absent, null is passed to the
         // load.
-        final String ad_unit_id = mediationInterstitialAdConfiguration.getServerParameters().getString("ad_unit_id");
+        final String adUnitId = mediationInterstitialAdConfiguration.getServerParameters().getString("ad_unit_id");
         // A fresh request with no extras or targeting is used. The load callback reports exactly
         // one of success or failure back to mediation.
         InterstitialAd.load(
                 mediationInterstitialAdConfiguration.getContext(),
-                ad_unit_id,
+                adUnitId,
                 new AdRequest.Builder().build(),
                 new InterstitialAdLoadCallback() {
                     @Override

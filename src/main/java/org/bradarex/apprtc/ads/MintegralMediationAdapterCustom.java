@@ -47,16 +47,16 @@ public class MintegralMediationAdapterCustom extends MintegralMediationAdapter {
                 if (paramGroupAdmob == null || paramGroupAdmob.length == 0)
                     return null;
 
-                Bundle bundle1 = new Bundle();
+                Bundle parameters = new Bundle();
                 // Each entry writes the same four keys. With several entries, the values of the
                 // last one remain.
                 for (MIntParamConfigAdmob mIntParamConfigAdmob : paramGroupAdmob) {
-                    bundle1.putString("app_id", mIntParamConfigAdmob.appId);
-                    bundle1.putString("app_key", mIntParamConfigAdmob.appKey);
-                    bundle1.putString("placement_id", mIntParamConfigAdmob.placementId);
-                    bundle1.putString("ad_unit_id", mIntParamConfigAdmob.adUnitId);
+                    parameters.putString("app_id", mIntParamConfigAdmob.appId);
+                    parameters.putString("app_key", mIntParamConfigAdmob.appKey);
+                    parameters.putString("placement_id", mIntParamConfigAdmob.placementId);
+                    parameters.putString("ad_unit_id", mIntParamConfigAdmob.adUnitId);
                 }
-                return bundle1;
+                return parameters;
             } else return null;
         } catch (JsonSyntaxException e) {
             return null;

@@ -332,8 +332,8 @@ public class TbInterstitialAd extends InterstitialAd  {
             if (loadFailed) return;
             loadFailed = true;
             // An int-only failure is wrapped with a fixed message and domain.
-            AdError error1 = new AdError(error, "failed to load interstitial ad", "com.applovin.sdk");
-            networkValues.lastError = new LoadAdError(error, error1.getMessage(), error1.getDomain(), error1, null);
+            AdError adError = new AdError(error, "failed to load interstitial ad", "com.applovin.sdk");
+            networkValues.lastError = new LoadAdError(error, adError.getMessage(), adError.getDomain(), adError, null);
             loadFromNetwork(context, loadCallback, adUnitId, networkIndex + 1, networkValues);
         }
         public void onAdLoaded (MediationInterstitialAdapter ad){
