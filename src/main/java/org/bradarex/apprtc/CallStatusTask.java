@@ -51,13 +51,13 @@ class CallStatusTask extends AsyncTask<Void, Void, Exception> {
 			return new Exception("remoteUserId cannot be null or empty");
 		}
 		// A null URL means the prefix details are not loaded yet, and nothing is sent.
-		String url1 = callService.getServerUrl(prefixCode, context);
-		if (null == url1) {
+		String serverUrl = callService.getServerUrl(prefixCode, context);
+		if (null == serverUrl) {
 			return new Exception("prefix details are not loaded");
 		}
 		CallStatusClient.CallStatusClientBuilder clientBuilder = new CallStatusClient.CallStatusClientBuilder(
 				AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null)
-				.setRootUrl(url1)
+				.setRootUrl(serverUrl)
 				.setGoogleClientRequestInitializer(new CallStatusInitializer(this));
 		clientBuilder.setApplicationName(callService.getAppPrefix(context) + "/" + callService.getVersionCode(context));
 

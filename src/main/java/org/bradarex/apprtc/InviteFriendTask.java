@@ -58,13 +58,13 @@ class InviteFriendTask extends AsyncTask<Void, Void, Exception> {
 
 		// regionCode must be non-null and at least two characters long, and it is only used after
 		// the id checks. Only the first two characters pick the server, e.g. "ab12" looks up "ab".
-		String url1 = callService.getServerUrl(regionCode.substring(0, 2), context);
-		if(null==url1){
+		String serverUrl = callService.getServerUrl(regionCode.substring(0, 2), context);
+		if(null==serverUrl){
 			return new Exception("prefix details are not loaded");
 		}
 		SendMessageClient.SendMessageClientBuilder clientBuilder = new SendMessageClient.SendMessageClientBuilder(
 				AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null)
-				.setRootUrl(url1)
+				.setRootUrl(serverUrl)
 				.setGoogleClientRequestInitializer(new SendMessageInitializer(this));
         clientBuilder.setApplicationName(callService.getAppPrefix(context)+"/"+callService.getVersionCode(context));
 

@@ -55,13 +55,13 @@ class SendSignalTask extends AsyncTask<Void, Void, Exception> {
 
 		// remoteJid must be non-null and at least two characters long. Its first two characters
 		// pick the server, e.g. "xy@host" looks up "xy".
-		String url1 = callService.getServerUrl(remoteJid.substring(0, 2), context);
-		if(null==url1){
+		String serverUrl = callService.getServerUrl(remoteJid.substring(0, 2), context);
+		if(null==serverUrl){
 			return new Exception("prefix details are not loaded");
 		}
 		ChatMessageClient.Builder clientBuilder = new ChatMessageClient.Builder(
 				AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null)
-				.setRootUrl(url1)
+				.setRootUrl(serverUrl)
 				.setGoogleClientRequestInitializer(new SendSignalInitializer(this));
         clientBuilder.setApplicationName(callService.getAppPrefix(context)+"/"+callService.getVersionCode(context));
 
